@@ -1,0 +1,36 @@
+package com.li.fayrouze;
+
+import android.view.View;
+
+final class AltBlinkRunnable implements Runnable {
+
+    final Audio72654 activity;
+
+    AltBlinkRunnable(Audio72654 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Each run applies loadingTrack and then flips it, so repeated runs alternate the time label
+     * between shown and hidden.
+     */
+    public void run() {
+
+        final View v = this.activity.timeCurrentView;
+
+        if (v != null) {
+
+            if (this.activity.loadingTrack) {
+                v.setVisibility(View.VISIBLE);
+            } else {
+                v.setVisibility(View.INVISIBLE);
+            }
+
+            Audio72654 audio72654 = this.activity;
+            audio72654.loadingTrack = !audio72654.loadingTrack;
+
+        }
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.li.fayrouze;
+
+import android.widget.SeekBar;
+
+final class AltSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+   final Audio72654 activity;
+	
+   AltSeekListener(Audio72654 activity) {
+	   this.activity = activity;
+   }
+
+   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		
+      // Programmatic progress updates, such as the periodic refresh, are ignored so they never
+      // seek the track.
+      if (fromUser && this.activity.audioService != null) {
+
+         // Seeks only when this screen's playlist is the one playing, but the time label follows
+         // the drag either way.
+         if (this.activity.isPlayingPlaylist()) {
+            this.activity.audioService.seekTo(progress);
+         }
+			
+         this.activity.setTimeCurrent(Audio72654.formatTime(progress));
+
+      }
+
+   }
+	
+   public void onStartTrackingTouch(SeekBar seekBar) {
+	   // no-op
+   }
+	
+   public void onStopTrackingTouch(SeekBar seekBar) {
+	   // no-op
+   }
+	
+}

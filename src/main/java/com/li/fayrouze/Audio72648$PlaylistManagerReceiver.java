@@ -1,0 +1,154 @@
+package com.li.fayrouze;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Applies playlists produced by the manager service. The playlist arrives through the static
+ * getCurrentPlaylist, not in the intent.
+ */
+public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver 
+{
+  final Audio72648 activity;
+	// Konstruktor
+  public Audio72648$PlaylistManagerReceiver(Audio72648 activity) 
+  {
+		this.activity = activity;
+	}
+	
+  @Override
+  public void onReceive(Context context, Intent intent) 
+  {
+  	String intentAction = intent.getAction();
+  	if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) 
+  	{
+  		// Spelar servicen upp vår spellista (eller ingen alls)?
+  		boolean isPlayingPlaylist = true;
+  		// Computed before activity.playlist is replaced, so it compares against the old list. It
+  		// is true when the service has no playlist and false when no service is bound.
+  		if ((activity.audioService != null) && 
+  				((activity.audioService.getPlaylist() == null) || 
+  						activity.audioService.getPlaylist().isSameSource(activity.playlist))) 
+  		{
+  			isPlayingPlaylist = true;
+  		} 
+  		else 
+  		{
+  			isPlayingPlaylist = false;
+  		}
+  		RepeatMode repeatMode = activity.getRepeatMode();
+  		PlayOrder playlistMode = activity.getPlaylistMode();
+  		Playlist servicePlaylist;
+  		servicePlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
+  		if (servicePlaylist != null) 
+  		{
+  			activity.playlist = servicePlaylist;
+  			// Ställ in upprepningsläget
+  			activity.playlist.setRepeatMode(repeatMode);
+  			// Tillämpa spelordningen
+  			activity.playlist.setPlayOrder(playlistMode);
+  			// Synka servicens spellista
+  			activity.syncServicePlaylist(activity.playlist);
+  			// Uppdatera listan
+  			activity.updatePlaylistView(activity.getListView());
+  			// Uppdatera indikatorerna
+  			activity.updateShuffleIndicator(activity.getPlaylistMode());
+  			activity.updateRepeatIndicator(activity.getRepeatMode());
+  			// Spara spellistan
+  		  activity.savePlaylist();
+  			// Reached only with a bound service, since isPlayingPlaylist is false without one.
+  			if (isPlayingPlaylist) 
+  			{
+  				// Ge servicen den nya spellistan
+  				activity.audioService.setPlaylist(activity.playlist);
+  				// Tillämpa ändringarna i servicen
+  				activity.audioService.applyChanges();
+  			}
+  			// Uppdatera kontrollerna
+  			activity.updateSeekBar();
+  			// A paused service shouldn't show advancing time, so the indicator is stopped.
+  			if ((activity.audioService != null) && 
+  					activity.isPlayingPlaylist() &&
+  					(activity.audioService.getState() == PlaybackState.Paused))  
+  			{
+  				if (activity.progressIndicator != null) 
+  				{
+  					activity.progressIndicator.stop();
+  				}
+  			}
+  		}
+  	} 
+  	else if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) 
+  	{
+  		// Spellistan kunde inte läsas in
+  		activity.expandPlaylist();
+  	} 
+  	else if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) 
+  	{
+  		// Spellistan har expanderats
+  		boolean isPlayingPlaylist = true;
+  		if ((activity.audioService != null) && 
+  				((activity.audioService.getPlaylist() == null) || 
+  						activity.audioService.getPlaylist().isSameSource(activity.playlist))) 
+  		{
+  			isPlayingPlaylist = true;
+  		} 
+  		else 
+  		{
+  			isPlayingPlaylist = false;
+  		}
+  		RepeatMode repeatMode = activity.getRepeatMode();
+  		PlayOrder playlistMode = activity.getPlaylistMode();
+  		Playlist servicePlaylist;
+  		servicePlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
+  		if (servicePlaylist != null) 
+  		{
+  			activity.playlist = servicePlaylist;
+  			// Ställ in upprepningsläget
+  			activity.playlist.setRepeatMode(repeatMode);
+  			// Tillämpa spelordningen
+  			activity.playlist.setPlayOrder(playlistMode);
+  			// Synka servicens spellista
+  			activity.syncServicePlaylist(activity.playlist);
+  			// Uppdatera listan
+  			activity.updatePlaylistView(activity.getListView());
+  			// Uppdatera indikatorerna
+  			activity.updateShuffleIndicator(activity.getPlaylistMode());
+  			activity.updateRepeatIndicator(activity.getRepeatMode());
+  			if (isPlayingPlaylist) 
+  			{
+  				// Ge servicen den nya spellistan
+  				activity.audioService.setPlaylist(activity.playlist);
+  				// Tillämpa ändringarna i servicen
+  				activity.audioService.applyChanges();
+  			}
+  		}
+  		// Dölj indikatorn
+  		activity.hideProgressIndicator();
+  	}
+  	else if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) 
+  	{
+  		// Ingen åtgärd
+  	} 
+  	else if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.ERROR".equals(intentAction)) 
+  	{
+  		String status = intent.getStringExtra("com.li.fayrouze.PlaylistManager.extra.STATUS");
+  		if (status != null) 
+  		{
+  			// An unknown status name makes valueOf throw IllegalArgumentException. Only
+  			// ERROR_EXPANDING changes the display.
+  			PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+  			switch (playlistStatus) 
+  			{
+  				case ERROR_EXPANDING: 
+  					// Dölj indikatorn
+  					activity.hideProgressIndicator();
+  					break;
+  				default: 
+  					break;
+  			}
+  		}
+  	} 
+  }
+}

@@ -1,0 +1,382 @@
+package com.li.fayrouze;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND, SAVE and CANCEL actions one at a time on a worker
+ * thread. Each step is stored as a status in shared preferences and announced by broadcast. Action
+ * names use this class's prefix; extras use the shared PlaylistManager prefix.
+ */
+public class Audio72654_PlaylistManager extends IntentService {
+	
+	// Current Playlist
+	private static Playlist currentPlaylist;
+	
+	// "Service" for load/save playlist
+	private volatile PlaylistFileStore fileStore;
+	// "Service" for playlist expansion/reduction
+	private volatile PlaylistExpander expander;
+	
+	/**
+	 * Set on the main thread by onStartCommand while onHandleIntent may be running, hence
+	 * volatile. Nothing clears it, so every later intent handled by this instance takes the
+	 * cancelled path.
+	 */
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	
+	static Playlist getCurrentPlaylist( ) { return currentPlaylist; }
+	
+	
+	public Audio72654_PlaylistManager( ) {
+	    super("Audio72654_PlaylistManager");
+	}
+	
+
+	
+	/**
+	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
+	 * cancel or failure no status is set, so the stored status stays LOADING.
+	 */
+	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
+		Playlist playlist = null;
+
+		// Instantiate file store
+		fileStore = new PlaylistFileStore( );
+		if ( fileStore != null ) {
+			try {
+				// Taken before reading, so the age is measured from the start of the read.
+				final long time = System.currentTimeMillis( );
+				// Load playlist files on device
+				fileStore.readFiles(this, filename);
+				// Check whether cancelled or failed?
+				if ( fileStore.isCancelled( ) || fileStore.isFailed( ) ) {
+					return playlist;
+				}
+				// Check whether requested playlist is too old?
+				final long age = time - fileStore.timestamp;
+				// A max age of zero or less turns the check off. A timestamp in the future gives a
+				// negative age and counts as stale. With the default of 86400000 ms, files written
+				// 25 hours earlier give an age of 90000000 ms and are stale.
+				if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
+					setStatus( PlaylistStatus.STALE );
+					return playlist;
+				}
+				// Load playlist into memory from files on device
+				playlist = fileStore.readPlaylist(this);
+				setStatus( PlaylistStatus.FRESH );
+			} catch ( FileNotFoundException e ) {
+				// Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
+				// rather than ERROR_LOADING.
+				setStatus( PlaylistStatus.NOT_FOUND );
+			} catch ( IOException e ) {
+				e.printStackTrace( );
+				setStatus( PlaylistStatus.ERROR_LOADING );
+			}
+		}
+		
+		return playlist;
+	}
+	
+	
+	/**
+	 * Static so other components can query the status committed by setStatus. Returns UNKNOWN when
+	 * nothing has been stored yet.
+	 */
+	static PlaylistStatus readStatus( ContextWrapper context ) {
+		SharedPreferences prefs = null;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		prefs = context.getSharedPreferences( "com.li.fayrouze.Audio72654.PlaylistManager", MODE_PRIVATE );
+		if ( prefs != null && prefs.contains("STATUS") ) {
+			String tmpStatus = prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name( ) );
+			// The stored string must name a PlaylistStatus constant; valueOf throws
+			// IllegalArgumentException otherwise.
+			playlistStatus = PlaylistStatus.valueOf( tmpStatus );
+		}
+		return playlistStatus;
+	}
+	
+	
+	static void setCurrentPlaylist( Playlist playlist ) { currentPlaylist = playlist; }
+	
+	
+	/**
+	 * A null playlist, a null filename or an empty filename skips writing and ends in ERROR_SAVING
+	 * with an error broadcast. An IOException from writeFiles ends the same way.
+	 */
+	private void savePlaylist( Playlist playlist, String filename ) {
+		if ( playlist != null && filename != null && !"".equals(filename) ) {
+			setStatus( PlaylistStatus.SAVING );
+			fileStore = new PlaylistFileStore(playlist);
+			if ( fileStore == null ) {
+				return;
+			}
+			try {
+				fileStore.writeFiles( this, filename );
+				setStatus( PlaylistStatus.SAVED );
+				
+				// Broadcast playlist saved
+				Intent intent = new Intent( );
+				intent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				intent.addCategory( Intent.CATEGORY_DEFAULT );
+			    intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
+				sendBroadcast( intent );
+				
+				return; // Successfully saved!
+			} catch ( IOException e ) {
+				e.printStackTrace( );
+			}
+		}
+		
+		setStatus( PlaylistStatus.ERROR_SAVING );
+		broadcastError( filename, null );
+	}
+	
+	
+	/**
+	 * The field is updated first because broadcastError reads it. commit() writes synchronously,
+	 * so readStatus sees the new value once this returns.
+	 */
+	private void setStatus( PlaylistStatus newStatus ) {
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences( "com.li.fayrouze.Audio72654.PlaylistManager", MODE_PRIVATE );
+		if ( prefs != null ) {
+			SharedPreferences.Editor editor = prefs.edit( );
+			if ( editor != null ) {
+				editor.putString( "STATUS", status.name( ) );
+				editor.commit( );
+			}
+		}
+	}
+	
+	
+	/**
+	 * Sends the current status, so callers set the status first. A null filename or playlist id is
+	 * left out of the extras.
+	 */
+	private void broadcastError( String filename, String playlistId ) {
+		Intent intent = new Intent( );
+		intent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.ERROR" );
+		intent.addCategory( Intent.CATEGORY_DEFAULT );
+		intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.STATUS", status.name( ) );
+		if ( filename != null ) intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
+		if ( playlistId != null ) intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+		sendBroadcast( intent );
+	}
+	
+	
+	static boolean isExpanding( ContextWrapper context ) {
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * EXPANDING also counts as loading here, and as saving in isSaving.
+	 */
+	static boolean isLoading( ContextWrapper context ) {
+		PlaylistStatus status = readStatus( context );
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSaving( ContextWrapper context ) {
+		PlaylistStatus status = readStatus( context );
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	
+	
+	@Override
+	public void onCreate( ) {
+		super.onCreate( );
+	}
+	
+	/**
+	 * While saving, the file store is left running so a write in progress is not cut off. Loads
+	 * and expansions still in progress are cancelled.
+	 */
+	@Override
+	public void onDestroy( ) {
+		// If possible and not saving, cancel loading playlist files
+		if ( status != PlaylistStatus.SAVING && fileStore != null && ( fileStore.isPending( ) || fileStore.isRunning( ) ) ) {
+			fileStore.state = TaskState.CANCELLED;
+		}
+		// If possible, cancel (expanding|shrinking) playlist
+		if ( expander != null && ( expander.isPending( ) || expander.isRunning( ) ) ) {
+			expander.cancel( );
+		}
+		super.onDestroy( );
+	}
+    
+    /**
+     * Runs on the worker thread, handling one intent at a time in arrival order.
+     */
+    @Override
+    protected void onHandleIntent( Intent intent ) {
+    	if ( intent != null ) {
+    		final String action = intent.getAction( );
+    		
+    		// Action: load playlist
+    		if ( "com.li.fayrouze.Audio72654.PlaylistManager.action.LOAD".equals(action) ) {
+    			
+    			// Set status and get data from intent extras
+    			setStatus( PlaylistStatus.LOADING );
+    			final String filename = intent.getStringExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME" );
+    			final long maxAgeMillisecs = intent.getLongExtra( "com.li.fayrouze.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000 ); // 24x60x60x1000 millisecs -- ie 24 hours
+    			
+    			// No filename provided in intent?
+    			if ( filename == null || "".equals(filename) ) {
+    				setStatus( PlaylistStatus.ERROR_LOADING );
+    				broadcastError( filename, null );
+    			// Call "private Playlist loadPlaylist(filename, maxAgeMillisecs)" to attempt
+    			// loading the playlist
+    			} else {
+    				// The test below checks the service flag and both task states, because a
+    				// CANCEL can arrive during either task.
+    				final Playlist playlist = loadPlaylist( filename, maxAgeMillisecs );
+    				
+    				// If playlist was not cancelled, broadcast success/failure accordingly
+    				if ( !cancelled && (fileStore == null || !fileStore.isCancelled( )) && (expander == null || !expander.isCancelled( )) ) {
+	    				// Playlist loaded?
+	    				if ( playlist != null ) {
+		    				// Broadcast playlist loaded
+	    					if ( playlist != null ) {
+	    						Intent localIntent = new Intent( );
+								localIntent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+								localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+								// The shared playlist is replaced only on a successful,
+								// uncancelled load.
+								currentPlaylist = playlist;
+		    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
+	    						sendBroadcast( localIntent );
+	    					}
+	    				// Failed to load playlist?
+	    				} else {
+	    					// Broadcast playlist not loaded
+	    					Intent localIntent = new Intent( );
+	    					localIntent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+	    					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+	    					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
+	    					// ERROR_LOADING, or LOADING after a cancelled or failed read.
+	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.STATUS", status.name( ) );
+	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
+	    					sendBroadcast( localIntent );
+	    				}
+    				// Cancelled loading playlist?
+    				} else {
+    					setStatus( PlaylistStatus.CANCELLED_LOADING );
+    					broadcastError( filename, null );
+    				}
+    			}
+    		// Action: (expand|shrink) playlist
+    		} else if ( "com.li.fayrouze.Audio72654.PlaylistManager.action.EXPAND".equals(action) ) {
+    			setStatus( PlaylistStatus.EXPANDING );
+    			// A snapshot of the static playlist, so the expansion works on one instance even
+    			// if it is replaced meanwhile.
+    			final Playlist sourcePlaylist = currentPlaylist;
+    			
+    			// If playlist is not available to expand, abort this thread
+    			if ( sourcePlaylist != null ) {
+	    			// Setup local variables from intent extras
+	    			final String playlistId = sourcePlaylist.getId( );
+	    			// Each resource id must be supplied. 0 is not a valid resource id, and
+	    			// getStringArray throws Resources.NotFoundException for it.
+	    			final int filesResId = intent.getIntExtra( "com.li.fayrouze.PlaylistManager.extra.FILES_RES_ID", 0 );
+	    			final int titlesResId = intent.getIntExtra( "com.li.fayrouze.PlaylistManager.extra.TITLES_RES_ID", 0 );
+	    			final int descriptionsResId = intent.getIntExtra( "com.li.fayrouze.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+	    			final int trackTypesResId = intent.getIntExtra( "com.li.fayrouze.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+	    			final String playlistFilename = intent.getStringExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME" );
+	    			// A missing filename still passes this test; savePlaylist then ends in
+	    			// ERROR_SAVING.
+	    			final boolean savePlaylistAfter = !("").equals(playlistFilename) && intent.getBooleanExtra( "com.li.fayrouze.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+	    			
+	    			// Attempt to expand/shrink playlist
+	    			Playlist localPlaylist = null; // temp copy
+	    			if ( cancelled ) {
+	    				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
+	    				broadcastError( null, sourcePlaylist.getId( ) );
+	    			} else if ( sourcePlaylist != null ) {
+	    				Resources resources = null;
+	    				String [] files, titles, descriptions, trackTypes;
+   						// Stored in the field so onStartCommand and onDestroy can cancel the
+   						// running expansion.
+   						if ( (resources=getResources()) != null && (expander=new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle())) != null ) {
+	   						files = resources.getStringArray( filesResId );
+	   						titles = resources.getStringArray( titlesResId );
+	   						descriptions = resources.getStringArray( descriptionsResId );
+	   						trackTypes = resources.getStringArray( trackTypesResId );
+	    					localPlaylist = expander.withTracks( sourcePlaylist.getTracks( ) ).withFilter( sourcePlaylist.getFilter( ) ).withOrder( sourcePlaylist.getOrder( ) ).withMode( sourcePlaylist.getMode( ) ).expand( files, titles, descriptions, trackTypes ).build( );
+	    				}
+	    			}
+	    		
+	    			// If playlist expansion/reduction was not cancelled, broadcast success/failure accordingly
+					if ( expander == null || !expander.isCancelled( ) ) {
+	    				// Successfully expanded/shrank playlist?
+	    				if ( localPlaylist != null ) {
+	    					setStatus( PlaylistStatus.EXPANDED );
+	    					
+	    					// Broadcast playlist expansion successful
+	    					if ( localPlaylist != null ) {
+	    						Intent localIntent = new Intent( );
+								localIntent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+								localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+								// Replaced only after a successful, uncancelled expansion. The
+								// copy saved below is this same instance.
+								currentPlaylist = localPlaylist;
+		    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.getId( ) );
+		    					sendBroadcast( localIntent );
+	    					}
+	    					
+	    					// Save expanded playlist?
+	    					if ( savePlaylistAfter ) savePlaylist( localPlaylist, playlistFilename );
+	    				} else {
+	    					setStatus( PlaylistStatus.ERROR_EXPANDING );
+	    					broadcastError( null, playlistId );
+	    				}
+		    		} else {
+		    			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
+						broadcastError( null, playlistId );
+		    		}
+    			} else {
+    				setStatus( PlaylistStatus.ERROR_EXPANDING );
+					broadcastError( null, null );
+				}
+    		// Action: save playlist
+    		} else if ( "com.li.fayrouze.Audio72654.PlaylistManager.action.SAVE".equals( action) ) {
+    			// savePlaylist sets SAVING again itself. A null current playlist ends in
+    			// ERROR_SAVING.
+    			setStatus( PlaylistStatus.SAVING );
+    			savePlaylist( currentPlaylist, intent.getStringExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME") );
+    		// Action: cancel
+    		} else if ( "com.li.fayrouze.Audio72654.PlaylistManager.action.CANCEL".equals(action) ) {
+    			// Cancellation is handled in onStartCommand
+    		}
+    	}
+	}
+	
+	/**
+	 * Runs on the main thread before the intent is queued, so a CANCEL takes effect while
+	 * onHandleIntent is still busy with an earlier intent.
+	 */
+	@Override
+	public int onStartCommand( Intent intent, int flags, int startId ) {
+		if ( intent != null && "com.li.fayrouze.Audio72654.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
+			cancelled = true;
+			// If possible, cancel loading/expanding playlist
+			if ( fileStore != null ) fileStore.state = TaskState.CANCELLED; // playlist files
+			if ( expander != null ) expander.cancel( );
+			// Stop this service
+			this.stopSelf( ); 
+		}
+		// The CANCEL intent is still queued and reaches onHandleIntent, where its branch does
+		// nothing.
+		return super.onStartCommand( intent, flags, startId );
+	}
+
+}

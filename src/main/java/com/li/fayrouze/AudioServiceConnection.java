@@ -1,0 +1,71 @@
+package com.li.fayrouze;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+
+    final Audio72647 owner;
+
+    AudioServiceConnection(final Audio72647 c) {
+        owner = c;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName className, 
+    		final IBinder service) {
+        final Audio72647 self = owner;
+        // The binder must be this app's ServiceBinder; any other binder type throws
+        // ClassCastException here.
+        self.audioService = (AudioService) ((ServiceBinder) service).getService();
+        // Indicate that we are now connected to the service
+        self.serviceBound = true;
+
+        self.refreshSeekBar();
+        Audio72647.access$4000();
+
+        // A paused service state is applied before the playlist is synced.
+        if (self.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio72647.access$6800(self);
+        }
+        if (self.playlist != null
+                && self.audioService != null) {
+            final Playlist headlessList = self.audioService.getPlaylist();
+            // The service's list wins when it is non-empty and differs from ours. An empty or
+            // missing list is replaced with ours.
+            if (headlessList != null && headlessList.size() != 0) {
+                if (self.playlist.differsFrom(headlessList)) {
+                    self.playlist = headlessList;
+                    self.audioService.preparePlaylist();
+                    self.audioService.selectPlaylist(Audio72647.access$4800());
+                    Audio72647.access$4800();
+                    PlaylistAdapter adapter = ((PlaylistAdapter) self.getListAdapter());
+                    if(adapter != null) {
+                        adapter.setPlaylist(headlessList);
+                    }
+                }
+            } else {
+                self.audioService.setPlaylist(self.playlist);
+                self.audioService.preparePlaylist();
+                self.audioService.selectPlaylist(Audio72647.access$4800());
+            }
+            Audio72647.access$4800();
+
+            // This extra setup runs only on the first load.
+            if (self.firstLoad) {
+                Audio72647.access$7600(self);
+                Audio72647.access$7700(self);
+            }
+        }
+
+        // Runs on every connection, whether or not a playlist exists.
+        Audio72647.access$7100(self);
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName className) {
+        // Indicate that we are disconnected from the service
+        owner.serviceBound = false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.li.fayrouze;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+final class AudioSwitchMaps {}

@@ -1,0 +1,36 @@
+package com.li.fayrouze;
+
+import android.view.View;
+
+final class BlinkRunnable implements Runnable {
+
+    final Audio72649 activity;
+
+    BlinkRunnable(Audio72649 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Each run applies the current flag and then flips it, so repeated runs alternate the time
+     * label between shown and hidden.
+     */
+    public void run() {
+
+        final View v = this.activity.currentTimeView;
+
+        if (v != null) {
+
+            if (this.activity.blinkVisible) {
+                v.setVisibility(View.VISIBLE);
+            } else {
+                v.setVisibility(View.INVISIBLE);
+            }
+
+            Audio72649 audio72649 = this.activity;
+            audio72649.blinkVisible = !audio72649.blinkVisible;
+
+        }
+
+    }
+
+}

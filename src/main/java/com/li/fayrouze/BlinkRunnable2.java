@@ -1,0 +1,30 @@
+package com.li.fayrouze;
+
+final class BlinkRunnable2
+    implements Runnable
+{
+	final Audio72665 player;
+
+	BlinkRunnable2( Audio72665 audio72665 )
+    {
+		player = audio72665;
+    }
+
+    @Override
+    public final void run()
+    {
+        if ( player.timeCurrent != null )
+        {
+            // Each run flips the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+            // layout space, so nothing shifts.
+            if ( player.blinkVisible )
+            {
+            	player.timeCurrent.setVisibility( 0 );
+            } else
+            {
+            	player.timeCurrent.setVisibility( 4 );
+            }
+            player.blinkVisible = !player.blinkVisible;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.li.fayrouze;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3
+    implements ServiceConnection
+{
+	final Audio72665 player;
+
+	CacheServiceConnection3( Audio72665 audio72665 )
+    {
+		player = audio72665;
+    }
+
+    @Override
+    public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
+    {
+        player.cacheService = ( AudioCacheService ) ( ( ServiceBinder ) ibinder ).getService();
+        player.cacheBound = true;
+        // The cache state is loaded from a file name specific to this screen, separate from
+        // Audio72666's file.
+        player.cacheService.requestLoad( "Audio72665_cache.dat" );
+        Audio72665.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected( ComponentName componentname )
+    {
+        // Only cacheBound is cleared. The cacheService reference itself stays set.
+        player.cacheBound = false;
+        Audio72665.access$7800( player );
+        Audio72665.access$4800();
+    }
+}

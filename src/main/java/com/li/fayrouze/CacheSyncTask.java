@@ -1,0 +1,177 @@
+package com.li.fayrouze;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings each playlist entry's cache record into line with the network state
+ * and the audio service. player must be assigned before execute().
+ */
+final class CacheSyncTask extends AsyncTask {
+
+   Audio72648 player;
+
+   protected void onCancelled() {
+   }
+   
+   protected Object doInBackground(Object[] arg0) {
+
+      // Set whenever a cache record is written, so the list refreshes only when something may have
+      // changed.
+      boolean changed = false;
+
+      // Without a playlist or a cache service there is nothing to reconcile, and the task reports
+      // no change.
+      if (this.player.playlist == null || this.player.cacheService == null) {
+         return new Boolean(changed);
+      }
+      
+      boolean connected = io.isConnected();
+      boolean mobile = io.isMobileConnection();
+
+      if (this.player.audioService != null) {
+
+         // The service may be playing another playlist. In that case no entry here is acted on as
+         // the current track.
+         boolean isPlaylistPlaying = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
+   
+         AudioItem currentTrack = isPlaylistPlaying
+               ? this.player.audioService.getCurrentItem()
+               : AudioItem.empty();
+   
+         final int count = this.player.playlist.size();
+   
+         for (int i = 0; i < count; i++) {
+   
+            if (isCancelled()) {
+               break;
+            }
+            
+            final AudioItem track = this.player.playlist.getItem(i);
+            
+            if (track != null) {
+
+               final String key = track.getKey();
+               boolean currentlyPlaying = track.isSameAs(currentTrack);
+               
+               if (this.player.cacheService.contains(key)) {
+
+                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  
+                  // Marks an entry unavailable when offline or when isItemActive rejects it.
+                  // Nothing here ever sets it back to available.
+                  if (cacheItem.isAvailable() && (!connected || !Audio72648.isItemActive(this.player, key))) {
+                     this.player.cacheService.setAvailable(key, false);
+                     changed = true;
+                  }
+   
+                  final CacheState cacheItemState = cacheItem.getState();
+   
+                  // On mobile data, queued entries whose cache settings refuse mobile data are
+                  // dequeued. This does not set changed.
+                  if (mobile && cacheItemState == CacheState.QUEUED) {
+   
+                     if (track.isCacheable() && track.getCacheSettings().allowsMobileData() == false) {
+                        this.player.cacheService.setQueued(track.getKey(), false, false);
+                     }
+   
+                  } else {
+   
+                     if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {
+   
+                        // A record left in PLAYING or STREAMING for a track the service is not
+                        // playing is reset to STOPPED.
+                        if (!isPlaylistPlaying || !currentlyPlaying) {
+                           this.player.cacheService.setState(key, CacheState.STOPPED);
+                           changed = true;
+                        }
+   
+                     }
+   
+                  }
+               }
+   
+               // The current track's state is rewritten on every pass while it plays or is paused,
+               // so changed is true and the list refreshes each run.
+               if (isPlaylistPlaying && currentlyPlaying) {
+   
+                  if (this.player.audioService.isPlaying()) {
+   
+                     if (this.player.audioService.isStreaming()) {
+                  
+                        this.player.cacheService.setState(key, CacheState.STREAMING);
+                        changed = true;
+                        
+                     } else {
+                  
+                        this.player.cacheService.setState(key, CacheState.PLAYING);
+                        changed = true;
+                        
+                     }
+   
+                  } else if (this.player.audioService.isPaused()) {
+   
+                     this.player.cacheService.setState(key, CacheState.PAUSED);
+                     changed = true;
+                     
+                  }
+   
+               }
+            }
+         }
+         
+      } else {
+         
+         // Without an audio service only availability is reconciled. Play states are left as they
+         // are.
+         final int count = this.player.playlist.size();
+         
+         for (int i = 0; i < count; i++) {
+            
+            if (isCancelled()) {
+               break;
+            }
+
+            final AudioItem track = this.player.playlist.getItem(i);
+            
+            if (track != null) {
+
+               final String key = track.getKey();
+               
+               if (this.player.cacheService.contains(key)) {
+   
+                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  
+                  if (cacheItem.isAvailable() && (!connected || !Audio72648.isItemActive(this.player, key))) {
+                     this.player.cacheService.setAvailable(key, false);
+                     changed = true;
+                  }
+   
+               }
+            }
+         }
+      }
+      
+      return new Boolean(changed);
+   
+   }
+   
+   protected void onPostExecute(Object result) {
+      
+      Boolean ok = (Boolean)result;
+      
+      // A cancelled run never refreshes the list, even if records were already written.
+      if (isCancelled()) {
+         return;
+      }
+      
+      if (ok) {
+         final BaseAdapter adapter = (BaseAdapter) this.player.getListAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+      
+   }   
+   
+}

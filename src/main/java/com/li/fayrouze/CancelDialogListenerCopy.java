@@ -1,0 +1,17 @@
+package com.li.fayrouze;
+
+import android.content.DialogInterface;
+
+final class CancelDialogListenerCopy implements DialogInterface.OnCancelListener {
+   final Audio72648 activity;
+
+   CancelDialogListenerCopy(Audio72648 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // Cancelling the dialog marks track info as no longer shown.
+      activity.showingTrackInfo = false;
+   }
+}

@@ -1,0 +1,24 @@
+package com.li.fayrouze;
+
+import android.content.DialogInterface;
+
+final class CancelLoadListenerCopy implements DialogInterface.OnCancelListener {
+   final Audio72648 activity;
+
+   CancelLoadListenerCopy(Audio72648 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // Does nothing when no info task is pending. Otherwise it interrupts the task and dismisses
+      // dialog 3.
+      if (activity.infoTask != null) {
+         activity.infoTask.cancel(true);
+         activity.resetTrackInfoFields(activity);
+         activity.clearInfoTask(activity);
+         activity.removeDialog(3);
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.li.fayrouze;
+
+import android.content.DialogInterface;
+
+final class CancelLoadOnCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+	final Audio72665 player;
+
+	CancelLoadOnCancelListener( Audio72665 audio72665 )
+    {
+		player = audio72665;
+    }
+
+    @Override
+    public final void onCancel( DialogInterface dialoginterface )
+    {
+        // With no task running nothing happens. Otherwise the task is cancelled with interruption
+        // allowed, then dialog 3 is removed.
+        if ( player.currentTask != null )
+        {
+        	player.currentTask.cancel( true );
+            Audio72665.access$5300( player);
+            Audio72665.access$5000( player );
+            player.removeDialog( 3 );
+        }
+    }
+}

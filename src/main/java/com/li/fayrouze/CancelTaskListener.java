@@ -1,0 +1,24 @@
+package com.li.fayrouze;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+	
+	final Audio72649 activity;
+	
+	CancelTaskListener(Audio72649 activity) {
+		this.activity = activity;
+	}
+	
+	public void onCancel(DialogInterface dialog) {
+		// Does nothing when no info task exists. Otherwise it interrupts the task and clears the
+		// fields before closing dialog 3.
+		if (this.activity.infoTask != null) {
+			this.activity.infoTask.cancel(true);
+			Audio72649.resetTrackInfoFields(this.activity);
+			Audio72649.clearTrackInfo(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+	
+}

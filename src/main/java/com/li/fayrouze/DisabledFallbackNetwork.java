@@ -1,0 +1,35 @@
+package com.li.fayrouze;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A fallback that is never available and never shows: every show attempt returns false, and its
+ * priority is 0.
+ */
+public final class DisabledFallbackNetwork extends FallbackNetwork {
+
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean tryShowInView(final Activity activity,
+                                          final View referencedView) {
+        return false;
+    }
+
+    @Override
+    public final boolean tryShowInGroup(final Activity activity,
+                                        final ViewGroup adContainer, final AdSlot adSlot) {
+        return false;
+    }
+
+    @Override
+    protected final int getPriority() {
+        return 0;
+    }
+
+}

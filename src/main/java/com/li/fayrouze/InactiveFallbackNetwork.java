@@ -1,0 +1,30 @@
+package com.li.fayrouze;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+public final class InactiveFallbackNetwork extends FallbackNetwork {
+
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean tryShowInView(final Activity activity,
+                                          final View referencedView) {
+        return false;
+    }
+
+    @Override
+    public final boolean tryShowInGroup(final Activity activity,
+                                        final ViewGroup adContainer, final AdSlot adSlot) {
+        return false;
+    }
+
+    @Override
+    protected final int getPriority() {
+        return 0;
+    }
+}

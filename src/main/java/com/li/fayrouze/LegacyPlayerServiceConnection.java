@@ -1,0 +1,72 @@
+package com.li.fayrouze;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class LegacyPlayerServiceConnection
+    implements ServiceConnection
+{
+	final Audio72666 player;
+
+    LegacyPlayerServiceConnection(Audio72666 audio72666)
+    {
+    	player = audio72666;
+    }
+
+    @Override
+    public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
+    {
+    	// The binder must be a ServiceBinder, or this cast throws ClassCastException.
+    	player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
+    	player.serviceConnected = true;
+        player.refreshSeekBar();
+        Audio72666.access$4000();
+        if ( player.audioService.getState() == PlaybackState.Paused )
+        {
+            Audio72666.access$6800( player );
+        }
+        if ( player.playlist != null && player.audioService != null )
+        {
+            Playlist playlist = player.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by this screen's playlist, which
+            // gets the current play mode.
+            if ( playlist == null || playlist.size() == 0 )
+            {
+            	player.audioService.setPlaylist( player.playlist );
+            	player.audioService.refresh();
+            	player.audioService.setPlayMode( Audio72666.access$4800() );
+            } else
+            if ( player.playlist.hasSameSource( playlist ) )
+            {
+            	// With the same source, the service's instance is adopted, so screen, adapter and
+            	// service share one playlist object.
+            	player.playlist = playlist;
+            	player.audioService.refresh();
+            	player.audioService.setPlayMode( Audio72666.access$4800() );
+            	Audio72666.access$4800();
+                PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
+                if ( playlistadapter != null )
+                {
+                    playlistadapter.setPlaylist( playlist );
+                }
+            }
+            Audio72666.access$4800();
+            // The calls under needsInitialLoad run only once both a screen playlist and the
+            // service exist.
+            if ( player.needsInitialLoad )
+            {
+                Audio72666.access$7600( player );
+                Audio72666.access$7700( player );
+            }
+        }
+        // Runs on every connection, with or without a playlist.
+        Audio72666.access$7100( player );
+    }
+
+    @Override
+    public final void onServiceDisconnected( ComponentName componentname )
+    {
+    	player.serviceConnected = false;
+    }
+}

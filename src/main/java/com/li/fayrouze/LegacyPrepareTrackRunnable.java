@@ -1,0 +1,29 @@
+package com.li.fayrouze;
+
+final class LegacyPrepareTrackRunnable
+    implements Runnable
+{
+	final Audio72666 player;
+    final AudioItem item;
+    final LoadResult callback;
+
+    LegacyPrepareTrackRunnable( Audio72666 audio72666, AudioItem audioitem, LoadResult loadresult )
+    {
+        player = audio72666;
+        item = audioitem;
+        callback = loadresult;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before track info is prepared and dialog 2 shown, with
+        // showingTrackInfo already true.
+        player.removeDialog( 3 );
+        Audio72666.access$3200( player, item, callback);
+        Audio72666.access$4600( player );
+        player.showingTrackInfo = true;
+        player.showDialog( 2 );
+        Audio72666.access$4100( player, item.getId() );
+    }
+}

@@ -1,0 +1,38 @@
+package com.li.fayrouze;
+
+final class PlaybackCallback
+    implements LoadListener
+{
+	final Audio72665 player;
+    final AudioItem item;
+
+    PlaybackCallback( Audio72665 audio72665, AudioItem audioitem )
+    {
+    	player = audio72665;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded( LoadResult loadresult)
+    {
+        // The loaded result is handed on together with the item this callback was created for.
+        Audio72665.access$3700( player, item, loadresult );
+    }
+
+    @Override
+    public final void onError( String s, int i)
+    {
+        String s1 = (new StringBuilder()).append( "onError: " ).append( i ).append( " for: " ).append( s ).toString();
+        // Codes -3 and -1 keep the message in lastHtml. Any other code is ignored.
+        switch( i)
+        {
+        case -3:
+            player.lastHtml = s;
+            break;
+
+        case -1:
+            player.lastHtml = s;
+            break;
+        }
+    }
+}

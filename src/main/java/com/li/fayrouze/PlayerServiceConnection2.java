@@ -1,0 +1,72 @@
+package com.li.fayrouze;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2
+    implements ServiceConnection
+{
+	final Audio72665 player;
+
+    PlayerServiceConnection2(Audio72665 audio72665)
+    {
+    	player = audio72665;
+    }
+
+    @Override
+    public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
+    {
+        // The binder must be a ServiceBinder, or this cast throws ClassCastException.
+        player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
+        player.serviceConnected = true;
+        player.updateSeekBar();
+        Audio72665.access$4000();
+        if ( player.audioService.getState() == PlaybackState.Paused )
+        {
+            Audio72665.access$6800( player );
+        }
+        if ( player.playlist != null && player.audioService != null )
+        {
+            Playlist playlist = player.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by this screen's playlist, which
+            // gets the current play mode.
+            if ( playlist == null || playlist.size() == 0 )
+            {
+            	player.audioService.setPlaylist( player.playlist );
+            	player.audioService.refresh();
+            	player.audioService.setPlayMode( Audio72665.access$4800() );
+            } else
+            if ( player.playlist.hasSameSource( playlist ) )
+            {
+            	// With the same source, the service's instance is adopted, so screen, adapter and
+            	// service share one playlist object.
+            	player.playlist = playlist;
+            	player.audioService.refresh();
+            	player.audioService.setPlayMode( Audio72665.access$4800() );
+            	Audio72665.access$4800();
+                PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
+                if ( playlistadapter != null )
+                {
+                    playlistadapter.setPlaylist( playlist );
+                }
+            }
+            Audio72665.access$4800();
+            // The calls under startPending run only once both a screen playlist and the service
+            // exist.
+            if ( player.startPending )
+            {
+                Audio72665.access$7600( player );
+                Audio72665.access$7700( player );
+            }
+        }
+        // Runs on every connection, with or without a playlist.
+        Audio72665.access$7100( player );
+    }
+
+    @Override
+    public final void onServiceDisconnected( ComponentName componentname )
+    {
+        player.serviceConnected = false;
+    }
+}

@@ -1,0 +1,40 @@
+package com.li.fayrouze;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener2
+    implements SeekBar.OnSeekBarChangeListener
+{
+	final Audio72665 player;
+	 
+	ProgressSeekListener2( Audio72665 audio72665 )
+    {
+		player = audio72665;
+    }
+
+    @Override
+    public final void onProgressChanged( SeekBar seekbar, int i, boolean flag )
+    {
+        // Only user drags act. The updater's own setProgress calls arrive with fromUser false and
+        // never seek back.
+        if ( flag && player.audioService != null )
+        {
+            // Outside playlist playback only the time label moves.
+            if ( player.isPlayingPlaylist() )
+            {
+            	player.audioService.seekTo( i );
+            }
+            player.setTimeCurrent( Audio72665.formatTime( i ) );
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch( SeekBar seekbar )
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch( SeekBar seekbar )
+    {
+    }
+}

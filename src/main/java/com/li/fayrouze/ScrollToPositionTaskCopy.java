@@ -1,0 +1,20 @@
+package com.li.fayrouze;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionTaskCopy implements Runnable {
+   final Audio72648 activity;
+   final ScrollView scrollView;
+
+
+   ScrollToPositionTaskCopy(Audio72648 activity, ScrollView scrollView) {
+      this.activity = activity;
+      this.scrollView = scrollView;
+   }
+
+   @Override
+   public final void run() {
+      // Restores the saved vertical offset. The horizontal offset is always 0.
+      scrollView.scrollTo(0, activity.trackInfoScrollY);
+   }
+}

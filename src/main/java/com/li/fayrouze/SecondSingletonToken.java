@@ -1,0 +1,10 @@
+package com.li.fayrouze;
+
+public final class SecondSingletonToken {
+    private SecondSingletonToken() {
+    }
+
+    SecondSingletonToken(final byte unused) {
+        this();
+    }
+}

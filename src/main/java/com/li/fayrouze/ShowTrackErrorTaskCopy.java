@@ -1,0 +1,19 @@
+package com.li.fayrouze;
+
+import android.widget.Toast;
+
+final class ShowTrackErrorTaskCopy implements Runnable {
+   final Audio72648 activity;
+
+   ShowTrackErrorTaskCopy(Audio72648 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 goes before the toast.
+      activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG, the longer display.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,41 @@
+package com.li.fayrouze;
+
+final class ShowTrackRunnable implements Runnable {
+
+    final Audio72649 activity;
+    final AudioItem audioItem;
+
+    ShowTrackRunnable(Audio72649 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path. Artist, album, year and stream fields
+     * stay blank.
+     */
+    public void run() {
+
+        this.activity.removeDialog(3);
+
+        // Earlier info is cleared before the new values are written.
+        Audio72649.clearTrackInfo(this.activity);
+
+        Audio72649.resetTrackInfoFields(this.activity);
+
+        this.activity.trackInfoTitle = this.audioItem.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath = this.audioItem.getPath();
+
+        Audio72649.refreshTrackInfoViews(this.activity);
+
+        this.activity.showingTrackInfo = true;
+
+        this.activity.showDialog(2);
+
+    }
+
+}

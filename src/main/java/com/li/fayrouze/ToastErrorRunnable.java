@@ -1,0 +1,22 @@
+package com.li.fayrouze;
+
+import android.widget.Toast;
+
+final class ToastErrorRunnable
+    implements Runnable
+{
+	final Audio72665 player;
+
+    ToastErrorRunnable(Audio72665 audio72665)
+    {
+        player = audio72665;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog( 3 );
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText( player, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.li.fayrouze;
+
+final class TrackInfoCallback2
+    implements InfoListener
+{
+	final Audio72665 player;
+    final AudioItem item;
+
+    TrackInfoCallback2( Audio72665 audio72665, AudioItem audioitem )
+    {
+    	player = audio72665;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded( AudioMetadata audiometadata )
+    {
+        player.removeDialog( 3 );
+        Audio72665.access$5000( player );
+        player.trackTitle = item.getTitle();
+        // Null metadata blanks artist, album and year, so values from an earlier track never
+        // linger.
+        if ( audiometadata != null )
+        {
+        	player.trackArtist = audiometadata.getArtist();
+        	player.trackAlbum = audiometadata.getAlbum();
+        	player.trackYear = audiometadata.getYear();
+        } else
+        {
+        	player.trackArtist = "";
+        	player.trackAlbum = "";
+        	player.trackYear = "";
+        }
+        // The shoutcast field is always cleared, whatever the metadata holds.
+        player.trackShoutcast = "";
+        player.trackPath = item.getPath();
+        Audio72665.access$4600( player );
+        player.showingTrackInfo = true;
+        Audio72665.access$5300( player );
+        player.showDialog( 2 );
+    }
+}

@@ -1,0 +1,31 @@
+package com.li.fayrouze;
+
+/**
+ * Shows dialog 2 with only title and path. Artist, album, year and shoutcast stay empty.
+ */
+final class TrackInfoTask implements Runnable {
+   final Audio72647 activity;
+   final AudioItem item;
+
+   TrackInfoTask(Audio72647 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Dismisses dialog 3 and clears the pending info task first.
+      activity.removeDialog(3);
+      activity.clearInfoTask(activity);
+      activity.resetTrackInfoFields(activity);
+      activity.trackInfoTitle = this.item.getTitle();
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoPath = this.item.getPath();
+      activity.refreshTrackInfo(activity);
+      activity.trackInfoShown = true;
+      activity.showDialog(2);
+   }
+}
