@@ -46,28 +46,28 @@ final class SwitchMaps {
 			;
 		}
 		
-		$SwitchMap$com$li$fayrouze$PlayerState = new int[PlayerState.values().length];
+		$SwitchMap$com$li$fayrouze$PlayerState = new int[PlaybackState.values().length];
 		
 		try {
-			$SwitchMap$com$li$fayrouze$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+			$SwitchMap$com$li$fayrouze$PlayerState[PlaybackState.Preparing.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 			;
 		}
 		
 		try {
-			$SwitchMap$com$li$fayrouze$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+			$SwitchMap$com$li$fayrouze$PlayerState[PlaybackState.Stopped.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 			;
 		}
 		
 		try {
-			$SwitchMap$com$li$fayrouze$PlayerState[PlayerState.Playing.ordinal()] = 3;
+			$SwitchMap$com$li$fayrouze$PlayerState[PlaybackState.Playing.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 			;
 		}
 		
 		try {
-			$SwitchMap$com$li$fayrouze$PlayerState[PlayerState.Paused.ordinal()] = 4;
+			$SwitchMap$com$li$fayrouze$PlayerState[PlaybackState.Paused.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 			;
 		}
