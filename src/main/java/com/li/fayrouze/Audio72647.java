@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ implements View.OnClickListener {
     private Audio72647$AudioServiceReceiver audioServiceReceiver;
     private Audio72647$SetRingtoneReceiver ringtoneReceiver;
     private Audio72647$PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaybackCacheCheckTask trackInfoTask;
+    PlaybackCacheCheckTask trackInfoTask;
     CacheBackend shuffleTask;
     /**
      * Blinks the elapsed-time view while paused; stopTimeBlink stops it and makes the view visible
@@ -551,10 +552,9 @@ implements View.OnClickListener {
         if (this.audioService != null && playlist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
                 // Callers here pass this.playlist, so this check compares the service list with
                 // the list being handed over.
-                if (!current.isSame(this.playlist)) {
+                if (!current.isIdenticalTo(this.playlist)) {
                     // A list with different tracks is not handed over; the service keeps its own.
                     if (!current.hasSameTracks(playlist)) {
                         return;
@@ -1120,7 +1120,7 @@ implements View.OnClickListener {
                 case 16: {
                     // Pause and stop apply only when n is the current track of the list the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.syncPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1128,7 +1128,7 @@ implements View.OnClickListener {
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.syncPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1141,7 +1141,7 @@ implements View.OnClickListener {
                         // For the track now playing, the service is reset and its download state
                         // cleared. Other tracks only have their download state cleared, and only
                         // with a bound cache service; rows are redrawn only if something changed.
-                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
+                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoPlay(false);
                             this.audioService.reset(0);
@@ -1225,6 +1225,10 @@ implements View.OnClickListener {
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
+        }
+        View stopButton = this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
@@ -1868,6 +1872,9 @@ implements View.OnClickListener {
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.playerBound) {
+            this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only if the field is null, and onStop unregisters it and
         // nulls the field, so each is registered at most once per start.
         if (this.audioServiceReceiver == null) {
@@ -1922,6 +1929,10 @@ implements View.OnClickListener {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.playerBound) {
+            this.unbindService(this.cacheConnection);
+            this.playerBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);

@@ -21,15 +21,14 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         owner.playerBound = true;
         owner.audioCacheService
                 .requestLoad("Audio72647_cache.dat");
-        Audio72647.access$4800();
+        // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+        owner.trackInfoTask = new PlaybackCacheCheckTask(owner);
+        owner.trackInfoTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // Indicate that we are disconnected from the service
         owner.playerBound = false;
-        // Runs after the flag is cleared, so it already sees the service as unbound.
-        Audio72647.access$7800(owner);
-        Audio72647.access$4800();
     }
 }

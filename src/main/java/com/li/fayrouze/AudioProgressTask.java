@@ -1,8 +1,8 @@
 package com.li.fayrouze;
 
 /**
- * Seek-bar refresher for Audio72647. A position of -1 shows "0:00". Without a seek bar it
- * refreshes playback state instead.
+ * Seek-bar refresher for Audio72647. A position of -1 shows "0:00". Without a seek bar it does
+ * nothing.
  */
 final class AudioProgressTask implements Runnable {
    final Audio72647 activity;
@@ -18,7 +18,7 @@ final class AudioProgressTask implements Runnable {
             int currentPosition = activity.audioService.getCurrentPosition();
             if (currentPosition != -1) {
                activity.seekBar.setProgress(currentPosition);
-               activity.setCurrentTime(Audio72647.formatTime(currentPosition));
+               activity.setCurrentTime(TimeFormatter.format(currentPosition));
             } else {
                activity.seekBar.setProgress(currentPosition);
                activity.setCurrentTime("0:00");
@@ -27,8 +27,6 @@ final class AudioProgressTask implements Runnable {
             if (activity.audioService.isPlaying()) {
                activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-         } else {
-            activity.refreshPlaybackState();
          }
       }
    }

@@ -23,23 +23,21 @@ final class AudioServiceConnection implements ServiceConnection {
         self.serviceBound = true;
 
         self.refreshSeekBar();
-        Audio72647.access$4000();
 
         // A paused service state is applied before the playlist is synced.
         if (self.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio72647.access$6800(self);
+            self.startTimeBlink();
         }
         if (self.playlist != null
                 && self.audioService != null) {
             final Playlist headlessList = self.audioService.getPlaylist();
-            // The service's list wins when it is non-empty and differs from ours. An empty or
-            // missing list is replaced with ours.
+            // The service's list wins when it is non-empty and built from the same source as
+            // ours. An empty or missing list is replaced with ours.
             if (headlessList != null && headlessList.size() != 0) {
-                if (self.playlist.differsFrom(headlessList)) {
+                if (self.playlist.isSamePlaylist(headlessList)) {
                     self.playlist = headlessList;
                     self.audioService.preparePlaylist();
                     self.audioService.selectPlaylist(Audio72647.access$4800());
-                    Audio72647.access$4800();
                     PlaylistAdapter adapter = ((PlaylistAdapter) self.getListAdapter());
                     if(adapter != null) {
                         adapter.setPlaylist(headlessList);
@@ -50,17 +48,15 @@ final class AudioServiceConnection implements ServiceConnection {
                 self.audioService.preparePlaylist();
                 self.audioService.selectPlaylist(Audio72647.access$4800());
             }
-            Audio72647.access$4800();
 
             // This extra setup runs only on the first load.
             if (self.firstLoad) {
-                Audio72647.access$7600(self);
-                Audio72647.access$7700(self);
+                self.setupListAdapter(self.getListView());
             }
         }
 
         // Runs on every connection, whether or not a playlist exists.
-        Audio72647.access$7100(self);
+        self.updateModeIndicators();
     }
 
     @Override

@@ -10,6 +10,10 @@ import android.widget.BaseAdapter;
 final class PlaybackCacheCheckTask extends AsyncTask {
 	Audio72647 activity;
 
+	PlaybackCacheCheckTask(Audio72647 activity) {
+		this.activity = activity;
+	}
+
 	@Override
 	protected final void onCancelled() {
 	}
@@ -23,7 +27,7 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 			boolean netAvailable = NetworkChecker.isConnected();
 			int currentIndex;
 			if (this.activity.audioService != null) {
-				boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 				currentIndex = this.activity.playlist.size();
 
@@ -31,14 +35,14 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 				for (int i = 0; i < currentIndex && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						String path = item.getUrl();
+						String path = item.getUri();
 						boolean isCurrentItem = item.isSame(currentItem);
 						CacheItem cacheItem;
 						if (this.activity.audioCacheService.contains(path)) {
 							cacheItem = this.activity.audioCacheService.getItem(path);
-							// Clears a download flag unless wifi is connected and the item is
-							// protected.
-							if (cacheItem.isDownloading() && (!wifiReq || !this.activity.isItemProtected(this.activity,path))) {
+							// Clears a download flag unless wifi is connected and the item's cache
+							// file exists.
+							if (cacheItem.isDownloading() && (!wifiReq || !this.activity.isCached(path))) {
 								this.activity.audioCacheService.setDownloading(path, false);
 								changed = true;
 							}
@@ -47,8 +51,8 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 							// With a network, queued entries start downloading, only for cacheable
 							// non-local items. This does not count as a change.
 							if (netAvailable && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getSource().isLocal()) {
-									this.activity.audioCacheService.startDownload(item.getUrl(), false, false);
+								if (item.isCacheable() && !item.getType().isLocal()) {
+									this.activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
 								this.activity.audioCacheService.setState(path, CacheState.STOPPED);
@@ -81,11 +85,11 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 				for (int i = 0; i < currentIndex && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						String path = item.getUrl();
+						String path = item.getUri();
 						if (this.activity.audioCacheService.contains(path)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 							if (cacheItem.isDownloading() && (!wifiReq ||
-							!this.activity.isItemProtected(this.activity,path))) {
+							!this.activity.isCached(path))) {
 								this.activity.audioCacheService.setDownloading(path, false);
 								changed = true;
 							}

@@ -14,7 +14,7 @@ final class PlaybackLoadCallback implements LoadListener {
 
    @Override
    public final void onLoaded(LoadResult result) {
-      activity.handlePlaybackLoad(activity, this.item, result);
+      activity.postTrackMetadata(this.item, result);
    }
 
    @Override

@@ -21,7 +21,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     		if(owner.isPlayingPlaylist()) {
     		owner.audioService.seekTo(progress);
     		}
-    		owner.setCurrentTime(Audio72647.access$3000(progress));
+    		owner.setCurrentTime(TimeFormatter.format(progress));
     	}
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoListener {
    public final void onMetadata(AudioMetadata metadata) {
       // Dialog 3 is dismissed and the info task cleared before dialog 2 appears.
       activity.removeDialog(3);
-      activity.clearInfoTask(activity);
+      activity.infoTask = null;
       activity.trackInfoTitle = this.item.getTitle();
       // Null metadata leaves artist, album and year empty, never null.
       if (metadata != null) {
@@ -30,10 +30,9 @@ final class TrackInfoCallback implements InfoListener {
       }
 
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = this.item.getPath();
-      activity.refreshTrackInfo(activity);
+      activity.trackInfoDescription = this.item.getDescription();
       activity.trackInfoShown = true;
-      activity.resetTrackInfoFields(activity);
+      activity.pendingItem = null;
       activity.showDialog(2);
    }
 }

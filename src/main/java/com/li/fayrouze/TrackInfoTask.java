@@ -1,7 +1,7 @@
 package com.li.fayrouze;
 
 /**
- * Shows dialog 2 with only title and path. Artist, album, year and shoutcast stay empty.
+ * Shows dialog 2 with only title and description. Artist, album, year and shoutcast stay empty.
  */
 final class TrackInfoTask implements Runnable {
    final Audio72647 activity;
@@ -16,15 +16,14 @@ final class TrackInfoTask implements Runnable {
    public final void run() {
       // Dismisses dialog 3 and clears the pending info task first.
       activity.removeDialog(3);
-      activity.clearInfoTask(activity);
-      activity.resetTrackInfoFields(activity);
+      activity.infoTask = null;
+      activity.pendingItem = null;
       activity.trackInfoTitle = this.item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = this.item.getPath();
-      activity.refreshTrackInfo(activity);
+      activity.trackInfoDescription = this.item.getDescription();
       activity.trackInfoShown = true;
       activity.showDialog(2);
    }
