@@ -53,7 +53,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading so the time spent in load does not count toward the age.
 			long now = System.currentTimeMillis();
-			storage.load(this, filename);
+			storage.open(this, filename);
 			// Returns null without touching status. The caller reports a cancel through
 			// storage.isCancelled(), and otherwise broadcasts NOT_LOADED with the status as it
 			// stood.
@@ -102,7 +102,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 		if(storage==null) return;
 		
 		// Save the playlist
-		try { storage.save(this, filename);
+		try { storage.writePlaylist(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast that a playlist was successfully saved
@@ -227,7 +227,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any pending file or expanding operations.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-			storage.state = CancelReason.CANCELLED;
+			storage.state = TaskState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -322,9 +322,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 				String[] descriptions=res.getStringArray(descriptionsId);
 				String[] trackTypes=res.getStringArray(trackTypesId);
 				newPlaylist = expander.withDescription(currentPlaylist.getDescription())
-						.with(currentPlaylist.getAuthor())
-						.with(currentPlaylist.getImage())
-						.with(currentPlaylist.getTracks())
+						.withTracks(currentPlaylist.getTracks())
 						.addTracks(files, titles, descriptions, trackTypes)
 						.build();
 			}
@@ -375,7 +373,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 		if(intent != null
 				&& "com.li.fayrouze.Audio72649.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if(storage != null) storage.state = CancelReason.CANCELLED;
+			if(storage != null) storage.state = TaskState.CANCELLED;
 			if(expander != null) expander.cancel();
 			// Stopping without a start id ends the service whatever else is queued.
 			stopSelf();

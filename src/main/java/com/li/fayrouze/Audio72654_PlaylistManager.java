@@ -56,7 +56,7 @@ public class Audio72654_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from the start of the read.
 				final long time = System.currentTimeMillis( );
 				// Load playlist files on device
-				fileStore.readFiles(this, filename);
+				fileStore.open(this, filename);
 				// Check whether cancelled or failed?
 				if ( fileStore.isCancelled( ) || fileStore.isFailed( ) ) {
 					return playlist;
@@ -110,7 +110,7 @@ public class Audio72654_PlaylistManager extends IntentService {
 	
 	/**
 	 * A null playlist, a null filename or an empty filename skips writing and ends in ERROR_SAVING
-	 * with an error broadcast. An IOException from writeFiles ends the same way.
+	 * with an error broadcast. An IOException from writePlaylist ends the same way.
 	 */
 	private void savePlaylist( Playlist playlist, String filename ) {
 		if ( playlist != null && filename != null && !"".equals(filename) ) {
@@ -120,7 +120,7 @@ public class Audio72654_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.writeFiles( this, filename );
+				fileStore.writePlaylist( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				
 				// Broadcast playlist saved
@@ -306,12 +306,12 @@ public class Audio72654_PlaylistManager extends IntentService {
 	    				String [] files, titles, descriptions, trackTypes;
    						// Stored in the field so onStartCommand and onDestroy can cancel the
    						// running expansion.
-   						if ( (resources=getResources()) != null && (expander=new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle())) != null ) {
+   						if ( (resources=getResources()) != null && (expander=new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName())) != null ) {
 	   						files = resources.getStringArray( filesResId );
 	   						titles = resources.getStringArray( titlesResId );
 	   						descriptions = resources.getStringArray( descriptionsResId );
 	   						trackTypes = resources.getStringArray( trackTypesResId );
-	    					localPlaylist = expander.withTracks( sourcePlaylist.getTracks( ) ).withFilter( sourcePlaylist.getFilter( ) ).withOrder( sourcePlaylist.getOrder( ) ).withMode( sourcePlaylist.getMode( ) ).expand( files, titles, descriptions, trackTypes ).build( );
+	    					localPlaylist = expander.withTracks( sourcePlaylist.getTracks( ) ).setPlayOrder( sourcePlaylist.getPlayOrder( ) ).setRepeatMode( sourcePlaylist.getRepeatMode( ) ).addTracks( files, titles, descriptions, trackTypes ).build( );
 	    				}
 	    			}
 	    		

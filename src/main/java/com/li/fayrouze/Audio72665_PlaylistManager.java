@@ -43,7 +43,7 @@ public class Audio72665_PlaylistManager extends IntentService {
 			try {
 				long dateTimeBeforeRead = System.currentTimeMillis();
 				storage.open(this, filename);
-				if (!storage.isCancelled()&&!storage.isInterrupted()) {  
+				if (!storage.isCancelled()&&!storage.isFailed()) {  
 					long ageMillisecs = dateTimeBeforeRead - storage.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp later than
 					// the read time gives a negative age, which counts as stale. With the default
@@ -158,9 +158,9 @@ public class Audio72665_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the store is not cancelled, so the service stopping does not cut
 		// a save short.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) 
-			storage.cancelReason = CancelReason.CANCELLED;	
-		if (expander != null && (expander.isStarted() || expander.isRunning())) 
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) 
+			storage.state = TaskState.CANCELLED;	
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();	
 		super.onDestroy();
 	}
@@ -207,8 +207,8 @@ public class Audio72665_PlaylistManager extends IntentService {
 						loadError.setAction("com.li.fayrouze.Audio72665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadError.addCategory(Intent.CATEGORY_DEFAULT);
 						// This tells receivers why nothing was loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the store reported an
-						// interruption without a cancel.
+						// ERROR_LOADING. It is still LOADING when the store reported a
+						// failure without a cancel.
 						loadError.putExtra("com.li.fayrouze.PlaylistManager.extra.STATUS", status.name());
 						loadError.putExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(loadError);
@@ -247,9 +247,7 @@ public class Audio72665_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = expander.withDescription(playlist.getDescription()) 
-										.withOptions(playlist.getOptions())
 										.withTracks(playlist.getTracks())
-										.withTags(playlist.getTags())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							} else playlist = null;
@@ -302,7 +300,7 @@ public class Audio72665_PlaylistManager extends IntentService {
 				// intent later does nothing when its turn comes.
 				cancelled = true;
 				if (storage != null) 
-					storage.cancelReason = CancelReason.CANCELLED;	
+					storage.state = TaskState.CANCELLED;	
 				if (expander != null) 
 					expander.cancel();	
 				stopSelf();

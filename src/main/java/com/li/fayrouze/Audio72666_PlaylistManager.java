@@ -258,7 +258,7 @@ public class Audio72666_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on shutdown, so a partly written playlist file is
 		// not left behind. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = CancelReason.CANCELLED;
+			store.state = TaskState.CANCELLED;
 		} // if
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -354,9 +354,9 @@ public class Audio72666_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								playlist = expander.withTracks(original.getTracks()).with(original.getCreatedTime())
-										.with(original.getDescription())
-										.with(original.getRepeatMode())
+								playlist = expander.withTracks(original.getTracks())
+										.withDescription(original.getDescription())
+										.setRepeatMode(original.getRepeatMode())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							} // if
 						} // if
@@ -428,7 +428,7 @@ public class Audio72666_PlaylistManager extends IntentService {
 			if ("com.li.fayrouze.Audio72666.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = CancelReason.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				} // if
 				if (expander != null) {
 					expander.cancel();

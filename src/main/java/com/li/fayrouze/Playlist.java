@@ -19,8 +19,8 @@ public final class Playlist {
     private final String description;
     private final String folder;
     private final List<AudioItem> items;
-    /** Positions into items in the order they play. */
-    private final List<Integer> order = new ArrayList<Integer>();
+    /** Positions into items in the order they play; PlaylistFileStore saves and restores it. */
+    final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
     private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;

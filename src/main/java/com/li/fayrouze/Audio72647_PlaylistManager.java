@@ -14,7 +14,7 @@ import java.io.IOException;
  * thread. Each step is stored as a status in shared preferences and broadcast. Action names use
  * this class's prefix; extras use the shared PlaylistManager prefix.
  */
-public class Audio72658_PlaylistManager extends IntentService {
+public class Audio72647_PlaylistManager extends IntentService {
 	
 	// Current Playlist
 	private static Playlist currentPlaylist;
@@ -32,11 +32,11 @@ public class Audio72658_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	
-	static Playlist getCurrentPlaylist( ) { return currentPlaylist; }
+	static Playlist getPlaylist( ) { return currentPlaylist; }
 	
 	
-	public Audio72658_PlaylistManager( ) {
-	    super("Audio72658_PlaylistManager");
+	public Audio72647_PlaylistManager( ) {
+	    super("Audio72647_PlaylistManager");
 	}
 	
 
@@ -55,7 +55,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 				// Read before the files are loaded, so age counts from the start of the read.
 				final long time = System.currentTimeMillis( );
 				// Load playlist files on device
-				fileStore.readFiles(this, filename);
+				fileStore.open(this, filename);
 				// Check whether cancelled or failed?
 				if ( fileStore.isCancelled( ) || fileStore.isFailed( ) ) {
 					return playlist;
@@ -90,10 +90,10 @@ public class Audio72658_PlaylistManager extends IntentService {
 	 * Static so other components can read the status committed by setStatus. Returns UNKNOWN if no
 	 * status has been stored.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper context ) {
+	static PlaylistStatus getStatus( ContextWrapper context ) {
 		SharedPreferences prefs = null;
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		prefs = context.getSharedPreferences( "com.li.fayrouze.Audio72658.PlaylistManager", MODE_PRIVATE );
+		prefs = context.getSharedPreferences( "com.li.fayrouze.Audio72647.PlaylistManager", MODE_PRIVATE );
 		if ( prefs != null && prefs.contains("STATUS") ) {
 			String tmpStatus = prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name( ) );
 			// The stored string must match a PlaylistStatus constant, or valueOf throws
@@ -104,12 +104,12 @@ public class Audio72658_PlaylistManager extends IntentService {
 	}
 	
 	
-	static void setCurrentPlaylist( Playlist playlist ) { currentPlaylist = playlist; }
+	static void setPlaylist( Playlist playlist ) { currentPlaylist = playlist; }
 	
 	
 	/**
 	 * A null playlist or a null or empty filename writes nothing and ends in ERROR_SAVING with an
-	 * error broadcast, as does an IOException from writeFiles.
+	 * error broadcast, as does an IOException from writePlaylist.
 	 */
 	private void savePlaylist( Playlist playlist, String filename ) {
 		if ( playlist != null && filename != null && !"".equals(filename) ) {
@@ -119,12 +119,12 @@ public class Audio72658_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.writeFiles( this, filename );
+				fileStore.writePlaylist( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				
 				// Broadcast playlist saved
 				Intent intent = new Intent( );
-				intent.setAction( "com.li.fayrouze.Audio72658.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				intent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 				intent.addCategory( Intent.CATEGORY_DEFAULT );
 			    intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
 				sendBroadcast( intent );
@@ -142,11 +142,11 @@ public class Audio72658_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field is set first because broadcastError reads it. commit() writes synchronously, so
-	 * readStatus sees the value once this returns.
+	 * getStatus sees the value once this returns.
 	 */
 	private void setStatus( PlaylistStatus newStatus ) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences( "com.li.fayrouze.Audio72658.PlaylistManager", MODE_PRIVATE );
+		SharedPreferences prefs = getSharedPreferences( "com.li.fayrouze.Audio72647.PlaylistManager", MODE_PRIVATE );
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit( );
 			if ( editor != null ) {
@@ -163,7 +163,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError( String filename, String playlistId ) {
 		Intent intent = new Intent( );
-		intent.setAction( "com.li.fayrouze.Audio72658.PlaylistManager.broadcast.ERROR" );
+		intent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.STATUS", status.name( ) );
 		if ( filename != null ) intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
@@ -173,19 +173,19 @@ public class Audio72658_PlaylistManager extends IntentService {
 	
 	
 	static boolean isExpanding( ContextWrapper context ) {
-		return readStatus( context ) == PlaylistStatus.EXPANDING;
+		return getStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isBusy.
 	 */
-	static boolean isLoading( ContextWrapper context ) {
-		PlaylistStatus status = readStatus( context );
+	static boolean isActive( ContextWrapper context ) {
+		PlaylistStatus status = getStatus( context );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving( ContextWrapper context ) {
-		PlaylistStatus status = readStatus( context );
+	static boolean isBusy( ContextWrapper context ) {
+		PlaylistStatus status = getStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -222,7 +222,7 @@ public class Audio72658_PlaylistManager extends IntentService {
     		final String action = intent.getAction( );
     		
     		// Action: load playlist
-    		if ( "com.li.fayrouze.Audio72658.PlaylistManager.action.LOAD".equals(action) ) {
+    		if ( "com.li.fayrouze.Audio72647.PlaylistManager.action.LOAD".equals(action) ) {
     			
     			// Set status and get data from intent extras
     			setStatus( PlaylistStatus.LOADING );
@@ -247,7 +247,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 		    				// Broadcast playlist loaded
 	    					if ( playlist != null ) {
 	    						Intent localIntent = new Intent( );
-								localIntent.setAction( "com.li.fayrouze.Audio72658.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+								localIntent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_LOADED" );
 								localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// The shared playlist changes only on a successful, uncancelled
 								// load.
@@ -259,7 +259,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 	    				} else {
 	    					// Broadcast playlist not loaded
 	    					Intent localIntent = new Intent( );
-	    					localIntent.setAction( "com.li.fayrouze.Audio72658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+	    					localIntent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 	    					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 	    					// Holds the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 	    					// or LOADING after a cancelled or failed read.
@@ -274,7 +274,7 @@ public class Audio72658_PlaylistManager extends IntentService {
     				}
     			}
     		// Action: (expand|shrink) playlist
-    		} else if ( "com.li.fayrouze.Audio72658.PlaylistManager.action.EXPAND".equals(action) ) {
+    		} else if ( "com.li.fayrouze.Audio72647.PlaylistManager.action.EXPAND".equals(action) ) {
     			setStatus( PlaylistStatus.EXPANDING );
     			// A local snapshot, so the expansion works on one instance even if the static
     			// field is replaced.
@@ -305,12 +305,12 @@ public class Audio72658_PlaylistManager extends IntentService {
 	    				String [] files, titles, descriptions, trackTypes;
    						// Kept in the field so onStartCommand and onDestroy can cancel this
    						// expansion.
-   						if ( (resources=getResources()) != null && (expander=new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle())) != null ) {
+   						if ( (resources=getResources()) != null && (expander=new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName())) != null ) {
 	   						files = resources.getStringArray( filesResId );
 	   						titles = resources.getStringArray( titlesResId );
 	   						descriptions = resources.getStringArray( descriptionsResId );
 	   						trackTypes = resources.getStringArray( trackTypesResId );
-	    					localPlaylist = expander.withTracks( sourcePlaylist.getTracks( ) ).withFilter( sourcePlaylist.getFilter( ) ).withOrder( sourcePlaylist.getOrder( ) ).withMode( sourcePlaylist.getMode( ) ).expand( files, titles, descriptions, trackTypes ).build( );
+	    					localPlaylist = expander.withTracks( sourcePlaylist.getTracks( ) ).setPlayOrder( sourcePlaylist.getPlayOrder( ) ).setRepeatMode( sourcePlaylist.getRepeatMode( ) ).addTracks( files, titles, descriptions, trackTypes ).build( );
 	    				}
 	    			}
 	    		
@@ -323,7 +323,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 	    					// Broadcast playlist expansion successful
 	    					if ( localPlaylist != null ) {
 	    						Intent localIntent = new Intent( );
-								localIntent.setAction( "com.li.fayrouze.Audio72658.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+								localIntent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 								localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// Replaced only after a successful, uncancelled expansion. The
 								// same instance is saved below.
@@ -347,13 +347,13 @@ public class Audio72658_PlaylistManager extends IntentService {
 					broadcastError( null, null );
 				}
     		// Action: save playlist
-    		} else if ( "com.li.fayrouze.Audio72658.PlaylistManager.action.SAVE".equals( action) ) {
+    		} else if ( "com.li.fayrouze.Audio72647.PlaylistManager.action.SAVE".equals( action) ) {
     			// savePlaylist sets SAVING itself as well. A null current playlist ends in
     			// ERROR_SAVING.
     			setStatus( PlaylistStatus.SAVING );
     			savePlaylist( currentPlaylist, intent.getStringExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME") );
     		// Action: cancel
-    		} else if ( "com.li.fayrouze.Audio72658.PlaylistManager.action.CANCEL".equals(action) ) {
+    		} else if ( "com.li.fayrouze.Audio72647.PlaylistManager.action.CANCEL".equals(action) ) {
     			// Cancellation is handled in onStartCommand
     		}
     	}
@@ -365,7 +365,7 @@ public class Audio72658_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) {
-		if ( intent != null && "com.li.fayrouze.Audio72658.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
+		if ( intent != null && "com.li.fayrouze.Audio72647.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
 			cancelled = true;
 			// If possible, cancel loading/expanding playlist
 			if ( fileStore != null ) fileStore.state = TaskState.CANCELLED; // playlist files
