@@ -14,7 +14,7 @@ final class MetadataLoadHandler implements InfoListener {
      * Fills track info from the item and the optional metadata. Null metadata leaves artist, album
      * and year empty.
      */
-    public void onInfoLoaded(AudioMetadata metadata) {
+    public void onMetadataLoaded(AudioMetadata metadata) {
 
         this.player.removeDialog(3);
 

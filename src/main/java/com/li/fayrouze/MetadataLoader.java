@@ -4,12 +4,14 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from one asset descriptor on a background thread and delivers them to the listener on
  * the UI thread.
  */
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, AudioMetadata>
-		implements MetadataTaskListener {
+		implements InfoTask {
 
     private InfoListener listener;
 
@@ -18,9 +20,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 	}
 
 	private static AudioMetadata extractMetadata(final AssetFileDescriptor... files) {
-		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		// Only the first descriptor is read; a null first entry yields empty metadata.
 		if (files[0] != null) {
+			final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try {
 				final AssetFileDescriptor testFd = files[0];
 				mmr.setDataSource(testFd.getFileDescriptor(), testFd.getStartOffset(),
@@ -44,7 +46,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 			}
 			finally {
 				// The retriever is released on every path, including the successful return.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return AudioMetadata.empty();

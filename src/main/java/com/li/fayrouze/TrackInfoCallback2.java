@@ -13,7 +13,7 @@ final class TrackInfoCallback2
     }
 
     @Override
-    public final void onInfoLoaded( AudioMetadata audiometadata )
+    public final void onMetadataLoaded( AudioMetadata audiometadata )
     {
         player.removeDialog( 3 );
         Audio72665.access$5000( player );

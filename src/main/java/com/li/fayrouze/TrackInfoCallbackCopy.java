@@ -14,7 +14,7 @@ final class TrackInfoCallbackCopy implements InfoListener {
    }
 
    @Override
-   public final void onMetadata(AudioMetadata metadata) {
+   public final void onMetadataLoaded(AudioMetadata metadata) {
       // Dialog 3 is dismissed and the info task cleared before dialog 2 appears.
       activity.removeDialog(3);
       activity.clearInfoTask(this.activity);
