@@ -26,8 +26,8 @@ final class AltCacheSyncTask extends AsyncTask {
          return new Boolean(changed);
       }
       
-      boolean connected = io.isConnected();
-      boolean mobile = io.isMobileConnection();
+      boolean connected = NetworkChecker.isStorageAvailable();
+      boolean mobile = NetworkChecker.isNetworkAvailable();
 
       if (this.player.audioService != null) {
 
@@ -58,7 +58,7 @@ final class AltCacheSyncTask extends AsyncTask {
 
                   final CacheItem cacheItem = this.player.cacheService.get(key);
                   
-                  // Marks an entry unavailable when offline or when isItemActive rejects it.
+                  // Marks an entry unavailable when storage is unmounted or isItemActive rejects it.
                   // Nothing here ever sets it back to available.
                   if (cacheItem.isAvailable() && (!connected || !Audio72649.isItemActive(this.player, key))) {
                      this.player.cacheService.setAvailable(key, false);

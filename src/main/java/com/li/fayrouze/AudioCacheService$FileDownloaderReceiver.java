@@ -59,7 +59,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(fromUri, CacheState.ERROR); //set status - error
                 String errorMsg = intent.getStringExtra("com.li.fayrouze.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    service.broadcastFileError(errorMsg);
+                    service.broadcastErrorMessage(fromUri, errorMsg);
                 } else {
                     service.broadcastError();
                 }

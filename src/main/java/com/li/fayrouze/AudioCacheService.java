@@ -43,6 +43,11 @@ public class AudioCacheService extends Service implements CacheBackend {
     CacheBackend cache = new AudioCacheMap();
     
     CacheListener listener;
+
+    /**
+     * The application context, for NetworkChecker and AudioCacheMap, whose callers pass none.
+     */
+    static Context appContext;
     
     private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
     private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
@@ -129,9 +134,9 @@ public class AudioCacheService extends Service implements CacheBackend {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         } else {
             return "";
         }
@@ -186,10 +191,10 @@ public class AudioCacheService extends Service implements CacheBackend {
         }
         
         // When offline, the status is left untouched and false is returned.
-        if (NetworkChecker.isOnline()) {
+        if (NetworkChecker.isNetworkAvailable()) {
             cache.setStatus(fromUri, CacheState.QUEUED);
 
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getCacheDirPath());
             // The result is ignored, because the directory may already exist.
             dir.mkdirs();
             String toPath = cache.createFilePath(fromUri);
@@ -232,7 +237,7 @@ public class AudioCacheService extends Service implements CacheBackend {
     
     public final boolean deleteItem(String fromUri) { 
         
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isOnline() || !cache.isCached(fromUri)) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isNetworkAvailable() || !cache.isCached(fromUri)) {
             return false;
         }
         
@@ -412,6 +417,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 
     @Override
     public void onCreate() {
+        appContext = getApplicationContext();
         // A fresh map is used in place of the shared EMPTY instance, so edits never land in it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();

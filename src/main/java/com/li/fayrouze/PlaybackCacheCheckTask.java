@@ -19,8 +19,8 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 		boolean changed = false;
 		// Without a playlist or cache service nothing changes and the result is false.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean wifiReq = NetworkChecker.isWifiConnected();
-			boolean netAvailable = NetworkChecker.isConnected();
+			boolean wifiReq = NetworkChecker.isStorageAvailable();
+			boolean netAvailable = NetworkChecker.isNetworkAvailable();
 			int currentIndex;
 			if (this.activity.audioService != null) {
 				boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -36,7 +36,7 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 						CacheItem cacheItem;
 						if (this.activity.audioCacheService.contains(path)) {
 							cacheItem = this.activity.audioCacheService.getItem(path);
-							// Clears a download flag unless wifi is connected and the item is
+							// Clears a download flag unless storage is mounted and the item is
 							// protected.
 							if (cacheItem.isDownloading() && (!wifiReq || !this.activity.isItemProtected(this.activity,path))) {
 								this.activity.audioCacheService.setDownloading(path, false);
