@@ -26,9 +26,6 @@ public class AudioCacheMap implements CacheBackend, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     private CacheItem getOrCreate(String fromUri) {
         CacheItem item = items.get(fromUri);
         if (item == null) {

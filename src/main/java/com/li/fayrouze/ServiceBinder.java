@@ -4,10 +4,10 @@ import android.app.Service;
 import android.os.Binder;
 
 /**
- * Binder returned by the app's bound services. Each service connection casts getService() to the
- * service class it bound.
+ * The binder a bound service of this app returns; its connection casts getService() to the
+ * service it bound.
  */
-public class ServiceBinder extends Binder {
+public final class ServiceBinder extends Binder {
 
     private final Service service;
 
