@@ -23,8 +23,8 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 		boolean changed = false;
 		// Without a playlist or cache service nothing changes and the result is false.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean wifiReq = NetworkChecker.isWifiConnected();
-			boolean netAvailable = NetworkChecker.isConnected();
+			boolean wifiReq = NetworkChecker.isStorageAvailable();
+			boolean netAvailable = NetworkChecker.isNetworkAvailable();
 			int currentIndex;
 			if (this.activity.audioService != null) {
 				boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -40,10 +40,10 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 						CacheItem cacheItem;
 						if (this.activity.audioCacheService.contains(path)) {
 							cacheItem = this.activity.audioCacheService.getItem(path);
-							// Clears a download flag unless wifi is connected and the item's cache
+							// Clears the cached flag unless storage is mounted and the item's cache
 							// file exists.
-							if (cacheItem.isDownloading() && (!wifiReq || !this.activity.isCached(path))) {
-								this.activity.audioCacheService.setDownloading(path, false);
+							if (cacheItem.isCached() && (!wifiReq || !this.activity.isCached(path))) {
+								this.activity.audioCacheService.setCompleted(path, false);
 								changed = true;
 							}
 
@@ -55,7 +55,7 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 									this.activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
-								this.activity.audioCacheService.setState(path, CacheState.STOPPED);
+								this.activity.audioCacheService.setStatus(path, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -65,21 +65,21 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 						if (playingPlaylist && isCurrentItem) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setState(path, CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(path, CacheState.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setState(path, CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(path, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setState(path, CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(path, CacheState.PAUSED);
 								changed = true;
 							}
 						}
 					}
 				}
 			} else {
-				// With no playback service bound, only download flags are checked.
+				// With no playback service bound, only cached flags are checked.
 				currentIndex = this.activity.playlist.size();
 
 				for (int i = 0; i < currentIndex && !this.isCancelled(); ++i) {
@@ -88,9 +88,9 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 						String path = item.getUri();
 						if (this.activity.audioCacheService.contains(path)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
-							if (cacheItem.isDownloading() && (!wifiReq ||
+							if (cacheItem.isCached() && (!wifiReq ||
 							!this.activity.isCached(path))) {
-								this.activity.audioCacheService.setDownloading(path, false);
+								this.activity.audioCacheService.setCompleted(path, false);
 								changed = true;
 							}
 						}
