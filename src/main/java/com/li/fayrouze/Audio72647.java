@@ -132,7 +132,7 @@ implements View.OnClickListener {
     /**
      * The running track-info load; cancelled in onDestroy and cleared when its result is posted.
      */
-    AudioPlayCallback infoTask;
+    InfoTask infoTask;
     /**
      * Item whose info is being fetched. It is saved in the bundle so the progress dialog can
      * restart the fetch after recreation.
@@ -507,7 +507,7 @@ implements View.OnClickListener {
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -651,7 +651,7 @@ implements View.OnClickListener {
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.li.fayrouze.Audio72647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio72647_PlaylistManager.class);
-        Playlist playlist = new PlaylistExpander(this).withName("Audio72647/playlist_498797_503402_72647").withSource(PlaylistSource.AUTOMATIC).withPlayOrder(this.getShuffleMode()).withRepeatMode(this.getRepeatMode()).withOwner(this.getClass().getName()).build();
+        Playlist playlist = new PlaylistExpander(this).setPath("Audio72647/playlist_498797_503402_72647").setSource(PlaylistSource.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Audio72647_PlaylistManager.setPlaylist(playlist);
             intent.putExtra("com.li.fayrouze.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72647_track_files);
@@ -1072,7 +1072,7 @@ implements View.OnClickListener {
                         // is requested through a start intent instead.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, true);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.li.fayrouze.extra.FROM_URI", audioItem.getUri());
@@ -1088,7 +1088,7 @@ implements View.OnClickListener {
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, false);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.li.fayrouze.extra.FROM_URI", audioItem.getUri());
@@ -1146,11 +1146,11 @@ implements View.OnClickListener {
                             this.audioService.setAutoPlay(false);
                             this.audioService.reset(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadState(this.playlist.getTrackUri(n), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(n), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadState(this.playlist.getTrackUri(n), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(n), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1169,7 +1169,7 @@ implements View.OnClickListener {
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem.getUri());
+                                this.audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.li.fayrouze.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.li.fayrouze.extra.FROM_URI", audioItem.getUri());
@@ -1252,7 +1252,7 @@ implements View.OnClickListener {
         }
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            ThemeUtils.configureActionBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ThemeUtils.setupActionBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ThemeUtils.applyActionBarTheme(this, supportActionBar, this.themeStyle);
         }
         ListView listView = this.getListView();
@@ -1305,7 +1305,7 @@ implements View.OnClickListener {
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
-                this.playlist = new PlaylistExpander(this).withName("Audio72647/playlist_498797_503402_72647").withTracks(this, R.array.Audio72647_track_files, R.array.Audio72647_track_titles, R.array.Audio72647_track_descriptions, R.array.Audio72647_track_types).withSource(PlaylistSource.AUTOMATIC).withPlayOrder(this.getShuffleMode()).withRepeatMode(this.getRepeatMode()).withOwner(this.getClass().getName()).build();
+                this.playlist = new PlaylistExpander(this).setPath("Audio72647/playlist_498797_503402_72647").setTracks(this, R.array.Audio72647_track_files, R.array.Audio72647_track_titles, R.array.Audio72647_track_descriptions, R.array.Audio72647_track_types).setSource(PlaylistSource.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.setupListAdapter(listView);
             }
         } else {
@@ -1321,7 +1321,7 @@ implements View.OnClickListener {
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         LifecycleTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-        StatsTracker.onCreate(this);
+        StatsTracker.trackScreen(this);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
