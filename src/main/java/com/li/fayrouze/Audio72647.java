@@ -785,7 +785,7 @@ implements View.OnClickListener {
      */
     private Intent createShareIntent() {
         String string = "";
-        if (this.audioService != null && this.audioService.isPrepared()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                 string = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -851,7 +851,7 @@ implements View.OnClickListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -949,7 +949,7 @@ implements View.OnClickListener {
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
@@ -1144,7 +1144,7 @@ implements View.OnClickListener {
                         if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoPlay(false);
-                            this.audioService.reset(0);
+                            this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getTrackUri(n), 0);
                             }

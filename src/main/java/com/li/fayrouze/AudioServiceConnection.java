@@ -25,7 +25,7 @@ final class AudioServiceConnection implements ServiceConnection {
         self.refreshSeekBar();
 
         // A paused service state is applied before the playlist is synced.
-        if (self.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (self.audioService.getState() == PlaybackState.Paused) {
             self.startTimeBlink();
         }
         if (self.playlist != null
@@ -36,8 +36,7 @@ final class AudioServiceConnection implements ServiceConnection {
             if (headlessList != null && headlessList.size() != 0) {
                 if (self.playlist.isSamePlaylist(headlessList)) {
                     self.playlist = headlessList;
-                    self.audioService.preparePlaylist();
-                    self.audioService.selectPlaylist(Audio72647.access$4800());
+                    self.audioService.syncPlaylist();
                     PlaylistAdapter adapter = ((PlaylistAdapter) self.getListAdapter());
                     if(adapter != null) {
                         adapter.setPlaylist(headlessList);
@@ -45,8 +44,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 self.audioService.setPlaylist(self.playlist);
-                self.audioService.preparePlaylist();
-                self.audioService.selectPlaylist(Audio72647.access$4800());
+                self.audioService.syncPlaylist();
             }
 
             // This extra setup runs only on the first load.
