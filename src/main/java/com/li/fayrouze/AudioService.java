@@ -1,24 +1,28 @@
 package com.li.fayrouze;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service the screens bind and start. It plays the items of the playlist a screen
  * hands it with a MediaPlayer: bundled assets (the playlist's folder and the item's URI), device
- * files, and http(s) files and live streams. Transport requests arrive as started-service intents
+ * files, and http(s) files and live streams; a remote file that the cache service holds plays from
+ * its cached copy. Transport requests arrive as started-service intents
  * whose actions the getters give; every change goes out as a broadcast (category DEFAULT) that the
  * screens' receivers read. At the end of a track the playlist moves on by its repeat mode and
  * play order.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, ServiceConnection {
 
     static final String ACTION_START = "com.li.fayrouze.audio.action.START";
     static final String ACTION_PLAY = "com.li.fayrouze.audio.action.PLAY";
@@ -44,14 +48,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private MediaPlayer player;
+    private AudioCacheService cacheService;
     /** The item the player was last given; it stays after a stop, so the service is not idle. */
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
+    private boolean streaming;
     /** Whether the track being prepared starts once it is ready. */
     private boolean autoPlay;
     /** The PLAYER_TYPE the screens send, echoed in STATE_CHANGED. */
     private int playerType;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class),
+                this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        cacheService = null;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -91,6 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unbindService(this);
         super.onDestroy();
     }
 
@@ -151,9 +175,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** The current track plays from the network rather than from the app or the device. */
+    /** The current track plays from the network rather than from the app, the device or the cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.getType().isLocal();
+        return streaming;
     }
 
     /** In milliseconds, -1 when unknown. */
@@ -242,6 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(AudioItem item) {
         release();
         currentItem = item;
+        streaming = false;
         autoPlay = true;
         sendBroadcast(broadcast(TRACK_CHANGED));
         Intent text = broadcast(NOW_PLAYING_TEXT_CHANGED);
@@ -264,7 +289,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.getUri());
+                String uri = item.getUri();
+                boolean cached = item.isCacheable() && cacheService != null && cacheService.isCached(uri)
+                        && new File(cacheService.getFilePath(uri)).exists();
+                streaming = !cached && !item.getType().isLocal();
+                player.setDataSource(cached ? cacheService.getFilePath(uri) : uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

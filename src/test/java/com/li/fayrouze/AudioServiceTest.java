@@ -1,6 +1,7 @@
 package com.li.fayrouze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -32,13 +34,15 @@ import java.util.List;
 /**
  * AudioService bound through the application as a screen binds it, with transport intents
  * delivered to it as the host delivers started-service intents, playing the bundled tones of
- * Audio72647 (registered with the MediaPlayer shadow by their place in the app's assets).
+ * Audio72647 (registered with the MediaPlayer shadow by their place in the app's assets). The
+ * cache service it binds is the real one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private AudioCacheService cacheService;
     private Playlist playlist;
     private MediaInfo secondTone;
 
@@ -50,6 +54,9 @@ public class AudioServiceTest {
         secondTone = new MediaInfo(1000, 0);
         register("second_tone.wav", secondTone);
 
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         bind.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
@@ -179,6 +186,29 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals("Unable to play Tone E4.", lastBroadcast(AudioService.ERROR)
                 .getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+    }
+
+    @Test
+    public void aRemoteFileTheCacheHoldsPlaysFromItsCopyAndOthersStream() throws Exception {
+        String cachedUri = "http://127.0.0.1/cached.mp3";
+        String remoteUri = "http://127.0.0.1/remote.mp3";
+        File copy = File.createTempFile("cached", ".mp3");
+        copy.deleteOnExit();
+        cacheService.setPath(cachedUri, copy.getPath());
+        cacheService.setCompleted(cachedUri, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remoteUri), new MediaInfo(1000, 0));
+        service.setPlaylist(new Playlist("remote", "", "", null, Arrays.asList(
+                new AudioItem(cachedUri, "Cached", "", TrackType.REMOTE),
+                new AudioItem(remoteUri, "Remote", "", TrackType.REMOTE))));
+        service.syncPlaylist();
+
+        send(service.getPlayAction(), 0);
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertFalse(service.isStreaming());
+        send(service.getNextAction(), -1);
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertTrue(service.isStreaming());
     }
 
     @Test
