@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,16 +17,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeUtilsTest {
 
-    /** A screen with HomeActivity as its parent in the manifest. */
+    /** A screen (HomeActivity is its parent in upReturnsToTheParentNamedInTheManifest). */
     public static class Screen extends Activity {
+        int dialogCreated = -1;
+
+        @Override
+        protected Dialog onCreateDialog(int id) {
+            dialogCreated = id;
+            return new AlertDialog.Builder(this).create();
+        }
     }
 
     private static ActionMenuItem item(Activity activity, int id) {
         return new ActionMenuItem(activity, 0, id, 0, 0, "");
+    }
+
+    @Test
+    public void aboutShowsDialogZero() {
+        Screen screen = Robolectric.setupActivity(Screen.class);
+        assertTrue(ThemeUtils.handleOptionsItem(screen, item(screen, R.id.about)));
+        assertEquals(0, screen.dialogCreated);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
