@@ -1,12 +1,12 @@
 package com.li.fayrouze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,14 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeUtilsTest {
 
-    /** A screen (HomeActivity is its parent in upReturnsToTheParentNamedInTheManifest). */
+    /** A screen: dialog 0 is the About dialog, as in every playlist screen's onCreateDialog. */
     public static class Screen extends Activity {
-        int dialogCreated = -1;
-
         @Override
         protected Dialog onCreateDialog(int id) {
-            dialogCreated = id;
-            return new AlertDialog.Builder(this).create();
+            return id == 0 ? AboutDialogBuilder.createAboutDialog(this) : null;
         }
     }
 
@@ -38,11 +35,12 @@ public class ThemeUtilsTest {
     }
 
     @Test
-    public void aboutShowsDialogZero() {
+    public void aboutOpensTheAboutDialog() {
         Screen screen = Robolectric.setupActivity(Screen.class);
         assertTrue(ThemeUtils.handleOptionsItem(screen, item(screen, R.id.about)));
-        assertEquals(0, screen.dialogCreated);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.app_version));
     }
 
     @Test
