@@ -3,18 +3,29 @@ package com.li.fayrouze;
 import android.app.Activity;
 
 /**
- * Runs a navigation action for ActivityLauncher: prepare() before, perform() to run it.
+ * The interstitial gate before a navigation action of ActivityLauncher: prepare() asks for the
+ * next ad; perform() shows a loaded ad first and runs the action when it is dismissed, or runs it
+ * at once when none is loaded.
  */
 final class LifecycleHelper {
+
+    static InterstitialHelper helper;
 
     private LifecycleHelper() {
     }
 
     static void prepare() {
-        // Nothing to get ready before an action yet.
+        if (helper != null) {
+            helper.loadNextAd();
+        }
     }
 
     static void perform(final Activity activity, final Runnable action) {
-        action.run();
+        if (helper == null) {
+            helper = new InterstitialHelper(activity);
+        }
+        if (!helper.showAd(activity, action)) {
+            action.run();
+        }
     }
 }
