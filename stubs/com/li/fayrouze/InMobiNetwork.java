@@ -1,0 +1,8 @@
+package com.li.fayrouze;
+
+/**
+ * Stand-in for the fallback network that wraps the InMobi SDK, which cannot be had here: never
+ * available, it shows nothing.
+ */
+public final class InMobiNetwork extends UnavailableNetwork {
+}
