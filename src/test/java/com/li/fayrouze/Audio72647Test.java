@@ -3,21 +3,38 @@ package com.li.fayrouze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.DataSetObserver;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,34 +42,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The Audio72647 screen with the real AudioService and AudioCacheService bound through the
- * application as the host binds them, the intents the screen starts delivered to the real services
- * (and to its playlist manager's worker), and its bundled tones registered with the MediaPlayer
- * shadow.
+ * application as the host binds them, every intent the screen starts handed to the real service
+ * (its playlist manager and SetRingtoneService as IntentServices), its bundled tones registered
+ * with the MediaPlayer shadow, and station pages served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio72647Test {
 
+    private static final String PATH = "Audio72647/playlist_498797_503402_72647";
+
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> started = new ArrayList<>();
     private AudioCacheService cache;
     private AudioService audio;
     private ActivityController<Audio72647> controller;
     private Audio72647 screen;
+    private HttpServer station;
 
     @Before
     public void registerTonesAndServices() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String tone : new String[] {"first_tone.wav", "second_tone.wav", "third_tone.wav"}) {
             AssetFileDescriptor fd = app.getAssets().openFd("Audio72647/" + tone);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(),
-                    fd.getStartOffset(), fd.getLength()), new MediaInfo(10000, 0));
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(10000, 0));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band " + tone);
             fd.close();
         }
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -65,11 +97,33 @@ public class Audio72647Test {
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
+    @After
+    public void stopStation() {
+        if (station != null) {
+            station.stop(0);
+        }
+    }
+
     private Audio72647 open() {
-        controller = Robolectric.buildActivity(Audio72647.class).setup();
+        return open(null, null);
+    }
+
+    private Audio72647 open(Intent intent, Bundle saved) {
+        controller = Robolectric.buildActivity(Audio72647.class, intent);
+        controller = saved == null ? controller.setup() : controller.setup(saved);
         screen = controller.get();
         deliver();
         return screen;
+    }
+
+    /** The service holds a list built for this screen: the stations' screen adopts it on bind. */
+    private Playlist openWithServiceList(AudioItem... items) {
+        Playlist list = new Playlist(PATH, PATH, "", "Audio72647", Arrays.asList(items));
+        audio.setPlaylist(list);
+        audio.syncPlaylist();
+        open();
+        assertSame(list, screen.playlist);
+        return list;
     }
 
     /** Hands every intent the screen started to its service, as the host does, then idles. */
@@ -77,13 +131,14 @@ public class Audio72647Test {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
             String target = intent.getComponent().getClassName();
             if (target.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
-            } else if (target.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
             } else if (target.equals(Audio72647_PlaylistManager.class.getName())) {
                 Robolectric.buildIntentService(Audio72647_PlaylistManager.class, intent).create().handleIntent();
+            } else if (target.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
             }
             idle();
         }
@@ -106,12 +161,77 @@ public class Audio72647Test {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The options menu as the host builds and prepares it. */
+    private Menu menu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(0, menu);
+        screen.onPreparePanel(0, null, menu);
+        return menu;
+    }
+
+    private void choose(Menu menu, int id) {
+        screen.onMenuItemSelected(0, menu.findItem(id));
+        deliver();
+    }
+
+    /** Long-press menu of a row: chooses the item of the group, as the host does. */
+    private void contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group);
+    }
+
+    /** Waits until the track-info fetch has handed its result to dialog 2. */
+    private void awaitInfo() throws InterruptedException {
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** A section's text in dialog 2, or null when the section is hidden. */
+    private static String info(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String serveStation() throws Exception {
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,30,100,9,128,Song Title</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        station.start();
+        return "http://127.0.0.1:" + station.getAddress().getPort() + "/live";
+    }
+
+    @Test
+    public void launcherOpensTheScreenAndUpReturnsToIt() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        shadowOf(home.getListView()).performItemClick(0);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Audio72647.class.getName(), opened.getComponent().getClassName());
+
+        open(opened, null);
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
     public void opensWithItsTonesBackgroundControlsAndModesAndPlaysTheFirst() {
         open();
-        ListView list = screen.getListView();
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Tone E4", ((AudioItem) list.getAdapter().getItem(1)).getTitle());
+        assertEquals(3, screen.getListAdapter().getCount());
+        assertEquals("Tone E4", ((AudioItem) screen.getListAdapter().getItem(1)).getTitle());
         assertEquals(R.drawable.audio72647_background_image, drawable(R.id.background_image));
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
@@ -145,9 +265,9 @@ public class Audio72647Test {
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
-        int before = elapsed.getVisibility();
+        int shown = elapsed.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(before != elapsed.getVisibility());
+        assertTrue(shown != elapsed.getVisibility());
 
         click(R.id.next);
         assertEquals("third_tone.wav", audio.getCurrentItem().getUri());
@@ -159,14 +279,185 @@ public class Audio72647Test {
         click(R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
 
-        // With another list playing, Next moves only the screen's own list.
+        // With another list playing, Next and Previous move only the screen's own list.
         Playlist other = new Playlist("other", "", "", "Audio72647",
-                java.util.Collections.singletonList(new AudioItem("first_tone.wav", "Other", "", TrackType.ASSET)));
+                Collections.singletonList(new AudioItem("first_tone.wav", "Other", "", TrackType.ASSET)));
         audio.setPlaylist(other);
         audio.syncPlaylist();
         int index = screen.playlist.getCurrentIndex();
-        click(R.id.next);
-        assertEquals(index + 1, screen.playlist.getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(index - 1, screen.playlist.getCurrentIndex());
         assertSame(other, audio.getPlaylist());
+    }
+
+    @Test
+    public void shuffleAndRepeatBoxesAndMenusChangeStoreAndShowTheModes() {
+        open();
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlayOrder.SHUFFLE, audio.getPlayOrder());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
+        click(R.id.indicator_repeat_box);
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+
+        Menu menu = menu();
+        choose(menu, R.id.shuffle_mode_off);
+        choose(menu, R.id.repeat_mode_single);
+        menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsGoesToTheCurrentTrackAndShowsAbout() {
+        open();
+        Menu menu = menu();
+        assertNull(menu.findItem(R.id.refresh));
+        choose(menu, R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone C4", share.getStringExtra(Intent.EXTRA_TEXT));
+        choose(menu, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.getState());
+        choose(menu, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        choose(menu, R.id.about);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.app_version));
+    }
+
+    @Test
+    public void refreshOnAnExpandableListExpandsAgainWithTheSpinner() {
+        // The bundled list is not expandable; a screen restored from an expandable one keeps Refresh.
+        Bundle saved = new Bundle();
+        saved.putBoolean("NeedRefreshAction", true);
+        open(null, saved);
+        Menu menu = menu();
+        screen.onMenuItemSelected(0, menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        deliver();
+        assertEquals("com.li.fayrouze.Audio72647.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertSame(Audio72647_PlaylistManager.getPlaylist(), screen.playlist);
+        assertEquals(3, screen.getListAdapter().getCount());
+    }
+
+    @Test
+    public void trackInfoOfAStationShowsItsFigures() throws Exception {
+        openWithServiceList(new AudioItem("first_tone.wav", "Tone C4", "Bundled", TrackType.ASSET),
+                new AudioItem(serveStation(), "Station", "Live station", TrackType.STREAM));
+        contextItem(1, 6);
+        awaitInfo();
+        assertEquals("Station\n\nSong Title", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals("Live station", info(R.id.description_text));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void aFailedStationFetchIsRememberedAndALostResultEndsInTheErrorToast() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        String dead = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+        closed.close();
+        openWithServiceList(new AudioItem("first_tone.wav", "Tone C4", "", TrackType.ASSET),
+                new AudioItem(dead, "Dead", "", TrackType.STREAM));
+        contextItem(1, 6);
+        awaitInfo();
+        assertEquals(dead, screen.lastBadHtml);
+        assertEquals("Dead", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+
+        // The remembered page is not fetched again. The host saves the screen while dialog 3 is
+        // up and before the result reaches it; restored, dialog 3 has nothing left to load.
+        contextItem(1, 6);
+        assertNull(screen.infoTask);
+        Bundle saved = new Bundle();
+        screen.onSaveInstanceState(saved);
+        idle();
+        open(null, saved);
+        // Robolectric does not restore managed dialogs; the host re-creates dialog 3 here.
+        screen.showDialog(3);
+        idle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertEquals(dead, screen.lastBadHtml);
+    }
+
+    @Test
+    public void contextMenuSetsSoundsRefusesStreamsAndMissingStorageAndShares() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        openWithServiceList(new AudioItem("second_tone.wav", "Tone E4", "", TrackType.ASSET),
+                new AudioItem("http://127.0.0.1:9/live", "Station", "", TrackType.STREAM));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(0, 2);
+        deliver();
+        assertTrue(started.stream().anyMatch(i -> "Audio72647".equals(i.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER))));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        contextItem(1, 3);
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(0, 1);
+        assertEquals("Unable to set the ringtone: no external storage.", ShadowToast.getTextOfLatestToast());
+
+        contextItem(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Station http://127.0.0.1:9/live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheIsBoundWhileStartedAndItsReconcileRedrawsTheList() throws Exception {
+        cache.setStatus("second_tone.wav", CacheState.PLAYING);
+        open();
+        assertSame(cache, screen.audioCacheService);
+        assertTrue(started.stream().anyMatch(i -> "Audio72647_cache.dat".equals(i.getStringExtra("com.li.fayrouze.extra.FILENAME"))));
+        ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
+        idle();
+        // Only the track the service plays may stay PLAYING.
+        assertEquals(CacheState.STOPPED, cache.getStatus("second_tone.wav"));
+
+        controller.pause().stop();
+        assertFalse(screen.playerBound);
+        int[] redraws = {0};
+        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        cache.setStatus("third_tone.wav", CacheState.STREAMING);
+        controller.start();
+        deliver();
+        ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
+        idle();
+        assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
+        // Once for the service's list the screen adopts again, once for the reconcile.
+        assertEquals(2, redraws[0]);
+    }
+
+    @Test
+    public void titleAndTrackInfoSurviveARecreationWithoutAnotherTracksText() throws Exception {
+        openWithServiceList(new AudioItem("third_tone.wav", "Tone G4", "Bundled", TrackType.ASSET),
+                new AudioItem(serveStation(), "Station", "Live station", TrackType.STREAM));
+        contextItem(1, 6);
+        awaitInfo();
+        contextItem(0, 6);
+        awaitInfo();
+        controller.recreate();
+        screen = controller.get();
+        deliver();
+        assertEquals("Tone G4", text(R.id.track_title));
+        assertTrue(screen.trackInfoShown);
+        // Robolectric does not restore managed dialogs; the host re-creates dialog 2 here.
+        screen.showDialog(2);
+        assertEquals("Tone G4", info(R.id.title_text));
+        assertEquals("Band third_tone.wav", info(R.id.artist_text));
+        assertEquals("Bundled", info(R.id.description_text));
+        assertNull(info(R.id.shoutcast_text));
     }
 }
