@@ -39,7 +39,7 @@ public class Audio72665$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setTimeCurrent("0:00");
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressHelper != null && activity.timeCurrent != null) {
-                        activity.progressHelper.startProgress();
+                        activity.progressHelper.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     // clear the title unless it already shows "no track"
@@ -54,7 +54,7 @@ public class Audio72665$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressHelper != null && activity.timeCurrent != null) {
-                        activity.progressHelper.startProgress();
+                        activity.progressHelper.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -68,14 +68,14 @@ public class Audio72665$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressHelper != null && activity.timeCurrent != null) {
-                        activity.progressHelper.startProgress();
+                        activity.progressHelper.stop();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressHelper != null) {
-                        activity.progressHelper.stopProgress();
+                        activity.progressHelper.start();
                     }
                     break;
                 default:

@@ -22,7 +22,7 @@ public class Audio72665$PlaylistManagerReceiver extends BroadcastReceiver {
             // it has no playlist or holds the old one.
             boolean needsSync = activity.audioService != null;
             if (needsSync) {
-                needsSync = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist);
+                needsSync = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             // Read from preferences first so the persisted modes override those stored in the
@@ -51,10 +51,10 @@ public class Audio72665$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
 
                 if (activity.audioService != null) {
-                    // After updateSeekBar, a paused service also stops the progress helper.
+                    // After updateSeekBar, a paused service makes the elapsed time blink.
                     if (activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.progressHelper != null) {
-                            activity.progressHelper.stopProgress();
+                            activity.progressHelper.start();
                         }
                     }
                 }
@@ -67,7 +67,7 @@ public class Audio72665$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.li.fayrouze.Audio72665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needsSync = activity.audioService != null;
             if (needsSync) {
-                needsSync = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist);
+                needsSync = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             RepeatMode repeatMode = activity.getRepeatMode();

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,10 +120,10 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    PendingPlaylistTask pendingTask;
+    CacheBackend pendingTask;
 
     SeekBar seekBar;
-    private LegacyCacheRefreshTask trackInfoTask;
+    LegacyCacheRefreshTask trackInfoTask;
 
     InfoTask currentTask;
     String statusText;
@@ -202,7 +203,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (track.isNamed()) {
+                if (track.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -235,7 +236,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.getSource().isLive()) {
+                    if (!item.getType().isLiveStream()) {
                         // Notification and alarm sounds are always allowed. A ringtone is allowed
                         // only when isNotGsmPhone() is true, that is, unless the device reports no
                         // phone radio.
@@ -310,7 +311,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             // finds both a playlist and a service, then it is cleared whether or not playback
             // began.
             if (startPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays from track 0 when the service is active, or when it is paused on a
                 // different playlist.
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -386,7 +387,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track and state
@@ -396,10 +397,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service holds a different playlist, so it is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing track over. The service's index is kept when it still
@@ -408,12 +408,12 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     // the new playlist's own index unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.getUri());
+                                currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -677,7 +677,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             getApplicationContext(), Audio72665_PlaylistManager.class);
 
         Playlist expanded = new PlaylistExpander(this).setPath("Audio72665/playlist_498797_503402_72665")
-        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
+        .setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
         .setOwner(this.getClass().getName()).build();
         if (expanded != null) {
             Audio72665_PlaylistManager.setCurrentPlaylist(expanded);
@@ -930,7 +930,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                             String trackInfo = buildListeningText(track);
                             // Falls back to the theme name when the track yields no text.
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeId));
+                                trackInfo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -950,7 +950,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.getSource().isLive();
+                        track.getType().isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the fetch.
                         trackInfoItem = track;
@@ -961,7 +961,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.getSource().isLive()) {
+                    if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                         // Downloads through the bound cache service when one is available,
                         // otherwise by starting AudioCacheService with a DOWNLOAD intent.
                         if (cacheService != null) {
@@ -982,7 +982,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.getSource().isLive()) {
+                    if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(track.getUri(), false, false);
                         } else {
@@ -1016,7 +1016,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     // Pause and Stop act only when the row is the current track of the playlist
                     // the service holds.
-                    boolean doPause = playlist.isSameAs(audioService.getPlaylist());
+                    boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (doPause) {
                         doPause = playlist.isCurrentIndex(index);
                     }
@@ -1030,7 +1030,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean doStop = playlist.isSameAs(audioService.getPlaylist());
+                    boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (doStop) {
                         doStop = playlist.isCurrentIndex(index);
                     }
@@ -1048,7 +1048,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 // service, only the current track is affected. The list is redrawn only if
                 // something changed.
                 if (audioService != null && playlist != null) {
-                    boolean doRemove = playlist.isSameAs(audioService.getPlaylist());
+                    boolean doRemove = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (doRemove) {
                         doRemove = playlist.isCurrentIndex(index);
                     }
@@ -1058,12 +1058,12 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(index), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(index), 0);
                         }
                         edited = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(index), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(index), 0);
                             edited = true;
                         }
                     }
@@ -1126,7 +1126,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 TextView titleView = (TextView)playerControlView.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // leave track title color at default
                     }
@@ -1145,6 +1145,10 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1162,19 +1166,19 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             v.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeUtils.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.applyActionBarStyle(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-            ThemeUtils.applyTheme(this, actionBar, themeId);
+            ThemeUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ThemeUtils.applyActionBarTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio72665_background_image);
+            ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio72665_background_image);
         }
         v = findViewById(R.id.background_frosting);
         if (v != null) {
@@ -1218,7 +1222,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         // Starts a new request only when the playlist manager is idle for this activity, so
         // recreation during a load does not start a second one.
         if (!Audio72665_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio72665_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio72665_track_types,
                 R.array.Audio72665_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1230,9 +1234,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // using the persisted play modes.
                 playlist = new PlaylistExpander(this).setPath("Audio72665/playlist_498797_503402_72665")
-                    .setResources(this, R.array.Audio72665_track_files, R.array.Audio72665_track_titles,
+                    .setTracks(this, R.array.Audio72665_track_files, R.array.Audio72665_track_titles,
                     R.array.Audio72665_track_descriptions, R.array.Audio72665_track_types)
-                    .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
+                    .setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getShuffleMode())
                     .setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName()).build();
                 updateListView(listView);
             }
@@ -1240,7 +1244,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             // the playlist manager is already loading or expanding the playlist
             if (savedInstanceState == null) {
                 // initial load of this activity, so (re)calculate needRefreshAction
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio72665_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio72665_track_types,
                     R.array.Audio72665_track_files);
                 // On recreation the restored value is kept instead.
                 needRefreshAction = playlistExpandable;
@@ -1255,7 +1259,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         StatsTracker.trackScreen(this);
 
@@ -1410,7 +1414,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Shuffle entries leave consumed false, so they still pass through ThemeUtils.handleMenuItem
+     * Shuffle entries leave consumed false, so they still pass through ThemeUtils.handleOptionsItem
      * and the superclass. Repeat entries count as consumed only when there is a playlist.
      */
     @Override
@@ -1483,7 +1487,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!consumed) {
-            if (!ThemeUtils.handleMenuItem(this, item)) {
+            if (!ThemeUtils.handleOptionsItem(this, item)) {
                 consumed = super.onOptionsItemSelected(item);
             } else {
                 consumed = true;
@@ -1518,13 +1522,13 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         case DIALOG_GETTING_TRACK_INFO:
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     // Stream statistics are fetched only when the URI differs from lastHtml.
                     // Otherwise an empty result is posted at once.
                     if (hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        PlaybackCallback streamCallback = new PlaybackCallback(this, item);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(streamCallback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.getUri()});
                     } else {
@@ -1532,9 +1536,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        MetadataLoader assetTask = new MetadataLoader(callback);
                         currentTask = assetTask;
                         try {
                             String uri = item.getUri();
@@ -1551,7 +1555,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                             currentTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1563,7 +1567,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             } else if (handler != null) {
                 // There is nothing to fetch. The runnable is posted, so it runs after
                 // onPrepareDialog returns.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new ToastErrorRunnable(this));
             }
             break;
         case DIALOG_TRACK_INFO:
@@ -1854,15 +1858,16 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Binds to AudioService at most once per start and registers the three receivers. onStop
-     * undoes both, so each registration here must stay paired with an unregister there.
+     * Binds to AudioService at most once per start, binds the cache service and registers the
+     * three receivers. onStop undoes these, so each registration here must stay paired with an
+     * unregister there.
      */
     @Override
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
         ActionBar actionBar = getSupportActionBar();
-        ThemeUtils.applyActionBarColor(actionBar, themeId);
+        ThemeUtils.updateActionBarTheme(actionBar, themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1871,6 +1876,10 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             Intent i = new Intent("com.li.fayrouze.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1930,6 +1939,10 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1970,7 +1983,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, trackName);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isNamed()) {
+            if (item != null && item.showsUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1982,7 +1995,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeId));
+            text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -2059,7 +2072,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      * broadcasts depend on this check.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNotGsmPhone() {

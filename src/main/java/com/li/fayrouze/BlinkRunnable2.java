@@ -17,14 +17,14 @@ final class BlinkRunnable2
         {
             // Each run flips the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
             // layout space, so nothing shifts.
-            if ( player.blinkVisible )
+            if ( player.loadingFlag )
             {
             	player.timeCurrent.setVisibility( 0 );
             } else
             {
             	player.timeCurrent.setVisibility( 4 );
             }
-            player.blinkVisible = !player.blinkVisible;
+            player.loadingFlag = !player.loadingFlag;
         }
     }
 }

@@ -18,19 +18,20 @@ final class CacheServiceConnection3
     public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
     {
         player.cacheService = ( AudioCacheService ) ( ( ServiceBinder ) ibinder ).getService();
-        player.cacheBound = true;
+        player.cacheServiceBound = true;
         // The cache state is loaded from a file name specific to this screen, separate from
         // Audio72666's file.
         player.cacheService.requestLoad( "Audio72665_cache.dat" );
-        Audio72665.access$4800();
+        // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+        player.trackInfoTask = new LegacyCacheRefreshTask();
+        player.trackInfoTask.player = player;
+        player.trackInfoTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected( ComponentName componentname )
     {
-        // Only cacheBound is cleared. The cacheService reference itself stays set.
-        player.cacheBound = false;
-        Audio72665.access$7800( player );
-        Audio72665.access$4800();
+        // Only cacheServiceBound is cleared. The cacheService reference itself stays set.
+        player.cacheServiceBound = false;
     }
 }

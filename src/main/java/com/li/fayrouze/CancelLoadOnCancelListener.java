@@ -20,8 +20,8 @@ final class CancelLoadOnCancelListener
         if ( player.currentTask != null )
         {
         	player.currentTask.cancel( true );
-            Audio72665.access$5300( player);
-            Audio72665.access$5000( player );
+            player.trackInfoItem = null;
+            player.currentTask = null;
             player.removeDialog( 3 );
         }
     }

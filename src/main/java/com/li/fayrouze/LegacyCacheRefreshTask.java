@@ -40,7 +40,7 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		flag2 = NetworkChecker.isStorageAvailable();
 		flag3 = NetworkChecker.isNetworkAvailable();
 		if( player.audioService != null) {
-		    flag1 = player.playlist.isSameAs( player.audioService.getPlaylist() );
+		    flag1 = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
 		    if ( flag1 )
 		    {
 		        audioitem = player.audioService.getCurrentItem();
@@ -56,22 +56,22 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		    // Cancellation is checked per entry. A cancelled run returns the changes made so far.
 		    while ( i < k && !isCancelled() ) 
 		    {
-		        audioitem1 = player.playlist.get( i );
+		        audioitem1 = player.playlist.getItem( i );
 		        if ( audioitem1 == null )
 		        {
 		            i++;
 		            continue;
 		        }
-		        s = audioitem1.getId();
-		        flag5 = audioitem1.isSameAs( audioitem );
+		        s = audioitem1.getUri();
+		        flag5 = audioitem1.isSame( audioitem );
 		        if ( player.cacheService.contains( s ) )
 		        {
-		            cacheitem = player.cacheService.get( s );
-		            // The cached mark is cleared when storage is unavailable or access$3400
-		            // returns false for the id.
-		            if ( cacheitem.isCached() && (!flag2 || !Audio72665.access$3400( player, s )) )
+		            cacheitem = player.cacheService.getItem( s );
+		            // The cached mark is cleared when storage is unavailable or the id has no
+		            // cache file.
+		            if ( cacheitem.isCached() && (!flag2 || !player.isTrackCached( s )) )
 		            {
-		                player.cacheService.setCached( s, false );
+		                player.cacheService.setCompleted( s, false );
 		                flag = true;
 		            }
 		            cachestate = cacheitem.getState();
@@ -79,16 +79,16 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		            // up.
 		            if ( flag3 && cachestate == CacheState.QUEUED )
 		            {
-		                if ( audioitem1.isRemote() && !audioitem1.getSource().isLocal() )
+		                if ( audioitem1.isCacheable() && !audioitem1.getType().isLocal() )
 		                {
-		                    player.cacheService.enqueue( audioitem1.getId(), false, false );
+		                    player.cacheService.startDownload( audioitem1.getUri(), false, false );
 		                }
 		            } else
 		            if ( (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag1 || !flag5) )
 		            {
 		                // Leftover PLAYING or STREAMING marks on non-current entries become
 		                // STOPPED.
-		                player.cacheService.setState( s, CacheState.STOPPED );
+		                player.cacheService.setStatus( s, CacheState.STOPPED );
 		                flag = true;
 		            }
 		        }
@@ -104,11 +104,11 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		                {
 		                    if ( player.audioService.isStreaming() )
 		                    {
-		                        player.cacheService.setState( s, CacheState.STREAMING );
+		                        player.cacheService.setStatus( s, CacheState.STREAMING );
 		                        flag6 = true;
 		                    } else
 		                    {
-		                        player.cacheService.setState( s, CacheState.PLAYING );
+		                        player.cacheService.setStatus( s, CacheState.PLAYING );
 		                        flag6 = true;
 		                    }
 		                } else
@@ -116,7 +116,7 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		                    flag6 = flag;
 		                    if ( player.audioService.isPaused() )
 		                    {
-		                        player.cacheService.setState( s, CacheState.PAUSED );
+		                        player.cacheService.setStatus( s, CacheState.PAUSED );
 		                        flag6 = true;
 		                    }
 		                }
@@ -132,15 +132,15 @@ final class LegacyCacheRefreshTask extends AsyncTask
 		        j = 0;
 		        while ( j < l && !isCancelled() )
 		        {
-		            AudioItem audioitem2 = player.playlist.get( j );
+		            AudioItem audioitem2 = player.playlist.getItem( j );
 		            flag = flag4;
 		            if ( audioitem2 != null )
 		            {
-		                String s1 = audioitem2.getId();
+		                String s1 = audioitem2.getUri();
 		                flag = flag4;
-		                if ( player.cacheService.contains( s1 ) && player.cacheService.get( s1 ).isCached() && (!flag2 || !Audio72665.access$3400( player, s1 )) )
+		                if ( player.cacheService.contains( s1 ) && player.cacheService.getItem( s1 ).isCached() && (!flag2 || !player.isTrackCached( s1 )) )
 		                {
-		                    player.cacheService.setCached( s1, false );
+		                    player.cacheService.setCompleted( s1, false );
 		                    flag = true;
 		                }
 		            }

@@ -16,7 +16,7 @@ final class PlaybackCallback
     public final void onLoaded( LoadResult loadresult)
     {
         // The loaded result is handed on together with the item this callback was created for.
-        Audio72665.access$3700( player, item, loadresult );
+        player.postTrackInfo( item, loadresult );
     }
 
     @Override

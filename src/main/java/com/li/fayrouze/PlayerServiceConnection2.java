@@ -19,12 +19,11 @@ final class PlayerServiceConnection2
     {
         // The binder must be a ServiceBinder, or this cast throws ClassCastException.
         player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
-        player.serviceConnected = true;
+        player.serviceBound = true;
         player.updateSeekBar();
-        Audio72665.access$4000();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            Audio72665.access$6800( player );
+            player.progressHelper.start();
         }
         if ( player.playlist != null && player.audioService != null )
         {
@@ -37,36 +36,34 @@ final class PlayerServiceConnection2
             	player.audioService.refresh();
             	player.audioService.setPlayMode( Audio72665.access$4800() );
             } else
-            if ( player.playlist.hasSameSource( playlist ) )
+            if ( player.playlist.isSamePlaylist( playlist ) )
             {
             	// With the same source, the service's instance is adopted, so screen, adapter and
             	// service share one playlist object.
             	player.playlist = playlist;
             	player.audioService.refresh();
             	player.audioService.setPlayMode( Audio72665.access$4800() );
-            	Audio72665.access$4800();
                 PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
                 if ( playlistadapter != null )
                 {
                     playlistadapter.setPlaylist( playlist );
                 }
             }
-            Audio72665.access$4800();
             // The calls under startPending run only once both a screen playlist and the service
             // exist.
             if ( player.startPending )
             {
-                Audio72665.access$7600( player );
-                Audio72665.access$7700( player );
+                player.updateListView( player.getListView() );
             }
         }
         // Runs on every connection, with or without a playlist.
-        Audio72665.access$7100( player );
+        player.updateShuffleIndicator( player.getShuffleMode() );
+        player.updateRepeatIndicator( player.getRepeatMode() );
     }
 
     @Override
     public final void onServiceDisconnected( ComponentName componentname )
     {
-        player.serviceConnected = false;
+        player.serviceBound = false;
     }
 }

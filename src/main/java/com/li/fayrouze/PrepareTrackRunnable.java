@@ -17,13 +17,11 @@ final class PrepareTrackRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before track info is posted and dialog 2 shown, with
+        // Dialog 3 is removed before the track info fields are filled and dialog 2 shown, with
         // showingTrackInfo already true.
         player.removeDialog( 3 );
-        player.postTrackInfo( item, callback );
-        Audio72665.access$4600( player );
+        player.setStreamTrackInfo( item, callback );
         player.showingTrackInfo = true;
         player.showDialog( 2 );
-        Audio72665.access$4100( player, item.getId() );
     }
 }

@@ -24,7 +24,7 @@ final class ProgressSeekListener2
             {
             	player.audioService.seekTo( i );
             }
-            player.setTimeCurrent( Audio72665.formatTime( i ) );
+            player.setTimeCurrent( TimeFormatter.format( i ) );
         }
     }
 

@@ -22,7 +22,7 @@ final class ProgressUpdateRunnable
                 if ( i != -1)
                 {
                 	player.seekBar.setProgress( i );
-                	player.setTimeCurrent( Audio72665.formatTime( i ) );
+                	player.setTimeCurrent( TimeFormatter.format( i ) );
                 } else
                 {
                 	player.seekBar.setProgress( i );
@@ -34,9 +34,6 @@ final class ProgressUpdateRunnable
                 {
                     player.seekBar.postDelayed(player.seekUpdater, 1000L);
                 }
-            } else
-            {
-            	Audio72665.access$4000();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.li.fayrouze;
 
 /**
- * Shows dialog 2 with only the title and path. Every metadata field is blanked first.
+ * Shows dialog 2 with only the title and description. Every metadata field is blanked first.
  */
 final class ShowTrackInfoRunnable
     implements Runnable
@@ -19,15 +19,14 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         player.removeDialog( 3 );
-        Audio72665.access$5000( player );
-        Audio72665.access$5300( player);
+        player.currentTask = null;
+        player.trackInfoItem = null;
         player.trackTitle = item.getTitle();
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackYear = "";
         player.trackShoutcast = "";
-        player.trackPath = item.getPath();
-        Audio72665.access$4600( player );
+        player.trackDescription = item.getDescription();
         player.showingTrackInfo = true;
         player.showDialog( 2 );
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback2
     public final void onMetadataLoaded( AudioMetadata audiometadata )
     {
         player.removeDialog( 3 );
-        Audio72665.access$5000( player );
+        player.currentTask = null;
         player.trackTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so values from an earlier track never
         // linger.
@@ -33,10 +33,9 @@ final class TrackInfoCallback2
         }
         // The shoutcast field is always cleared, whatever the metadata holds.
         player.trackShoutcast = "";
-        player.trackPath = item.getPath();
-        Audio72665.access$4600( player );
+        player.trackDescription = item.getDescription();
         player.showingTrackInfo = true;
-        Audio72665.access$5300( player );
+        player.trackInfoItem = null;
         player.showDialog( 2 );
     }
 }
