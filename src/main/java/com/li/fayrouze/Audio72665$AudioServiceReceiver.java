@@ -50,7 +50,7 @@ public class Audio72665$AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     // Preparing already shows the pause button and resets the position to 0:00.
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getTrackTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressHelper != null && activity.timeCurrent != null) {

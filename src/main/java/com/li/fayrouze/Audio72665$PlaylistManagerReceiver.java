@@ -46,7 +46,7 @@ public class Audio72665$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needsSync) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetQueue();
+                    activity.audioService.syncPlaylist();
                 }
                 activity.updateSeekBar();
 
@@ -89,7 +89,7 @@ public class Audio72665$PlaylistManagerReceiver extends BroadcastReceiver {
                 // expanding.
                 if (needsSync) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetQueue();
+                    activity.audioService.syncPlaylist();
                 }
             }
             // Hidden whether or not a playlist came back.

@@ -314,7 +314,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays from track 0 when the service is active, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPlaying() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 startPending = false;
@@ -428,7 +428,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetQueue();
+            audioService.syncPlaylist();
         }
     }
 
@@ -604,9 +604,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         AudioItem currentItem = (AudioItem)getListAdapter().getItem(index);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resetQueue();
+            audioService.syncPlaylist();
             // Auto-start is switched off before the explicit play request is sent.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.li.fayrouze.extra.TRACK_INDEX", index);
             startService(i);
@@ -812,7 +812,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     // Play hands the activity's playlist to the service and starts from its
                     // current index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resetQueue();
+                    audioService.syncPlaylist();
                     i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -837,7 +837,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only the selection in the activity's playlist moves and the list is
                 // redrawn, without playback.
                 if (isPlayingPlaylist()) {
-                    i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -1021,8 +1021,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                         doPause = playlist.isCurrentIndex(index);
                     }
                     if (doPause) {
-                        audioService.resetQueue();
-                        audioService.setAutoStart(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1035,8 +1035,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                         doStop = playlist.isCurrentIndex(index);
                     }
                     if (doStop) {
-                        audioService.resetQueue();
-                        audioService.setAutoStart(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1054,8 +1054,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     }
                     boolean edited = false;
                     if (doRemove) {
-                        audioService.resetQueue();
-                        audioService.setAutoStart(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getTrackUri(index), 0);
@@ -1978,7 +1978,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         Intent result = null;
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-            String trackName = audioService.getTrackTitle();
+            String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, trackName);
             }
@@ -2036,9 +2036,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
