@@ -47,7 +47,7 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 					  // Ändra indikatorn
 					  if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) 
 					  {
-					  	activity.progressIndicator.start();
+					  	activity.progressIndicator.stop();
 					  	activity.currentTimeView.setVisibility(View.VISIBLE);
 					  }
 					  if (activity.seekBar != null) 
@@ -67,7 +67,7 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 		  			  // Ändra indikatorn
 		  			  if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) 
 		  			  {
-		  			  	activity.progressIndicator.start();
+		  			  	activity.progressIndicator.stop();
 		  			  	activity.currentTimeView.setVisibility(View.VISIBLE);
 		  			  }
 		  			  break;
@@ -80,7 +80,7 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 		  			// Ändra indikatorn
 		  			if (activity.progressIndicator != null) 
 		  			{
-		  				activity.progressIndicator.stop();
+		  				activity.progressIndicator.start();
 		  			}
 		  			break;
 		  		}
@@ -102,7 +102,7 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 		  			// Ändra indikatorn
 		  			if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) 
 		  			{
-		  				activity.progressIndicator.start();
+		  				activity.progressIndicator.stop();
 		  				activity.currentTimeView.setVisibility(View.VISIBLE);
 		  			}
 		  			// Töm statusraden om den inte visar "inget spår"

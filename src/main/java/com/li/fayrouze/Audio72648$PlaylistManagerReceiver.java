@@ -29,7 +29,7 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   		// is true when the service has no playlist and false when no service is bound.
   		if ((activity.audioService != null) && 
   				((activity.audioService.getPlaylist() == null) || 
-  						activity.audioService.getPlaylist().isSameSource(activity.playlist))) 
+  						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) 
   		{
   			isPlayingPlaylist = true;
   		} 
@@ -67,14 +67,14 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   			}
   			// Uppdatera kontrollerna
   			activity.updateSeekBar();
-  			// A paused service shouldn't show advancing time, so the indicator is stopped.
+  			// A paused service shows no advancing time, so the elapsed time blinks instead.
   			if ((activity.audioService != null) && 
   					activity.isPlayingPlaylist() &&
   					(activity.audioService.getState() == PlaybackState.Paused))  
   			{
   				if (activity.progressIndicator != null) 
   				{
-  					activity.progressIndicator.stop();
+  					activity.progressIndicator.start();
   				}
   			}
   		}
@@ -90,7 +90,7 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   		boolean isPlayingPlaylist = true;
   		if ((activity.audioService != null) && 
   				((activity.audioService.getPlaylist() == null) || 
-  						activity.audioService.getPlaylist().isSameSource(activity.playlist))) 
+  						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) 
   		{
   			isPlayingPlaylist = true;
   		} 

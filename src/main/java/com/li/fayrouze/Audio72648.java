@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		private Audio72648$AudioServiceReceiver audioServiceReceiver;
 		
 		// Tittar efter uppdateringar i audiospelaren
-		ProgressTimer progressIndicator = new ProgressTimer(new ProgressTimerListener(this));
+		ProgressTimer progressIndicator = new ProgressTimer(new BlinkTask(this));
 		
 		private Audio72648$SetRingtoneReceiver setRingtoneReceiver;
 		private Audio72648$PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,7 +124,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		// Spellistdelen
 		private View trackInfoView;
-		private CacheSyncTask trackInfoTask;
+		CacheSyncTask trackInfoTask;
 		InfoTask infoTask;
 		CacheBackend pendingPlaylistTask;
 		
@@ -175,7 +176,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		// For posting class methods to the UI thread
 		private final Handler uiHandler = new Handler();
   	// Runnable that updates the progress bar
-		Runnable progressUpdater = new ProgressUpdateRunnable(this);
+		Runnable progressUpdater = new ProgressUpdateTask(this);
 		
 		// Id of the current screen orientation
 		private int displayRotation = -1;
@@ -276,7 +277,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// Avsluta med en parentes.
 						title += ")";
 			    }
-			    if (item.hasName()) // Kolla om vi har filnamnet också
+			    if (item.showsUri()) // Kolla om vi har filnamnet också
 			    {
 			    	// Om låtinfon fanns, lägg till ett mellanrum mellan den och filnamnet.
 			    	if (title.length() > 0) 
@@ -284,13 +285,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			    		title += " ";
 			    	}
 			    	// Lägg till filnamnet
-			    	title += item.getName();
+			    	title += item.getUri();
 			    }
 		    }
 				else 
 				{
 					// Ingen låttitel? Använd filnamnet, annars ett tomt fält.
-					title = item.getName();
+					title = item.getUri();
 					// A missing name is treated like an empty one, so the format argument is never
 					// null.
 					if ((title == null) || (title.length() <= 0)) 
@@ -329,7 +330,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					}
 					if (sourceItem != null) 
 					{
-						if (sourceItem.getMedia().isLive()) 
+						if (sourceItem.getType().isLiveStream()) 
 						{
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 									getRingtoneTypeName(ringtoneType)), 
@@ -416,7 +417,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				if (needsPlaylistSync && (playlist != null) && (audioService != null)) 
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = playlist.isSameSource(servicePlaylist);
+					boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
 					// Starta om uppspelningen om servicen spelar upp, eller är pausad men inte spelar från den aktuella spellistan
 					if (audioService.isPlaying() ||
 							(audioService.isPaused() && !isCurrent)) 
@@ -480,7 +481,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		 * Clears the running task and the pending item before posting, so an onSaveInstanceState
 		 * after this point no longer stores the item as still loading.
 		 */
-		private void postPlayTrack(final AudioItem item, final LoadResult result) 
+		void postPlayTrack(final AudioItem item, final LoadResult result) 
 		{
 			infoTask = null;
 			pendingInfoItem = null;
@@ -516,7 +517,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		/**
 		 * The displayed playlist is changed first, then the service's copy. A service playlist
-		 * that matchesPlaylist the local one is not shuffled a second time; otherwise it is
+		 * that hasSameOrder the local one is not shuffled a second time; otherwise it is
 		 * shuffled on its own. The mode is stored by enum name, and getPlaylistMode reads it back
 		 * with valueOf, so renaming a PlayOrder constant breaks stored settings.
 		 */
@@ -546,7 +547,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					{
 						servicePlaylist.shuffle();
 					} 
-					else if (!servicePlaylist.matchesPlaylist(playlist)) 
+					else if (!servicePlaylist.hasSameOrder(playlist)) 
 					{
 						servicePlaylist.shuffle();
 					}
@@ -984,7 +985,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		 */
 		final boolean isPlayingPlaylist() 
 		{
-			return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+			return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
 		private boolean isPhoneIdle() 
@@ -1014,13 +1015,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				}
 				// Och filnamnet
 				AudioItem requestedTrack = audioService.getCurrentItem();
-				if ((requestedTrack != null) && requestedTrack.hasName()) 
+				if ((requestedTrack != null) && requestedTrack.showsUri()) 
 				{
 					if (nowListeningTo.length() > 0) 
 					{
 						nowListeningTo += " ";
 					}
-					nowListeningTo += requestedTrack.getName();
+					nowListeningTo += requestedTrack.getUri();
 				}
 			} 
 			else if (playlist != null) 
@@ -1166,13 +1167,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) 
 				{
-					// Callers set playlist to newPlaylist before calling, so sameAs compares the
+					// Callers set playlist to newPlaylist before calling, so isIdenticalTo compares the
 					// service's list with the incoming one. A differing list from another source
 					// is left untouched and not handed over.
-					Playlist.resetComparison();
-					if (!servicePlaylist.sameAs((Object)playlist)) 
+					if (!servicePlaylist.isIdenticalTo(playlist)) 
 					{
-						if (!servicePlaylist.isSameSource(newPlaylist)) 
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) 
 						{
 							return;
 						}
@@ -1188,7 +1188,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								index = newPlaylist.indexOf(currentItem);
 								if (index == -1) 
 								{
-									index = newPlaylist.indexOfName(currentItem.getName());
+									index = newPlaylist.indexOfUri(currentItem.getUri());
 								}
 							} 
 							else 
@@ -1274,7 +1274,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					else if (playlist != null) 
 					{
 						// Tala om för spellistan att välja föregående ljudfil
-						playlist.selectPrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) 
 						{
@@ -1430,9 +1430,9 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								AudioItem detailsItem = playlist.getItem(index);
 								if (detailsItem != null) 
 								{
-									detailsItem.getMedia().isLive();
+									detailsItem.getType().isLiveStream();
 									pendingInfoItem = detailsItem;
-									showDialog(SHOW_TRACK_INFO_DIALOG);
+									showDialog(SHOW_LOAD_MESSAGE);
 								}
 							}
 							break;
@@ -1446,21 +1446,21 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								AudioItem track = playlist.getItem(index);
 								// Live streams and items that are not downloadable are ignored
 								// without a message.
-								if ((track != null) && (track.isDownloadable()) && (!track.getMedia().isLive())) 
+								if ((track != null) && (track.isCacheable()) && (!track.getType().isLiveStream())) 
 								{																		
 									boolean launchPlayback = true;									
 									// A bound cache service is called directly; otherwise the same
 									// request goes to AudioCacheService as an intent.
 									if (cacheService != null) 
 									{
-										cacheService.startDownload(track.getName(), false, launchPlayback);
+										cacheService.startDownload(track.getUri(), false, launchPlayback);
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										// Spela upp när nedladdningen är klar
 										downloadIntent.putExtra("com.li.fayrouze.extra.AUTOPLAY", launchPlayback);
 										startService(downloadIntent);
@@ -1475,19 +1475,19 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if (playlist != null) 
 							{
 								AudioItem track = playlist.getItem(index);
-								if ((track != null) && (track.isDownloadable()) && (!track.getMedia().isLive())) 
+								if ((track != null) && (track.isCacheable()) && (!track.getType().isLiveStream())) 
 								{
 									// Ladda ner, men spela inte upp
 									if (cacheService != null) 
 									{
-										cacheService.startDownload(track.getName(), false, false);
+										cacheService.startDownload(track.getUri(), false, false);
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										downloadIntent.putExtra("com.li.fayrouze.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -1504,7 +1504,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									AudioItem track = playlist.getItem(index);
 									if (track != null) 
 									{
-										cacheService.cancelDownload(track.getName());
+										cacheService.cancelDownload(track.getUri());
 									}
 								}
 							}
@@ -1520,14 +1520,14 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									// Ta bort den ur cachen
 									if (cacheService != null) 
 									{
-										cacheService.deleteItem(track.getName());
+										cacheService.deleteItem(track.getUri());
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DELETE", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										startService(downloadIntent);
 									}
 								}
@@ -1549,7 +1549,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
@@ -1568,7 +1568,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
@@ -1588,7 +1588,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								boolean updateList = false;
 								if (isCurrentTrack) 
@@ -1603,7 +1603,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										// Setting the stored size to 0 resets the cache
 										// information for that uri, and the list is redrawn to
 										// show it.
-										cacheService.setItemSize(playlist.getItemUri(index), 0);
+										cacheService.setItemSize(playlist.getTrackUri(index), 0);
 									}
 									updateList = true;
 								} 
@@ -1612,7 +1612,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									// Nollställ cacheinformationen
 									if (cacheService != null) 
 									{
-										cacheService.setItemSize(playlist.getItemUri(index), 0);
+										cacheService.setItemSize(playlist.getTrackUri(index), 0);
 										updateList = true;
 									}
 								}
@@ -1709,6 +1709,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if (next != null) 
 			{
 				next.setOnClickListener(this);
+			}
+			
+			final View stop = findViewById(R.id.stop);
+			if (stop != null) 
+			{
+				stop.setOnClickListener(this);
 			}
 					
 			final View shuffleBox = findViewById(R.id.indicator_shuffle_box);
@@ -1954,8 +1960,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 					if (sap != null) 
 					{
-						sap.a("share_history.xml");
-						sap.a(buildShareIntent());
+						sap.setShareHistoryFileName("share_history.xml");
+						sap.setShareIntent(buildShareIntent());
 					}
 				}
 			}
@@ -2344,18 +2350,18 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					if (fileToCheck != null) 
 					{
 						boolean isLive;
-						isLive = fileToCheck.getMedia().isLive();
+						isLive = fileToCheck.getType().isLiveStream();
 						if (isLive) 
 						{
 							// Hämta strömmens metadata om sidan inte tidigare misslyckats
-							boolean haveNewHtml = hasNewHtml(fileToCheck.getName());
+							boolean haveNewHtml = hasNewHtml(fileToCheck.getUri());
 							if (haveNewHtml)
 							{
 								pendingInfoItem = fileToCheck;
 								PlaybackLoadCallbackCopy callback = new PlaybackLoadCallbackCopy(this, fileToCheck);
 								HtmlFetchTask task = new HtmlFetchTask(callback);
 								infoTask = task;
-								task.execute(fileToCheck.getName());
+								task.execute(fileToCheck.getUri());
 							} 
 							else 
 							{
@@ -2374,7 +2380,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								infoTask = task;
 								try 
 								{
-									String assetPath = fileToCheck.getName();
+									String assetPath = fileToCheck.getUri();
 									String folder = playlist.getFolder();
 									// Example: folder "audio" and name "a.mp3" open the asset
 									// "audio/a.mp3"; with no folder the bare name is used.
@@ -2400,7 +2406,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							{
 								FileInfoTask task = new FileInfoTask(callback);
 								infoTask = task;
-								task.execute(fileToCheck.getName());
+								task.execute(fileToCheck.getUri());
 							}
 						}
 					}
@@ -2592,6 +2598,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				playIntent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
 				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 			}
+			if (!cacheServiceBound) 
+			{
+				bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			}
 			// Registrera mottagare
 			if (audioServiceReceiver == null) 
 			{
@@ -2656,6 +2666,11 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				unbindService(playerConnection);
 				serviceBound = false;
 				serviceBindRequested = false;
+			}
+			if (cacheServiceBound) 
+			{
+				unbindService(cacheConnection);
+				cacheServiceBound = false;
 			}
 			if (audioServiceReceiver != null) 
 			{

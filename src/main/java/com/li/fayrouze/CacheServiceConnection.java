@@ -20,14 +20,15 @@ final class CacheServiceConnection implements ServiceConnection {
       activity.cacheServiceBound = true;
       // This load is requested on every connection.
       activity.cacheService.requestLoad("Audio72648_cache.dat");
-      activity.getSavedPosition();
+      // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+      activity.trackInfoTask = new CacheSyncTask();
+      activity.trackInfoTask.player = activity;
+      activity.trackInfoTask.execute();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
-      // On disconnect, both the bound flag and the cached state are cleared.
+      // On disconnect, only the bound flag is cleared.
       activity.cacheServiceBound = false;
-      activity.clearCacheState(activity);
-      activity.getSavedPosition();
    }
 }

@@ -33,7 +33,7 @@ final class CacheSyncTask extends AsyncTask {
 
          // The service may be playing another playlist. In that case no entry here is acted on as
          // the current track.
-         boolean isPlaylistPlaying = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
+         boolean isPlaylistPlaying = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
    
          AudioItem currentTrack = isPlaylistPlaying
                ? this.player.audioService.getCurrentItem()
@@ -51,16 +51,16 @@ final class CacheSyncTask extends AsyncTask {
             
             if (track != null) {
 
-               final String key = track.getKey();
-               boolean currentlyPlaying = track.isSameAs(currentTrack);
+               final String key = track.getUri();
+               boolean currentlyPlaying = track.isSame(currentTrack);
                
                if (this.player.cacheService.contains(key)) {
 
-                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  // Marks an entry unavailable when offline or when isItemActive rejects it.
+                  // Marks an entry unavailable when offline or when its cache file is missing.
                   // Nothing here ever sets it back to available.
-                  if (cacheItem.isAvailable() && (!connected || !Audio72648.isItemActive(this.player, key))) {
+                  if (cacheItem.isAvailable() && (!connected || !this.player.isCachedLocally(key))) {
                      this.player.cacheService.setAvailable(key, false);
                      changed = true;
                   }
@@ -72,7 +72,7 @@ final class CacheSyncTask extends AsyncTask {
                   if (mobile && cacheItemState == CacheState.QUEUED) {
    
                      if (track.isCacheable() && track.getCacheSettings().allowsMobileData() == false) {
-                        this.player.cacheService.setQueued(track.getKey(), false, false);
+                        this.player.cacheService.setQueued(track.getUri(), false, false);
                      }
    
                   } else {
@@ -82,7 +82,7 @@ final class CacheSyncTask extends AsyncTask {
                         // A record left in PLAYING or STREAMING for a track the service is not
                         // playing is reset to STOPPED.
                         if (!isPlaylistPlaying || !currentlyPlaying) {
-                           this.player.cacheService.setState(key, CacheState.STOPPED);
+                           this.player.cacheService.setStatus(key, CacheState.STOPPED);
                            changed = true;
                         }
    
@@ -99,19 +99,19 @@ final class CacheSyncTask extends AsyncTask {
    
                      if (this.player.audioService.isStreaming()) {
                   
-                        this.player.cacheService.setState(key, CacheState.STREAMING);
+                        this.player.cacheService.setStatus(key, CacheState.STREAMING);
                         changed = true;
                         
                      } else {
                   
-                        this.player.cacheService.setState(key, CacheState.PLAYING);
+                        this.player.cacheService.setStatus(key, CacheState.PLAYING);
                         changed = true;
                         
                      }
    
                   } else if (this.player.audioService.isPaused()) {
    
-                     this.player.cacheService.setState(key, CacheState.PAUSED);
+                     this.player.cacheService.setStatus(key, CacheState.PAUSED);
                      changed = true;
                      
                   }
@@ -136,13 +136,13 @@ final class CacheSyncTask extends AsyncTask {
             
             if (track != null) {
 
-               final String key = track.getKey();
+               final String key = track.getUri();
                
                if (this.player.cacheService.contains(key)) {
    
-                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  if (cacheItem.isAvailable() && (!connected || !Audio72648.isItemActive(this.player, key))) {
+                  if (cacheItem.isAvailable() && (!connected || !this.player.isCachedLocally(key))) {
                      this.player.cacheService.setAvailable(key, false);
                      changed = true;
                   }

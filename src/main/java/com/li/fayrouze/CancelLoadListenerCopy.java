@@ -15,8 +15,8 @@ final class CancelLoadListenerCopy implements DialogInterface.OnCancelListener {
       // dialog 3.
       if (activity.infoTask != null) {
          activity.infoTask.cancel(true);
-         activity.resetTrackInfoFields(activity);
-         activity.clearInfoTask(activity);
+         activity.pendingInfoItem = null;
+         activity.infoTask = null;
          activity.removeDialog(3);
       }
 

@@ -1,7 +1,7 @@
 package com.li.fayrouze;
 
 /**
- * Applies a load result, shows track info in dialog 2, then starts playback of the item's URL.
+ * Applies a load result and shows track info in dialog 2.
  */
 final class PlayTrackTask implements Runnable {
    final Audio72648 activity;
@@ -18,10 +18,8 @@ final class PlayTrackTask implements Runnable {
    public final void run() {
       // Dialog 3 is dismissed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      this.activity.applyLoadResult(activity, this.item, this.result);
-      this.activity.refreshTrackInfo(activity);
+      this.activity.applyTrackMetadata(this.item, this.result);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      this.activity.startPlayback(activity, this.item.getUrl());
    }
 }

@@ -14,7 +14,7 @@ final class PlaybackLoadCallbackCopy implements LoadListener {
 
    @Override
    public final void onLoaded(LoadResult result) {
-      activity.handlePlaybackLoad(this.activity, this.item, result);
+      activity.postPlayTrack(this.item, result);
    }
 
    @Override

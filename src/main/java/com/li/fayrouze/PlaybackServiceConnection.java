@@ -19,10 +19,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
       activity.audioService = (AudioService)((ServiceBinder) service).getService();
       activity.serviceBound = true;
       activity.updateSeekBar();
-      activity.refreshPlaybackState();
       // A paused service state is copied into the activity.
       if (activity.audioService.getState() == PlaybackState.Paused) {
-    	  activity.syncPausedState(activity);
+    	  activity.progressIndicator.start();
       }
 
       if (activity.playlist != null && activity.audioService != null) {
@@ -30,11 +29,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
          // A non-empty service playlist replaces the activity's only when it comes from the same
          // source. Otherwise both stay as they are.
          if (serviceList != null && serviceList.size() != 0) {
-            if (activity.playlist.isSameSource(serviceList)) {
+            if (activity.playlist.isSamePlaylist(serviceList)) {
                activity.playlist = serviceList;
                activity.audioService.notifyPlaylistChanged();
                activity.audioService.setPosition(activity.getSavedPosition());
-               activity.getSavedPosition();
                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(serviceList);
@@ -47,15 +45,15 @@ final class PlaybackServiceConnection implements ServiceConnection {
             activity.audioService.setPosition(activity.getSavedPosition());
          }
 
-         activity.getSavedPosition();
-         // A pending sync request resyncs the playlist and reloads track info.
+         // A pending sync request hands the playlist to the service and redraws the list, which runs the first-load sync.
          if (activity.needsPlaylistSync) {
-            activity.resyncPlaylist(activity);
-            activity.reloadTrackInfo(activity);
+            activity.syncServicePlaylist(activity.playlist);
+            activity.updatePlaylistView(activity.getListView());
          }
       }
 
-      activity.refreshUi(activity);
+      activity.updateShuffleIndicator(activity.getPlaylistMode());
+      activity.updateRepeatIndicator(activity.getRepeatMode());
    }
 
    @Override

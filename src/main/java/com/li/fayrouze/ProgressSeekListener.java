@@ -20,7 +20,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             activity.audioService.seekTo(progress);
          }
 
-         activity.setCurrentTimeText(Audio72648.formatTime(progress));
+         activity.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

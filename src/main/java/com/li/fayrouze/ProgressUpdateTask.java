@@ -1,8 +1,8 @@
 package com.li.fayrouze;
 
 /**
- * Seek-bar refresher for Audio72648. A position of -1 shows "0:00". Without a seek bar it
- * refreshes playback state instead.
+ * Seek-bar refresher for Audio72648. A position of -1 shows "0:00". Without a seek bar it does
+ * nothing.
  */
 final class ProgressUpdateTask implements Runnable {
    final Audio72648 activity;
@@ -18,7 +18,7 @@ final class ProgressUpdateTask implements Runnable {
             int currentPosition = activity.audioService.getCurrentPosition();
             if (currentPosition != -1) {
                activity.seekBar.setProgress(currentPosition);
-               activity.setCurrentTimeText(Audio72648.formatTime(currentPosition));
+               activity.setCurrentTimeText(TimeFormatter.format(currentPosition));
             } else {
                activity.seekBar.setProgress(currentPosition);
                activity.setCurrentTimeText("0:00");
@@ -28,8 +28,6 @@ final class ProgressUpdateTask implements Runnable {
             if (activity.audioService.isPlaying()) {
                activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-         } else {
-            activity.refreshPlaybackState();
          }
       }
    }

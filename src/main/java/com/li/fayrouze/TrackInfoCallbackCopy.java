@@ -17,7 +17,7 @@ final class TrackInfoCallbackCopy implements InfoListener {
    public final void onMetadata(AudioMetadata metadata) {
       // Dialog 3 is dismissed and the info task cleared before dialog 2 appears.
       activity.removeDialog(3);
-      activity.clearInfoTask(this.activity);
+      activity.infoTask = null;
       activity.trackInfoTitle = this.item.getTitle();
       // Null metadata leaves artist, album and year empty, never null.
       if (metadata != null) {
@@ -31,10 +31,9 @@ final class TrackInfoCallbackCopy implements InfoListener {
       }
 
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = this.item.getPath();
-      activity.refreshTrackInfo(activity);
+      activity.trackInfoDescription = this.item.getDescription();
       activity.showingTrackInfo = true;
-      activity.resetTrackInfoFields(activity);
+      activity.pendingInfoItem = null;
       activity.showDialog(2);
    }
 }

@@ -1,7 +1,7 @@
 package com.li.fayrouze;
 
 /**
- * Shows dialog 2 with only title and path. Artist, album, year and shoutcast stay empty.
+ * Shows dialog 2 with only title and description. Artist, album, year and shoutcast stay empty.
  */
 final class TrackInfoTaskCopy implements Runnable {
 
@@ -17,15 +17,14 @@ final class TrackInfoTaskCopy implements Runnable {
    public final void run() {
       // Dismisses dialog 3 and clears the pending info task first.
       activity.removeDialog(3);
-      activity.clearInfoTask(activity);
-      activity.resetTrackInfoFields(activity);
+      activity.infoTask = null;
+      activity.pendingInfoItem = null;
       activity.trackInfoTitle = this.item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = this.item.getPath();
-      activity.refreshTrackInfo(activity);
+      activity.trackInfoDescription = this.item.getDescription();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }
