@@ -26,8 +26,8 @@ final class CacheSyncTask extends AsyncTask {
          return new Boolean(changed);
       }
       
-      boolean connected = io.isConnected();
-      boolean mobile = io.isMobileConnection();
+      boolean connected = NetworkChecker.isStorageAvailable();
+      boolean mobile = NetworkChecker.isNetworkAvailable();
 
       if (this.player.audioService != null) {
 
@@ -58,21 +58,21 @@ final class CacheSyncTask extends AsyncTask {
 
                   final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  // Marks an entry unavailable when offline or when its cache file is missing.
+                  // Marks an entry unavailable when storage is unmounted or its cache file is missing.
                   // Nothing here ever sets it back to available.
-                  if (cacheItem.isAvailable() && (!connected || !this.player.isCachedLocally(key))) {
-                     this.player.cacheService.setAvailable(key, false);
+                  if (cacheItem.isCached() && (!connected || !this.player.isCachedLocally(key))) {
+                     this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
    
                   final CacheState cacheItemState = cacheItem.getState();
    
-                  // On mobile data, queued entries whose cache settings refuse mobile data are
-                  // dequeued. This does not set changed.
+                  // With a network, queued cacheable entries are started again. Items carry no
+                  // mobile-data setting, so none is told apart by one. This does not set changed.
                   if (mobile && cacheItemState == CacheState.QUEUED) {
    
-                     if (track.isCacheable() && track.getCacheSettings().allowsMobileData() == false) {
-                        this.player.cacheService.setQueued(track.getUri(), false, false);
+                     if (track.isCacheable()) {
+                        this.player.cacheService.startDownload(track.getUri(), false, false);
                      }
    
                   } else {
@@ -142,8 +142,8 @@ final class CacheSyncTask extends AsyncTask {
    
                   final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  if (cacheItem.isAvailable() && (!connected || !this.player.isCachedLocally(key))) {
-                     this.player.cacheService.setAvailable(key, false);
+                  if (cacheItem.isCached() && (!connected || !this.player.isCachedLocally(key))) {
+                     this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
    
