@@ -442,18 +442,18 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if ((result != null) && (result != LoadResult.empty())) 
 			{
 				String newline = System.getProperty("line.separator");
-				if (result.getStreamTitle().length() > 0) 
+				if (result.getSongTitle().length() > 0) 
 				{
 					// Example: title "Radio" with stream title "Now" becomes "Radio", a blank
 					// line, then "Now".
-					trackInfoTitle = item.getTitle() + newline + newline + result.getStreamTitle();
+					trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
 				} 
 				else 
 				{
 					trackInfoTitle = item.getTitle();
 				}
 				trackInfoShoutcast = new StringBuilder()
-						.append((result.getStatus() != 0) ? getString(R.string.metadata_status_online)
+						.append((result.getStreamStatus() != 0) ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 						.append(newline)
 						.append(getString(R.string.metadata_current_listeners,
@@ -682,7 +682,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		boolean isCachedLocally(final String uri) 
 		{
 			return (cacheService != null) && (uri != null) && (uri.length() > 0)
-					&& new File(cacheService.getCacheFilePath(uri)).exists();
+					&& new File(cacheService.getFilePath(uri)).exists();
 		}
 		
 		/**
@@ -822,8 +822,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					getApplicationContext(), Audio72648_PlaylistManager.class);
 			PlaylistExpander expander = new PlaylistExpander(this);
 			Playlist newPlaylist = expander
-					.setKey("Audio72648/playlist_498797_503402_72648")
-					.setLoadMode(PlaylistSource.AUTOMATIC)
+					.setPath("Audio72648/playlist_498797_503402_72648")
+					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName())
@@ -1036,7 +1036,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Om vi inte hittade något... standardsträng...
 			if (nowListeningTo.length() == 0) 
 			{
-				nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeMode));
+				nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeMode));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1215,7 +1215,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onBackPressed() 
 		{
-			LifecycleTracker.trackBackPressed(this);
+			LifecycleTracker.onBackPressed(this);
 			super.onBackPressed();
 		}
 		
@@ -1399,7 +1399,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										// Om vi inte hittade något... standardsträng...
 										if (nowListeningTo.length() == 0) 
 										{
-											nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeMode));
+											nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeMode));
 										}
 										shareProviderIntent = new Intent(Intent.ACTION_SEND);
 										shareProviderIntent.setType("text/plain");
@@ -1672,7 +1672,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// title then keeps its layout colour.
 						try 
 						{
-							titleView.setTextColor(ColorParser.parse("#bebebe"));
+							titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 						} 
 						catch (IllegalArgumentException e) 
 						{
@@ -1732,7 +1732,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Ange temat
 			if (themeMode == -1) 
 			{
-				themeMode = ThemeUtils.getThemeMode(this);
+				themeMode = ThemeUtils.getThemeStyle(this);
 			}
 
 			// Konfigurera åtgärdsfältet
@@ -1741,7 +1741,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if (actionBar != null) 
 			{
 				// Uppdatera åtgärdsfältet
-				ThemeUtils.applyActionBarStyle(actionBar, false, sPlaylistFactory.shouldUseHomeAsUp(this, "classic"));
+				ThemeUtils.setupActionBar(actionBar, false, sPlaylistFactory.shouldUseHomeAsUp(this, "classic"));
 				ThemeUtils.applyActionBarTheme(this, actionBar, themeMode);
 			}
 			
@@ -1752,7 +1752,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			backgroundImage = (ImageView)findViewById(R.id.background_image);
 			if (backgroundImage != null) 
 			{
-				ImageLoader.load(backgroundImage, getResources(), R.drawable.audio72648_background_image);
+				ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio72648_background_image);
 			}
 			
 			View topBorder = findViewById(R.id.background_frosting);
@@ -1813,13 +1813,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				{
 					// Fylla på spellistan från resursen
 					playlist = new PlaylistExpander(this)
-							.setKey("Audio72648/playlist_498797_503402_72648")
-							.setResources(this,
+							.setPath("Audio72648/playlist_498797_503402_72648")
+							.setTracks(this,
 									R.array.Audio72648_track_files, 
 									R.array.Audio72648_track_titles, 
 									R.array.Audio72648_track_descriptions,
 									R.array.Audio72648_track_types)
-							.setLoadMode(PlaylistSource.AUTOMATIC)
+							.setSource(PlaylistSource.AUTOMATIC)
 							.setPlayOrder(getPlaylistMode())
 							.setRepeatMode(getRepeatMode())
 							.setOwner(getClass().getName())
@@ -1843,7 +1843,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Volymknapparna styr musikströmmen
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			// Berätta för LifecycleTracker om vårt layoututrymme
-			LifecycleTracker.attachContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+			LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 			// Spåra skärmnamnet
 			StatsTracker.trackScreen(this);
 			// Ta reda på orienteringen
@@ -1992,7 +1992,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		protected void onDestroy() 
 		{
-			LifecycleTracker.trackDestroy(this);
+			LifecycleTracker.onDestroy(this);
 			super.onDestroy();
 			// Dropping the service reference makes later callbacks see no service.
 			AudioService service = audioService;
@@ -2108,7 +2108,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Låt temat eller superklassen hantera det som inte hanterats
 			if (!handled) 
 			{
-				handled = ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+				handled = ThemeUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 			}
 			return (handled);
 		}
@@ -2116,7 +2116,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		protected void onPause() 
 		{
-			LifecycleTracker.trackPause(this);
+			LifecycleTracker.onPause(this);
 			super.onPause();
 			// Spara positionen
 			savePlaybackPosition();
@@ -2488,7 +2488,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Kontrollera enbart om spellistan kan expanderas
 			if (playlistExpandable) 
 			{
-				LifecycleTracker.trackRestart();
+				LifecycleTracker.onRestart();
 				PlaylistStatus state = Audio72648_PlaylistManager.getStatus(this);
 				if (state == PlaylistStatus.EXPANDED) 
 				{
@@ -2521,7 +2521,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				getListView().onRestoreInstanceState(listState);
 				listState = null;
 			}
-			LifecycleTracker.trackResume(this);
+			LifecycleTracker.onResume(this);
 		}
 		
 		@Override
@@ -2581,12 +2581,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		protected void onStart() 
 		{
 			super.onStart();
-			LifecycleTracker.trackStart(this);
+			LifecycleTracker.onStart(this);
 			// Tillämpa temat på åtgärdsfältet
-			ThemeUtils.applyTheme(getSupportActionBar(), themeMode);
+			ThemeUtils.updateActionBarTheme(getSupportActionBar(), themeMode);
 			// Read on every start, so a changed preference applies without recreating the
 			// activity.
-			streamType = PodcastPreferences.getStreamType(this);
+			streamType = PodcastPreferences.getPlayerType(this);
 			
 			// Each bind and each receiver registration here is undone in onStop; the null and flag
 			// checks keep a second onStart from doing it twice.
@@ -2694,7 +2694,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			seekBar = null;
 			// Dölj refresh-indikatorn
 			hideProgressIndicator();
-			LifecycleTracker.trackStop(this);
+			LifecycleTracker.onStop(this);
 		}
 		
 		@Override

@@ -45,10 +45,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             activity.audioService.setPosition(activity.getSavedPosition());
          }
 
-         // A pending sync request hands the playlist to the service and redraws the list, which
-         // runs the first-load sync.
+         // A pending sync request redraws the list, which runs the first-load sync.
          if (activity.needsPlaylistSync) {
-            activity.syncServicePlaylist(activity.playlist);
             activity.updatePlaylistView(activity.getListView());
          }
       }
