@@ -41,7 +41,7 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 					  // Ändra titeln
 					  if (activity.audioService != null) 
 					  {
-					  	activity.setTrackTitle(activity.audioService.getTrackTitle());
+					  	activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					  }
 					  activity.updatePlayPauseButtons(true);
 					  // Ändra indikatorn

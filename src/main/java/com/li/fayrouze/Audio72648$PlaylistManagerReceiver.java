@@ -63,7 +63,7 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   				// Ge servicen den nya spellistan
   				activity.audioService.setPlaylist(activity.playlist);
   				// Tillämpa ändringarna i servicen
-  				activity.audioService.applyChanges();
+  				activity.audioService.syncPlaylist();
   			}
   			// Uppdatera kontrollerna
   			activity.updateSeekBar();
@@ -121,7 +121,7 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   				// Ge servicen den nya spellistan
   				activity.audioService.setPlaylist(activity.playlist);
   				// Tillämpa ändringarna i servicen
-  				activity.audioService.applyChanges();
+  				activity.audioService.syncPlaylist();
   			}
   		}
   		// Dölj indikatorn

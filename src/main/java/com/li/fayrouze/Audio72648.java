@@ -710,12 +710,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						{
 							// Ge servicen den aktuella spellistan
 							audioService.setPlaylist(playlist);
-							audioService.applyChanges();
+							audioService.syncPlaylist();
 							// Auto-play is turned off before the start intent, so only the
 							// TRACK_INDEX sent here starts playback.
 							audioService.setAutoPlay(false);
 							// Hämta en intent baserad på den nuvarande spellistan
-							Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+							Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 							playIntent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", selectedTrack);
 							startService(playIntent);
 							// Nollställ så att titeln uppdateras vid nästa uppdatering
@@ -1008,7 +1008,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && audioService.hasTrack()) 
 			{
 				// ...ta med låttiteln
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) 
 				{
 					nowListeningTo = getString(R.string.listening_to, trackTitle);
@@ -1091,10 +1091,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// Uppdatera titeln om vyn har nollställts
 						if (trackTitleView == null) 
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Uppdatera nuvarande position
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// Om spelaren höll en position, ställ in det värdet, annars börja från början
 						if (position != -1) 
 						{
@@ -1118,7 +1118,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							setTotalTimeText("0:00");
 						}
 						// Schemalägg uppdateringar kanske
-						if (audioService.needsProgressUpdates()) 
+						if (audioService.isPlaying()) 
 						{
 							// Next refresh after 1000 ms (one second), and only when the service
 							// asks for progress updates.
@@ -1133,7 +1133,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					// Skapa en lyssnare
 					seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 					// Uppdatera spel-/pausknappar
-					updatePlayPauseButtons(audioService.needsProgressUpdates());
+					updatePlayPauseButtons(audioService.isPlaying());
 				} 
 				else 
 				{
@@ -1208,7 +1208,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					newPlaylist.setState(audioService.getState());
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.applyChanges();
+				audioService.syncPlaylist();
 			}
 		}
 		
@@ -1233,8 +1233,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					{
 						// Spela upp nuvarande spår
 						audioService.setPlaylist(playlist);
-						audioService.applyChanges();
-						Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+						audioService.syncPlaylist();
+						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, track 0 is requested; PLAYER_TYPE 0 matches the bind
 						// intent in onStart.
 						playIntent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1268,7 +1268,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					// selection and redraw the list, without starting playback.
 					if (isPlayingPlaylist()) 
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					} 
 					else if (playlist != null) 
@@ -1553,7 +1553,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Pausa uppspelningen
@@ -1572,7 +1572,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Stoppa uppspelningen
@@ -1593,7 +1593,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								boolean updateList = false;
 								if (isCurrentTrack) 
 							  {
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Spola till början

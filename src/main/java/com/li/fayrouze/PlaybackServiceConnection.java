@@ -31,8 +31,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          if (serviceList != null && serviceList.size() != 0) {
             if (activity.playlist.isSamePlaylist(serviceList)) {
                activity.playlist = serviceList;
-               activity.audioService.notifyPlaylistChanged();
-               activity.audioService.setPosition(activity.getSavedPosition());
+               activity.audioService.syncPlaylist();
                PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(serviceList);
@@ -41,8 +40,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          } else {
             // An empty or null service playlist is replaced by the activity's own.
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.notifyPlaylistChanged();
-            activity.audioService.setPosition(activity.getSavedPosition());
+            activity.audioService.syncPlaylist();
          }
 
          // A pending sync request redraws the list, which runs the first-load sync.
