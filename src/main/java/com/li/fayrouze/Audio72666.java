@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Audio72666 extends SherlockListActivity implements
                 case Preparing:
                     if (activity.audioService != null) {
                         activity.setTrackTitle(
-                                activity.audioService.x());
+                                activity.audioService.getTrackTitle());
                     }
 
                     activity.updatePlayPauseButtons(true);
@@ -139,7 +140,7 @@ public class Audio72666 extends SherlockListActivity implements
                     activity.seekBar.setProgress(position);
                     // The position uses the same unit as the bar's progress.
                     activity.setCurrentTime(TimeFormatter
-                            .a(position));
+                            .format(position));
                 }
             } else if ("com.li.fayrouze.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent
@@ -151,7 +152,7 @@ public class Audio72666 extends SherlockListActivity implements
                     nowPlaying = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null
-                        && (activity.audioService.u() == PlaybackState.Stopped)) {
+                        && (activity.audioService.getState() == PlaybackState.Stopped)) {
                     if ((activity.statusText != null)
                             && (!activity.statusText.equals(activity
                                     .getString(R.string.no_track)))) {
@@ -188,18 +189,18 @@ public class Audio72666 extends SherlockListActivity implements
                 // Computed before activity.playlist is replaced below, so this compares the
                 // service against the playlist shown until now, not the new one.
                 boolean updateService = (activity.audioService != null && (activity.audioService
-                        .t() == null || activity.audioService
-                        .t().b(activity.playlist)));
+                        .getPlaylist() == null || activity.audioService
+                        .getPlaylist().isSamePlaylist(activity.playlist)));
                 // Repeat and shuffle come from the stored preferences and are applied to the
                 // freshly loaded playlist, so a reload keeps the user's modes.
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getShuffleMode();
-                Playlist newPlaylist = Audio72666_PlaylistManager.a();
+                Playlist newPlaylist = Audio72666_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(playOrder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
                     activity
                             .updateServicePlaylist(activity.playlist);
                     activity.bindListAdapter(activity.getListView());
@@ -209,13 +210,13 @@ public class Audio72666 extends SherlockListActivity implements
                     activity.savePlaylist();
                     if (updateService) {
                         activity.audioService
-                                .a(activity.playlist);
-                        activity.audioService.b();
+                                .setPlaylist(activity.playlist);
+                        activity.audioService.resetQueue();
                     }
                     activity.refreshSeekBar();
                     if (activity.audioService != null
                             && activity.isPlayingPlaylist()) {
-                        if (activity.audioService.u() == PlaybackState.Paused) {
+                        if (activity.audioService.getState() == PlaybackState.Paused) {
                             activity.pauseProgress();
                         }
                     }
@@ -226,24 +227,24 @@ public class Audio72666 extends SherlockListActivity implements
                 activity.expandPlaylist();
             } else if ("com.li.fayrouze.Audio72666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (activity.audioService != null && (activity.audioService
-                        .t() == null || activity.audioService
-                        .t().b(activity.playlist)));
+                        .getPlaylist() == null || activity.audioService
+                        .getPlaylist().isSamePlaylist(activity.playlist)));
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getShuffleMode();
-                Playlist newPlaylist = Audio72666_PlaylistManager.a();
+                Playlist newPlaylist = Audio72666_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(playOrder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
                     activity
                             .updateServicePlaylist(activity.playlist);
                     activity.bindListAdapter(activity.getListView());
                     activity.refreshIndicators();
                     if (updateService) {
                         activity.audioService
-                                .a(activity.playlist);
-                        activity.audioService.b();
+                                .setPlaylist(activity.playlist);
+                        activity.audioService.resetQueue();
                     }
                 }
 
@@ -298,7 +299,7 @@ public class Audio72666 extends SherlockListActivity implements
 
     private static boolean debugFlag = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    private PlaylistLoadTask playlistLoadTask;
+    CacheRefreshTask playlistLoadTask;
     private PlaylistManagerReceiver playlistReceiver;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -361,7 +362,7 @@ public class Audio72666 extends SherlockListActivity implements
     private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
 
     /**
-     * Passed to PlaylistExpander.b in both expandPlaylist and onCreate.
+     * Passed to PlaylistExpander.setPath in both expandPlaylist and onCreate.
      */
     private static final String PLAYLIST_URL = "Audio72666/playlist_498797_503402_72666";
 
@@ -377,7 +378,7 @@ public class Audio72666 extends SherlockListActivity implements
     /**
      * Builds the title text used in the share text and by setRingtone callers. A title "Song" with
      * artist "A" and author "C" but no album gives "Song (A, C)". With none of the three, it stays
-     * "Song". If j() holds, b() is appended after a space. With no title, b() is used, and with
+     * "Song". If showsUri() holds, the uri is appended after a space. With no title, the uri is used, and with
      * neither, the empty string. The result always goes through listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -386,11 +387,11 @@ public class Audio72666 extends SherlockListActivity implements
         author,
         titleInfo;
         if (audioItem != null) {
-            titleInfo = audioItem.c();
+            titleInfo = audioItem.getTitle();
             if (titleInfo != null && titleInfo.length() > 0) {
-                artist = audioItem.f();
-                album = audioItem.g();
-                author = audioItem.h();
+                artist = audioItem.getArtist();
+                album = audioItem.getAlbum();
+                author = audioItem.getYear();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasAuthor = (author != null && author.length() > 0);
@@ -412,13 +413,13 @@ public class Audio72666 extends SherlockListActivity implements
                     titleInfo = parens + ")";
                 }
 
-                if (audioItem.j())
+                if (audioItem.showsUri())
                     titleInfo = titleInfo
                             + (titleInfo.length() > 0 ? " " : "")
-                            + audioItem.b();
-            } else if ((titleInfo = audioItem.b()) != null
+                            + audioItem.getUri();
+            } else if ((titleInfo = audioItem.getUri()) != null
                     && titleInfo.length() > 0)
-                titleInfo = audioItem.b();
+                titleInfo = audioItem.getUri();
             else
                 titleInfo = "";
         } else {
@@ -437,10 +438,10 @@ public class Audio72666 extends SherlockListActivity implements
                 .getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.e(rowNumber)) {
-                    audioItem = playlist.b(rowNumber);
+                if (playlist.isValidIndex(rowNumber)) {
+                    audioItem = playlist.getItem(rowNumber);
                     if (audioItem != null) {
-                        if (audioItem.e().b()) {
+                        if (audioItem.getType().isLiveStream()) {
                             String message = getString(R.string.unable_to_set_live_stream,
                                     typeLabel(ringtoneType));
                             Toast.makeText(this, message, Toast.LENGTH_LONG)
@@ -457,7 +458,7 @@ public class Audio72666 extends SherlockListActivity implements
                             intent.putExtra(Audio72666.AUDIO_ITEM_EXTRA,
                                     audioItem);
                             intent.putExtra(Audio72666.AUDIO_FOLDER_EXTRA,
-                                    playlist.d());
+                                    playlist.getFolder());
                             intent.putExtra(Audio72666.RINGTONE_TYPE_EXTRA,
                                     ringtoneType);
                             startService(intent);
@@ -518,7 +519,7 @@ public class Audio72666 extends SherlockListActivity implements
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null)
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
             }
 
             // The scroll position comes from the activity's own preferences file, written by
@@ -531,13 +532,13 @@ public class Audio72666 extends SherlockListActivity implements
             }
 
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean matchesServicePlaylist = playlist.b(audioService
-                        .t());
+                boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService
+                        .getPlaylist());
 
                 // Playback starts at track 0 only under the service's conditions. needsInitialLoad
                 // is cleared either way, so this runs at most once per fresh launch.
-                if (audioService.D()
-                        || (audioService.C() && !matchesServicePlaylist))
+                if (audioService.isActive()
+                        || (audioService.isPaused() && !matchesServicePlaylist))
                     playTrack(0);
                 needsInitialLoad = false;
             }
@@ -547,40 +548,40 @@ public class Audio72666 extends SherlockListActivity implements
     // Fills the track info fields from the stream metadata, if any.
     void applyTrackInfo(AudioItem audioItem, LoadResult loadResult) {
         // audioItem must be non-null, because both branches read its title. Any result other than
-        // LoadResult.a() adds the listener and bitrate lines.
-        if (loadResult != null && loadResult != LoadResult.a()) {
+        // LoadResult.empty() adds the listener and bitrate lines.
+        if (loadResult != null && loadResult != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            // With a non-empty h(), the title is followed by a blank line and then h().
-            if (loadResult.h().length() > 0)
-                trackInfoTitle = audioItem.c() + newline + newline
-                        + loadResult.h();
+            // With a non-empty song title, the title is followed by a blank line and then the song title.
+            if (loadResult.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.getTitle() + newline + newline
+                        + loadResult.getSongTitle();
             else
-                trackInfoTitle = audioItem.c();
+                trackInfoTitle = audioItem.getTitle();
             trackInfoShoutcast = new StringBuilder()
-                    .append(loadResult.c() != 0 ? getString(R.string.metadata_status_online)
+                    .append(loadResult.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            loadResult.b(), loadResult.f()))
+                            loadResult.getCurrentListeners(), loadResult.getUniqueListeners()))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            loadResult.d()))
+                            loadResult.getPeakListeners()))
                     .append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            loadResult.e()))
+                            loadResult.getMaxListeners()))
                     .append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            loadResult.g()))
+                            loadResult.getBitrate()))
                     .toString();
         } else {
-            trackInfoTitle = audioItem.c();
+            trackInfoTitle = audioItem.getTitle();
             trackInfoShoutcast = "";
         }
         // Always cleared, so onPrepareDialog hides the artist, album and year rows.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioItem.d();
+        trackInfoDescription = audioItem.getDescription();
     }
 
     private void updateShuffleIndicator(PlayOrder mode) {
@@ -609,20 +610,20 @@ public class Audio72666 extends SherlockListActivity implements
      */
     private void setShuffleMode(PlayOrder mode, String extraMessage) {
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE)
-                playlist.m();
+                playlist.shuffle();
         }
         Playlist servicePlaylist = (audioService != null) ? audioService
-                .t() : null;
+                .getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.a(mode);
+            servicePlaylist.setPlayOrder(mode);
             // The service's playlist is reshuffled on its own only when there is no activity
-            // playlist or the c() check against it fails.
+            // playlist or the hasSameTracks check against it fails.
             if ((mode == PlayOrder.SHUFFLE)
                     && (playlist == null || !servicePlaylist
-                            .c(playlist)))
-                servicePlaylist.m();
+                            .hasSameTracks(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(mode);
@@ -667,9 +668,9 @@ public class Audio72666 extends SherlockListActivity implements
 
     private void setRepeatMode(RepeatMode mode, String extraMessage) {
         if (audioService != null)
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.a(mode);
+            playlist.setRepeatMode(mode);
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
@@ -711,7 +712,7 @@ public class Audio72666 extends SherlockListActivity implements
         // Short-circuits so the cache path is only asked for a non-empty uri with a bound cache
         // service.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.e(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String badUri) {
@@ -721,18 +722,18 @@ public class Audio72666 extends SherlockListActivity implements
 
     private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.c(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         // Requires a list adapter. The item is read from the adapter, not from the playlist.
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(
                 trackIndex);
 
         if (audioItem != null && audioService != null) {
-            audioService.a(playlist);
-            audioService.b();
+            audioService.setPlaylist(playlist);
+            audioService.resetQueue();
 
-            audioService.c(false);
-            Intent intent = new Intent(audioService.e(), null,
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -754,49 +755,48 @@ public class Audio72666 extends SherlockListActivity implements
 
     /**
      * Pushes a new playlist to the service. When the service holds a different playlist that
-     * passes the b() check, the current track is first carried over to the new one, matched by
-     * item and then by the item's b() value, so playback keeps its place.
+     * passes the isSamePlaylist check, the current track is first carried over to the new one, matched by
+     * item and then by the item's uri, so playback keeps its place.
      */
     void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService == null || newPlaylist == null)
             return;
 
-        Playlist servicePlaylist = audioService.t();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.n();
-            if (!servicePlaylist.a((Object) playlist)) {
-                if (!servicePlaylist.b(newPlaylist))
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
-                int trackIndex = servicePlaylist.j();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 // A trackIndex of -1 means no current track. In that case the service's own item
                 // decides.
                 boolean isInSync = (trackIndex != -1 && AudioItem
-                        .a(servicePlaylist.b(trackIndex), audioService
-                                .z()));
+                        .isSame(servicePlaylist.getItem(trackIndex), audioService
+                                .getCurrentItem()));
                 if (!isInSync) {
-                    AudioItem audioItem = audioService.z();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         trackIndex = newPlaylist
-                                .a(audioItem);
+                                .indexOf(audioItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.a(audioItem.b());
+                            trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
                         }
                     }
                     else {
-                        // No item on the service, so -1 stays and the e() check below rejects it.
+                        // No item on the service, so -1 stays and the isValidIndex check below rejects it.
                         trackIndex = -1;
                     }
                 }
-                if (newPlaylist.e(trackIndex))
-                    newPlaylist.c(trackIndex);
+                if (newPlaylist.isValidIndex(trackIndex))
+                    newPlaylist.setCurrentIndex(trackIndex);
             }
             // The service state is copied onto the new playlist whenever the service already held
             // a playlist.
-            newPlaylist.a(audioService.u());
+            newPlaylist.setState(audioService.getState());
         }
 
-        audioService.a(newPlaylist);
-        audioService.b();
+        audioService.setPlaylist(newPlaylist);
+        audioService.resetQueue();
     }
 
     private void showToast(String message) {
@@ -856,13 +856,13 @@ public class Audio72666 extends SherlockListActivity implements
                 "com.li.fayrouze.Audio72666.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio72666_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistExpander(this)
-                .b(PLAYLIST_URL)
-                .a(PlaylistSource.AUTOMATIC).a(getShuffleMode())
-                .a(getRepeatMode()).a(getClass().getName())
-                .e();
+                .setPath(PLAYLIST_URL)
+                .setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getShuffleMode())
+                .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+                .build();
         if (newPlaylist != null) {
             // Handed over before startService, for the same reason as in savePlaylist.
-            Audio72666_PlaylistManager.a(newPlaylist);
+            Audio72666_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.li.fayrouze.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio72666_track_files);
             intent.putExtra("com.li.fayrouze.PlaylistManager.extra.TITLES_RES_ID",
@@ -912,9 +912,9 @@ public class Audio72666 extends SherlockListActivity implements
         }
         if (result == null) {
             if (playlist != null)
-                result = playlist.g();
+                result = playlist.getRepeatMode();
             else if (audioService != null)
-                result = audioService.I();
+                result = audioService.getRepeatMode();
             else
                 result = RepeatMode.OFF;
         }
@@ -936,9 +936,9 @@ public class Audio72666 extends SherlockListActivity implements
         }
         if (result == null) {
             if (playlist != null)
-                result = playlist.e();
+                result = playlist.getPlayOrder();
             else if (audioService != null)
-                result = audioService.H();
+                result = audioService.getPlayOrder();
             else
                 result = PlayOrder.SEQUENTIAL;
         }
@@ -964,8 +964,8 @@ public class Audio72666 extends SherlockListActivity implements
                 editor.putInt(LIST_TOP_PREFERENCE, listTop);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.h().name());
-                    int trackIndex = playlist.j();
+                            playlist.getState().name());
+                    int trackIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", trackIndex);
                 }
                 editor.commit();
@@ -975,7 +975,7 @@ public class Audio72666 extends SherlockListActivity implements
 
     final boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .b(audioService.t()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -983,7 +983,7 @@ public class Audio72666 extends SherlockListActivity implements
      */
     void resumeProgress() {
         if (refreshTimer != null && currentTimeView != null) {
-            refreshTimer.b();
+            refreshTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1005,24 +1005,24 @@ public class Audio72666 extends SherlockListActivity implements
     private Intent buildShareIntent() {
         String nowPlaying = "";
         Intent intent;
-        if (audioService != null && audioService.E()) {
-            String serviceNowPlaying = audioService.x();
+        if (audioService != null && audioService.hasTrack()) {
+            String serviceNowPlaying = audioService.getTrackTitle();
             // The no_track placeholder is never shared as a title.
             if (serviceNowPlaying != null && serviceNowPlaying.length() > 0
                     && !serviceNowPlaying.equals(getString(R.string.no_track)))
                 nowPlaying = getString(R.string.listening_to,
                         serviceNowPlaying);
-            AudioItem audioItem = audioService.z();
-            if (audioItem != null && audioItem.j()) {
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.showsUri()) {
                 nowPlaying = nowPlaying
                         + (nowPlaying.length() > 0 ? " " : "")
-                        + audioItem.b();
+                        + audioItem.getUri();
             }
-        } else if (playlist != null && playlist.j() != -1)
-            nowPlaying = describeTrack(playlist.i());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1)
+            nowPlaying = describeTrack(playlist.getCurrentItem());
 
         if (nowPlaying.length() == 0) {
-            String showTitle = ThemeUtils.a(this, themeId);
+            String showTitle = ThemeUtils.getAppTitle(this, themeId);
             nowPlaying = getString(R.string.listening_to, showTitle);
         }
 
@@ -1078,35 +1078,35 @@ public class Audio72666 extends SherlockListActivity implements
             if (enableSeekBar) {
                 seekBar.setEnabled(true);
 
-                final boolean isCurrentTrack = audioService.E();
+                final boolean isCurrentTrack = audioService.hasTrack();
                 if (isCurrentTrack) {
-                    int duration = audioService.G();
+                    int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     // Fills the title only when the view is not cached, e.g. after playTrack or
                     // onStop cleared it.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.x());
+                        setTrackTitle(audioService.getTrackTitle());
 
-                    int currentPosition = audioService.A();
+                    int currentPosition = audioService.getPosition();
                     // -1 is treated as no position: the bar and label reset to 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter
-                                .a(currentPosition));
+                                .format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    duration = audioService.G();
+                    duration = audioService.getDuration();
                     // A -1 total is shown as 0:00.
                     if (duration != -1)
                         setTotalTime(TimeFormatter
-                                .a(duration));
+                                .format(duration));
                     else
                         setTotalTime("0:00");
 
-                    boolean isPlaying = audioService.B();
+                    boolean isPlaying = audioService.isPlaying();
 
                     // Schedules progressUpdater one second later, only while playing.
                     if (isPlaying)
@@ -1117,7 +1117,7 @@ public class Audio72666 extends SherlockListActivity implements
 
                 // A new listener is attached on every call.
                 seekBar.setOnSeekBarChangeListener(new LegacyProgressSeekListener(this));
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1127,7 +1127,7 @@ public class Audio72666 extends SherlockListActivity implements
     Runnable progressUpdater = new LegacyProgressUpdateRunnable(this);
 
     /**
-     * Audio72666_PlaylistManager.a(playlist) runs before the SAVE intent is started, so the
+     * Audio72666_PlaylistManager.setCurrentPlaylist(playlist) runs before the SAVE intent is started, so the
      * playlist is in place when the intent is handled.
      */
     final void savePlaylist() {
@@ -1137,13 +1137,13 @@ public class Audio72666 extends SherlockListActivity implements
         intent.putExtra(
                 "com.li.fayrouze.PlaylistManager.extra.FILENAME",
                 "Audio72666_playlist.json");
-        Audio72666_PlaylistManager.a(playlist);
+        Audio72666_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     void pauseProgress() {
         if (refreshTimer != null)
-            refreshTimer.a();
+            refreshTimer.start();
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Audio72666 extends SherlockListActivity implements
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.g(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1175,12 +1175,12 @@ public class Audio72666 extends SherlockListActivity implements
                 if (audioService != null) {
                     // Pushes the activity's playlist to the service and starts its current track,
                     // or track 0 without a playlist.
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent intent = new Intent(audioService.e(),
+                    audioService.setPlaylist(playlist);
+                    audioService.resetQueue();
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.j() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "com.li.fayrouze.extra.PLAYER_TYPE",
                             0);
@@ -1188,22 +1188,22 @@ public class Audio72666 extends SherlockListActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.f(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.g(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist or none, only the activity's own
                 // playlist moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.i(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1213,10 +1213,10 @@ public class Audio72666 extends SherlockListActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.h(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.a(PlaylistAdvance.MANUAL);
+                    playlist.advance(PlaylistAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1291,11 +1291,11 @@ public class Audio72666 extends SherlockListActivity implements
                     AudioItem audioItem = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.b(rowNumber);
+                        audioItem = playlist.getItem(rowNumber);
                         if (audioItem != null) {
                             String nowPlaying = describeTrack(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String showTitle = ThemeUtils.a(
+                                String showTitle = ThemeUtils.getAppTitle(
                                         this, themeId);
                                 nowPlaying = getString(
                                         R.string.listening_to, showTitle);
@@ -1323,9 +1323,9 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.b(rowNumber);
+                    AudioItem audioItem = playlist.getItem(rowNumber);
                     if (audioItem != null) {
-                        audioItem.e().b();
+                        audioItem.getType().isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
                         pendingItem = audioItem;
@@ -1337,14 +1337,14 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.b(rowNumber);
-                    // Only items for which l() holds and e().b() does not are cached. The bound
+                    AudioItem audioItem = playlist.getItem(rowNumber);
+                    // Only items for which isCacheable() holds and getType().isLiveStream() does not are cached. The bound
                     // cache service is used directly; otherwise AudioCacheService is started with
                     // a DOWNLOAD intent. Case 11 autoplays the download, case 12 does not.
-                    if (audioItem != null && audioItem.l()
-                            && !audioItem.e().b()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.getType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.a(audioItem.b(), false,
+                            cacheService.startDownload(audioItem.getUri(), false,
                                     true);
                         } else {
                             Intent intent = new Intent(
@@ -1353,7 +1353,7 @@ public class Audio72666 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.li.fayrouze.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                             intent.putExtra(
                                     "com.li.fayrouze.extra.AUTOPLAY",
                                     true);
@@ -1365,11 +1365,11 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.b(rowNumber);
-                    if (audioItem != null && audioItem.l()
-                            && !audioItem.e().b()) {
+                    AudioItem audioItem = playlist.getItem(rowNumber);
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.getType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.a(audioItem.b(), false,
+                            cacheService.startDownload(audioItem.getUri(), false,
                                     false);
                         } else {
                             Intent intent = new Intent(
@@ -1378,7 +1378,7 @@ public class Audio72666 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.li.fayrouze.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                             intent.putExtra(
                                     "com.li.fayrouze.extra.AUTOPLAY",
                                     false);
@@ -1390,9 +1390,9 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.b(rowNumber);
+                    AudioItem audioItem = playlist.getItem(rowNumber);
                     if (audioItem != null) {
-                        cacheService.j(audioItem.b());
+                        cacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1409,16 +1409,16 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.b(audioService.t())) {
-                        boolean skippingToActiveTrack = playlist.d(rowNumber);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean skippingToActiveTrack = playlist.isCurrentIndex(rowNumber);
 
                         // Acts only when the row belongs to the playlist the service is playing
-                        // and d(rowNumber) holds.
+                        // and isCurrentIndex(rowNumber) holds.
                         if (skippingToActiveTrack) {
-                            audioService.b();
-                            audioService.c(false);
+                            audioService.resetQueue();
+                            audioService.setAutoStart(false);
                             startService(new Intent(
-                                    audioService.f(),
+                                    audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -1427,14 +1427,14 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.b(audioService.t())) {
-                        boolean skippingToActiveTrack = playlist.d(rowNumber);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean skippingToActiveTrack = playlist.isCurrentIndex(rowNumber);
 
                         if (skippingToActiveTrack) {
-                            audioService.b();
-                            audioService.c(false);
+                            audioService.resetQueue();
+                            audioService.setAutoStart(false);
                             startService(new Intent(
-                                    audioService.g(),
+                                    audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
                     }
@@ -1444,16 +1444,16 @@ public class Audio72666 extends SherlockListActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refreshList;
-                    if (playlist.b(audioService.t())
-                            && playlist.d(rowNumber)) {
-                        audioService.b();
-                        audioService.c(false);
-                        audioService.a(0);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(rowNumber)) {
+                        audioService.resetQueue();
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.a(playlist.a(rowNumber), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(rowNumber), 0);
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.a(playlist.a(rowNumber), 0);
+                        cacheService.setItemSize(playlist.getTrackUri(rowNumber), 0);
                         refreshList = true;
                     } else {
                         refreshList = false;
@@ -1472,10 +1472,10 @@ public class Audio72666 extends SherlockListActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.b(rowNumber);
+                    AudioItem audioItem = playlist.getItem(rowNumber);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.k(audioItem.b());
+                            cacheService.deleteItem(audioItem.getUri());
                         else {
                             // Without a bound cache service, the delete goes through a started
                             // AudioCacheService.
@@ -1486,7 +1486,7 @@ public class Audio72666 extends SherlockListActivity implements
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.li.fayrouze.extra.FROM_URI",
-                                    audioItem.b());
+                                    audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1525,7 +1525,7 @@ public class Audio72666 extends SherlockListActivity implements
                         // An IllegalArgumentException is swallowed, leaving the layout's own text
                         // color.
                         trackTitle.setTextColor(ColorParser
-                                .a("#bebebe"));
+                                .parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1541,6 +1541,10 @@ public class Audio72666 extends SherlockListActivity implements
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
+
+        View stopButton = this.findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
         ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null)
@@ -1559,13 +1563,13 @@ public class Audio72666 extends SherlockListActivity implements
             repeatView.setOnClickListener(this);
 
         if (themeId == -1) {
-            themeId = ThemeUtils.a((Context) this);
+            themeId = ThemeUtils.getThemeStyle(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.a(actionBar, false, themeHelper.a(this, "classic"));
-            ThemeUtils.a(this, actionBar, themeId);
+            ThemeUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ThemeUtils.applyActionBarTheme(this, actionBar, themeId);
         }
 
         final ListView listView = getListView();
@@ -1573,7 +1577,7 @@ public class Audio72666 extends SherlockListActivity implements
 
         backgroundImage = (ImageView) this.findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.a(backgroundImage, getResources(), R.drawable.audio72666_background_image);
+            ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio72666_background_image);
         
         View frostingView = this.findViewById(R.id.background_frosting);
         if (frostingView != null)
@@ -1627,10 +1631,10 @@ public class Audio72666 extends SherlockListActivity implements
         // rotation or process death must not restart it.
         needsInitialLoad = (savedInstanceState == null);
 
-        boolean isAlreadyLoaded = Audio72666_PlaylistManager.c(this);
+        boolean isAlreadyLoaded = Audio72666_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isAlreadyLoaded) {
-            playlistExpandable = Playlist.a(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio72666_track_types,
                     R.array.Audio72666_track_files);
             if (playlistExpandable) {
@@ -1645,28 +1649,28 @@ public class Audio72666 extends SherlockListActivity implements
                 // Non-expandable playlists are built straight from the bundled resource arrays and
                 // bound at once, without the manager.
                 this.playlist = new PlaylistExpander(this)
-                        .b(PLAYLIST_URL)
-                        .a(this, R.array.Audio72666_track_files,
+                        .setPath(PLAYLIST_URL)
+                        .setTracks(this, R.array.Audio72666_track_files,
                                 R.array.Audio72666_track_titles,
                                 R.array.Audio72666_track_descriptions,
                                 R.array.Audio72666_track_types)
-                        .a(PlaylistSource.AUTOMATIC)
-                        .a(getShuffleMode())
-                        .a(getRepeatMode())
-                        .a(getClass().getName())
-                        .e();
+                        .setSource(PlaylistSource.AUTOMATIC)
+                        .setPlayOrder(getShuffleMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
+                        .build();
                 bindListAdapter(listView);
             }
         } else {
             // When the manager already holds a playlist, the expandable flags are recomputed only
             // on a fresh launch, since a saved state restored them above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio72666_track_types,
                         R.array.Audio72666_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isAlreadyLoading = Audio72666_PlaylistManager.b(this);
+            boolean isAlreadyLoading = Audio72666_PlaylistManager.isExpanding(this);
             if (isAlreadyLoading) {
                 // A load started before a recreate keeps its spinner.
                 showRefreshProgress();
@@ -1675,8 +1679,8 @@ public class Audio72666 extends SherlockListActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-        StatsTracker.a(this);
+        LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        StatsTracker.trackScreen(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1693,10 +1697,10 @@ public class Audio72666 extends SherlockListActivity implements
         // The item id added below is the raw position. onContextItemSelected adds listOffset
         // again, giving the same row as here.
         int rowNumber = info.position + listOffset;
-        if (playlist != null && playlist.e(rowNumber)) {
-            AudioItem audioItem = playlist.b(rowNumber);
+        if (playlist != null && playlist.isValidIndex(rowNumber)) {
+            AudioItem audioItem = playlist.getItem(rowNumber);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.c());
+                menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(6, info.position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1775,9 +1779,9 @@ public class Audio72666 extends SherlockListActivity implements
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = buildShareIntent();
-                    actionProvider.a(intent);
+                    actionProvider.setShareIntent(intent);
                 }
             }
         } else
@@ -1799,7 +1803,7 @@ public class Audio72666 extends SherlockListActivity implements
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.f(this);
+        LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
         AudioService oldService = audioService;
@@ -1839,7 +1843,7 @@ public class Audio72666 extends SherlockListActivity implements
         int id = menuItem.getItemId();
         if (R.id.stop == id) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.g(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1853,7 +1857,7 @@ public class Audio72666 extends SherlockListActivity implements
             result = true;
         } else if (R.id.shuffle_mode_on == id) {
             // Shuffle choices leave result false, so after the mode is applied the item still
-            // passes to ThemeUtils.a and the superclass.
+            // passes to ThemeUtils.handleOptionsItem and the superclass.
             newMode = PlayOrder.SHUFFLE;
         } else if (R.id.shuffle_mode_off == id) {
             newMode = PlayOrder.SEQUENTIAL;
@@ -1894,13 +1898,13 @@ public class Audio72666 extends SherlockListActivity implements
             }
         }
 
-        return result || ThemeUtils.a(this, menuItem)
+        return result || ThemeUtils.handleOptionsItem(this, menuItem)
                 || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     protected void onPause() {
-        LifecycleTracker.d(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
 
         saveListPosition();
@@ -2044,29 +2048,29 @@ public class Audio72666 extends SherlockListActivity implements
         } else if (id == AUDIO_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem newItem = pendingItem;
             if (newItem != null) {
-                if (newItem.e().b()) {
-                    // A uri equal to lastBadHtml skips the fetch and reports with LoadResult.a()
+                if (newItem.getType().isLiveStream()) {
+                    // A uri equal to lastBadHtml skips the fetch and reports with LoadResult.empty()
                     // straight away.
-                    if (isNewBadHtml(newItem.b())) {
+                    if (isNewBadHtml(newItem.getUri())) {
                         pendingItem = newItem;
                         HtmlLoadCallback callback = new HtmlLoadCallback(this, newItem);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         infoTask = fetchTask;
-                        fetchTask.execute(newItem.b());
+                        fetchTask.execute(newItem.getUri());
                     } else {
-                        postTrackInfo(newItem, LoadResult.a());
+                        postTrackInfo(newItem, LoadResult.empty());
                     }
                 } else {
                     pendingItem = newItem;
                     FileInfoCallback callback = new FileInfoCallback(this, newItem);
-                    // When i() holds, the item is read from the app's assets, prefixed with the
+                    // When isAsset() holds, the item is read from the app's assets, prefixed with the
                     // playlist folder: folder "music" and file "a.mp3" open "music/a.mp3".
-                    if (newItem.i()) {
+                    if (newItem.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(callback);
                         infoTask = metadataLoader;
                         try {
-                            String filename = newItem.b();
-                            String folder = playlist.d();
+                            String filename = newItem.getUri();
+                            String folder = playlist.getFolder();
                             if ((folder != null) && (!"".equals(folder)))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(
@@ -2084,7 +2088,7 @@ public class Audio72666 extends SherlockListActivity implements
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(newItem.b());
+                        fileInfoTask.execute(newItem.getUri());
                     }
                 }
             } else {
@@ -2154,9 +2158,9 @@ public class Audio72666 extends SherlockListActivity implements
         // Only an expandable playlist is refreshed here. The status from the manager decides
         // between expanding again and reloading the saved copy.
         if (playlistExpandable) {
-            LifecycleTracker.c();
+            LifecycleTracker.onRestart();
             PlaylistStatus status = Audio72666_PlaylistManager
-                    .a(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2184,7 +2188,7 @@ public class Audio72666 extends SherlockListActivity implements
             listState = null;
         }
 
-        LifecycleTracker.e(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2257,13 +2261,13 @@ public class Audio72666 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.b(this);
+        LifecycleTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ThemeUtils.a(actionBar, themeId);
+        ThemeUtils.updateActionBarTheme(actionBar, themeId);
 
         // The player type is re-read from preferences on every start.
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
 
@@ -2276,6 +2280,10 @@ public class Audio72666 extends SherlockListActivity implements
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE",
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and are unregistered and nulled in onStop, so
@@ -2329,9 +2337,9 @@ public class Audio72666 extends SherlockListActivity implements
         super.onStop();
 
         // An expandable playlist is handed to the manager for saving on stop unless
-        // Audio72666_PlaylistManager.d(this) holds.
+        // Audio72666_PlaylistManager.isSavingOrExpanding(this) holds.
         if (playlistExpandable)
-            if (!Audio72666_PlaylistManager.d(this))
+            if (!Audio72666_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if (playlistLoadTask != null) {
@@ -2344,6 +2352,10 @@ public class Audio72666 extends SherlockListActivity implements
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2367,7 +2379,7 @@ public class Audio72666 extends SherlockListActivity implements
 
         hideRefreshProgress();
 
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStop(this);
     }
 
     @Override
@@ -2380,7 +2392,7 @@ public class Audio72666 extends SherlockListActivity implements
      * Clears the task and pending item before posting, so onSaveInstanceState no longer records a
      * fetch in flight and a recreate does not force a reload.
      */
-    private void postTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void postTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null)

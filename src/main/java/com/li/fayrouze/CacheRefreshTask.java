@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTask extends AsyncTask
 {
-    Audio72662 player;
+    Audio72666 player;
 
     @Override
     protected final Object doInBackground( Object aobj[] )
@@ -32,7 +32,7 @@ final class CacheRefreshTask extends AsyncTask
             flag4 = NetworkChecker.isNetworkAvailable();
             if ( player.audioService != null )
             {
-                flag2 = player.playlist.isSameAs( player.audioService.getPlaylist() );
+                flag2 = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
                 AudioItem audioitem;
                 int i;
                 int k;
@@ -58,22 +58,22 @@ final class CacheRefreshTask extends AsyncTask
                 // reports the changes made so far.
                 while ( i < k && !isCancelled() ) 
                 {
-                    audioitem1 = player.playlist.get( i );
+                    audioitem1 = player.playlist.getItem( i );
                     if ( audioitem1 == null )
                     {
                         i++;
                         continue;
                     }
-                    s = audioitem1.getId();
-                    flag5 = audioitem1.isSameAs( audioitem );
+                    s = audioitem1.getUri();
+                    flag5 = audioitem1.isSame( audioitem );
                     if ( player.cacheService.contains( s ) )
                     {
-                        cacheitem = player.cacheService.get( s );
-                        // The cached mark is cleared when storage is unavailable or when
-                        // access$3400 returns false for the id.
-                        if ( cacheitem.isCached() && (!flag3 || !Audio72662.access$3400( player, s )) )
+                        cacheitem = player.cacheService.getItem( s );
+                        // The cached mark is cleared when storage is unavailable or when the id
+                        // has no cache file.
+                        if ( cacheitem.isCached() && (!flag3 || !player.isCached( s )) )
                         {
-                            player.cacheService.setCached( s, false );
+                            player.cacheService.setCompleted( s, false );
                             flag = true;
                         }
                         cachestate = cacheitem.getState();
@@ -81,16 +81,16 @@ final class CacheRefreshTask extends AsyncTask
                         // remote with a non-local source.
                         if ( flag4 && cachestate == CacheState.QUEUED )
                         {
-                            if ( audioitem1.isRemote() && !audioitem1.getSource().isLocal() )
+                            if ( audioitem1.isCacheable() && !audioitem1.getType().isLocal() )
                             {
-                                player.cacheService.enqueue( audioitem1.getId(), false, false );
+                                player.cacheService.startDownload( audioitem1.getUri(), false, false );
                             }
                         } else
                         if ( (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag5) )
                         {
                             // A leftover PLAYING or STREAMING mark is stopped unless the entry is
                             // the current item of the service's own playlist.
-                            player.cacheService.setState( s, CacheState.STOPPED );
+                            player.cacheService.setStatus( s, CacheState.STOPPED );
                             flag = true;
                         }
                     }
@@ -106,11 +106,11 @@ final class CacheRefreshTask extends AsyncTask
                             {
                                 if ( player.audioService.isStreaming() )
                                 {
-                                    player.cacheService.setState( s, CacheState.STREAMING );
+                                    player.cacheService.setStatus( s, CacheState.STREAMING );
                                     flag6 = true;
                                 } else
                                 {
-                                    player.cacheService.setState( s, CacheState.PLAYING );
+                                    player.cacheService.setStatus( s, CacheState.PLAYING );
                                     flag6 = true;
                                 }
                             } else
@@ -118,7 +118,7 @@ final class CacheRefreshTask extends AsyncTask
                                 flag6 = flag;
                                 if ( player.audioService.isPaused() )
                                 {
-                                    player.cacheService.setState( s, CacheState.PAUSED );
+                                    player.cacheService.setStatus( s, CacheState.PAUSED );
                                     flag6 = true;
                                 }
                             }
@@ -136,15 +136,15 @@ final class CacheRefreshTask extends AsyncTask
                 flag = flag1;
                 while ( j < l && !isCancelled() )
                 {
-                    AudioItem audioitem2 = player.playlist.get( j );
+                    AudioItem audioitem2 = player.playlist.getItem( j );
                     flag1 = flag;
                     if ( audioitem2 != null )
                     {
-                        String s1 = audioitem2.getId();
+                        String s1 = audioitem2.getUri();
                         flag1 = flag;
-                        if ( player.cacheService.contains( s1 ) && player.cacheService.get( s1 ).isCached() && (!flag3 || !Audio72662.access$3400( player, s1 )) )
+                        if ( player.cacheService.contains( s1 ) && player.cacheService.getItem( s1 ).isCached() && (!flag3 || !player.isCached( s1 )) )
                         {
-                            player.cacheService.setCached( s1, false );
+                            player.cacheService.setCompleted( s1, false );
                             flag1 = true;
                         }
                     }

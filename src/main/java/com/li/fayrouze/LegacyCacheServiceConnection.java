@@ -22,7 +22,10 @@ final class LegacyCacheServiceConnection
         // The cache state is loaded from a file name specific to this screen, separate from
         // Audio72665's file.
         player.cacheService.requestLoad( "Audio72666_cache.dat" );
-        Audio72666.access$4800();
+        // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+        player.playlistLoadTask = new CacheRefreshTask();
+        player.playlistLoadTask.player = player;
+        player.playlistLoadTask.execute();
     }
 
     @Override
@@ -30,7 +33,5 @@ final class LegacyCacheServiceConnection
     {
     	// Only cacheBound is cleared. The cacheService reference itself stays set.
     	player.cacheBound = false;
-        Audio72666.access$7800( player );
-        Audio72666.access$4800();
     }
 }

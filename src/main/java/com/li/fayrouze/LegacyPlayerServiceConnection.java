@@ -21,10 +21,9 @@ final class LegacyPlayerServiceConnection
     	player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
     	player.serviceConnected = true;
         player.refreshSeekBar();
-        Audio72666.access$4000();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            Audio72666.access$6800( player );
+            player.pauseProgress();
         }
         if ( player.playlist != null && player.audioService != null )
         {
@@ -37,31 +36,28 @@ final class LegacyPlayerServiceConnection
             	player.audioService.refresh();
             	player.audioService.setPlayMode( Audio72666.access$4800() );
             } else
-            if ( player.playlist.hasSameSource( playlist ) )
+            if ( player.playlist.isSamePlaylist( playlist ) )
             {
             	// With the same source, the service's instance is adopted, so screen, adapter and
             	// service share one playlist object.
             	player.playlist = playlist;
             	player.audioService.refresh();
             	player.audioService.setPlayMode( Audio72666.access$4800() );
-            	Audio72666.access$4800();
                 PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
                 if ( playlistadapter != null )
                 {
                     playlistadapter.setPlaylist( playlist );
                 }
             }
-            Audio72666.access$4800();
             // The calls under needsInitialLoad run only once both a screen playlist and the
             // service exist.
             if ( player.needsInitialLoad )
             {
-                Audio72666.access$7600( player );
-                Audio72666.access$7700( player );
+                player.bindListAdapter( player.getListView() );
             }
         }
         // Runs on every connection, with or without a playlist.
-        Audio72666.access$7100( player );
+        player.refreshIndicators();
     }
 
     @Override

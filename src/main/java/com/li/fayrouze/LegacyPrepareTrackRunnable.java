@@ -20,10 +20,8 @@ final class LegacyPrepareTrackRunnable
         // Dialog 3 is removed before track info is prepared and dialog 2 shown, with
         // showingTrackInfo already true.
         player.removeDialog( 3 );
-        Audio72666.access$3200( player, item, callback);
-        Audio72666.access$4600( player );
+        player.applyTrackInfo( item, callback );
         player.showingTrackInfo = true;
         player.showDialog( 2 );
-        Audio72666.access$4100( player, item.getId() );
     }
 }

@@ -24,7 +24,7 @@ final class LegacyProgressSeekListener
             {
             	player.audioService.seekTo( i );
             }
-            player.setCurrentTime( Audio72666.formatTime( i ) );
+            player.setCurrentTime( TimeFormatter.format( i ) );
         }
     }
 

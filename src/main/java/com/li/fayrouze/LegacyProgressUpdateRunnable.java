@@ -22,7 +22,7 @@ final class LegacyProgressUpdateRunnable
                 if ( i != -1)
                 {
                 	player.seekBar.setProgress( i );
-                	player.setCurrentTime( Audio72666.formatTime( i ) );
+                	player.setCurrentTime( TimeFormatter.format( i ) );
                 } else
                 {
                 	player.seekBar.setProgress( i );
@@ -34,9 +34,6 @@ final class LegacyProgressUpdateRunnable
                 {
                     player.seekBar.postDelayed(player.progressUpdater, 1000L);
                 }
-            } else
-            {
-            	Audio72666.access$4000();
             }
         }
     }

@@ -1,0 +1,34 @@
+package com.li.fayrouze;
+
+/**
+ * Shows Audio72666's track info dialog (dialog 2) with only the title and description, when a
+ * bundled track could not be opened. Every metadata field is blanked first.
+ */
+final class InfoFailedRunnable
+    implements Runnable
+{
+	final Audio72666 player;
+    final AudioItem item;
+
+    InfoFailedRunnable( Audio72666 audio72666, AudioItem audioitem )
+    {
+    	player = audio72666;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog( 3 );
+        player.infoTask = null;
+        player.pendingItem = null;
+        player.trackInfoTitle = item.getTitle();
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.getDescription();
+        player.showingTrackInfo = true;
+        player.showDialog( 2 );
+    }
+}

@@ -1,0 +1,26 @@
+package com.li.fayrouze;
+
+import android.widget.Toast;
+
+/**
+ * Ends Audio72666's "getting track info" dialog (dialog 3) when there is no item to fetch info
+ * for, with the unable_to_get_track_info toast.
+ */
+final class NoItemRunnable
+    implements Runnable
+{
+	final Audio72666 player;
+
+    NoItemRunnable(Audio72666 audio72666)
+    {
+        player = audio72666;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog( 3 );
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText( player, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}
