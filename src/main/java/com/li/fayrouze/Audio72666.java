@@ -85,7 +85,7 @@ public class Audio72666 extends SherlockListActivity implements
                 case Preparing:
                     if (activity.audioService != null) {
                         activity.setTrackTitle(
-                                activity.audioService.getTrackTitle());
+                                activity.audioService.getNowPlayingText());
                     }
 
                     activity.updatePlayPauseButtons(true);
@@ -211,7 +211,7 @@ public class Audio72666 extends SherlockListActivity implements
                     if (updateService) {
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.resetQueue();
+                        activity.audioService.syncPlaylist();
                     }
                     activity.refreshSeekBar();
                     if (activity.audioService != null
@@ -244,7 +244,7 @@ public class Audio72666 extends SherlockListActivity implements
                     if (updateService) {
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.resetQueue();
+                        activity.audioService.syncPlaylist();
                     }
                 }
 
@@ -537,7 +537,7 @@ public class Audio72666 extends SherlockListActivity implements
 
                 // Playback starts at track 0 only under the service's conditions. needsInitialLoad
                 // is cleared either way, so this runs at most once per fresh launch.
-                if (audioService.isActive()
+                if (audioService.isPlaying()
                         || (audioService.isPaused() && !matchesServicePlaylist))
                     playTrack(0);
                 needsInitialLoad = false;
@@ -730,9 +730,9 @@ public class Audio72666 extends SherlockListActivity implements
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resetQueue();
+            audioService.syncPlaylist();
 
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", trackIndex);
@@ -796,7 +796,7 @@ public class Audio72666 extends SherlockListActivity implements
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.resetQueue();
+        audioService.syncPlaylist();
     }
 
     private void showToast(String message) {
@@ -1006,7 +1006,7 @@ public class Audio72666 extends SherlockListActivity implements
         String nowPlaying = "";
         Intent intent;
         if (audioService != null && audioService.hasTrack()) {
-            String serviceNowPlaying = audioService.getTrackTitle();
+            String serviceNowPlaying = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if (serviceNowPlaying != null && serviceNowPlaying.length() > 0
                     && !serviceNowPlaying.equals(getString(R.string.no_track)))
@@ -1086,9 +1086,9 @@ public class Audio72666 extends SherlockListActivity implements
                     // Fills the title only when the view is not cached, e.g. after playTrack or
                     // onStop cleared it.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 is treated as no position: the bar and label reset to 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1176,7 +1176,7 @@ public class Audio72666 extends SherlockListActivity implements
                     // Pushes the activity's playlist to the service and starts its current track,
                     // or track 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resetQueue();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX",
@@ -1200,7 +1200,7 @@ public class Audio72666 extends SherlockListActivity implements
                 // When the service is on another playlist or none, only the activity's own
                 // playlist moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1415,8 +1415,8 @@ public class Audio72666 extends SherlockListActivity implements
                         // Acts only when the row belongs to the playlist the service is playing
                         // and isCurrentIndex(rowNumber) holds.
                         if (skippingToActiveTrack) {
-                            audioService.resetQueue();
-                            audioService.setAutoStart(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -1431,8 +1431,8 @@ public class Audio72666 extends SherlockListActivity implements
                         boolean skippingToActiveTrack = playlist.isCurrentIndex(rowNumber);
 
                         if (skippingToActiveTrack) {
-                            audioService.resetQueue();
-                            audioService.setAutoStart(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -1446,8 +1446,8 @@ public class Audio72666 extends SherlockListActivity implements
                     boolean refreshList;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowNumber)) {
-                        audioService.resetQueue();
-                        audioService.setAutoStart(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemSize(playlist.getTrackUri(rowNumber), 0);

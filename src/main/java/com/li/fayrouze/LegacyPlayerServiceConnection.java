@@ -28,21 +28,18 @@ final class LegacyPlayerServiceConnection
         if ( player.playlist != null && player.audioService != null )
         {
             Playlist playlist = player.audioService.getPlaylist();
-            // A missing or empty service playlist is replaced by this screen's playlist, which
-            // gets the current play mode.
+            // A missing or empty service playlist is replaced by this screen's playlist.
             if ( playlist == null || playlist.size() == 0 )
             {
             	player.audioService.setPlaylist( player.playlist );
-            	player.audioService.refresh();
-            	player.audioService.setPlayMode( Audio72666.access$4800() );
+            	player.audioService.syncPlaylist();
             } else
             if ( player.playlist.isSamePlaylist( playlist ) )
             {
             	// With the same source, the service's instance is adopted, so screen, adapter and
             	// service share one playlist object.
             	player.playlist = playlist;
-            	player.audioService.refresh();
-            	player.audioService.setPlayMode( Audio72666.access$4800() );
+            	player.audioService.syncPlaylist();
                 PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
                 if ( playlistadapter != null )
                 {

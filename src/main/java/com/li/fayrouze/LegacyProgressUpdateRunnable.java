@@ -17,7 +17,7 @@ final class LegacyProgressUpdateRunnable
         {
             if ( player.seekBar != null)
             {
-                int i = player.audioService.getPosition();
+                int i = player.audioService.getCurrentPosition();
                 // A position of -1 means none is known. The label then falls back to "0:00".
                 if ( i != -1)
                 {
