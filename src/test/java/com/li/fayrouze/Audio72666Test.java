@@ -1,0 +1,414 @@
+package com.li.fayrouze;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.DataSetObserver;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Audio72666 as the host runs it: the real AudioService, AudioCacheService and the screen's playlist
+ * manager bound and handed their started intents, the bundled tones registered with the media
+ * shadows, and the list's live stream served from 127.0.0.1. The list is expandable, so it opens
+ * from the copy its manager saved after an earlier expand (a fresh expand would fetch example.com).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio72666Test {
+
+    private static final String MANAGER = "com.li.fayrouze.Audio72666.PlaylistManager.";
+    private static final String EXTRA = "com.li.fayrouze.PlaylistManager.extra.";
+    private static final String[] TONES = {"first_tone.wav", "second_tone.wav", "third_tone.wav"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer station;
+    private String stream;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio72666> controller;
+    private Audio72666 screen;
+
+    @Before
+    public void openTheScreenOnItsSavedList() throws Exception {
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/7.html", exchange -> {
+            byte[] page = "<body>12,1,40,100,9,128,Li Beirut</body>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        station.start();
+        stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/live";
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String tone : TONES) {
+            ShadowMediaPlayer.addMediaInfo(media(tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ShadowMediaMetadataRetriever.addMetadata(media(TONES[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fairuz");
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindable("com.li.fayrouze.AudioCache.action.START", AudioCacheService.class, cache.onBind(new Intent()));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bindable(AudioService.ACTION_START, AudioService.class, audio.onBind(new Intent()));
+
+        List<AudioItem> items = new ArrayList<>();
+        String[] titles = app.getResources().getStringArray(R.array.Audio72666_track_titles);
+        String[] descriptions = app.getResources().getStringArray(R.array.Audio72666_track_descriptions);
+        for (int i = 0; i < 3; i++) {
+            items.add(new AudioItem(TONES[i], titles[i], descriptions[i], TrackType.ASSET));
+        }
+        items.add(new AudioItem(stream, "Example live stream", "A live stream.", TrackType.STREAM));
+        String path = "Audio72666/playlist_498797_503402_72666";
+        new PlaylistFileStore(new Playlist(path, path, "", "Audio72666", items))
+                .writePlaylist(app, "Audio72666_playlist.json");
+
+        controller = Robolectric.buildActivity(Audio72666.class).setup();
+        screen = controller.get();
+        opened = deliverStartedServices();
+    }
+
+    @After
+    public void stopTheStation() {
+        station.stop(0);
+    }
+
+    private DataSource media(String tone) throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio72666/" + tone)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
+    private void bindable(String action, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, app, service), new ComponentName(app, service), binder);
+    }
+
+    /** Hands each intent the screen started to its service as the host would (EXPAND excepted). */
+    private List<Intent> opened;
+
+    private List<Intent> deliverStartedServices() {
+        List<Intent> started = new ArrayList<>();
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            started.add(i);
+            String service = i.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction())) {
+                audio.onStartCommand(i, 0, 1);
+            } else if (service.equals(Audio72666_PlaylistManager.class.getName())
+                    && !i.getAction().endsWith("EXPAND")) {
+                Robolectric.buildIntentService(Audio72666_PlaylistManager.class, i).create().handleIntent();
+            } else if (service.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
+            }
+        }
+        return started;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        deliverStartedServices();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int drawable(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private MenuBuilder menu() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void select(MenuBuilder menu, int id) {
+        screen.onOptionsItemSelected(menu.findItem(id));
+        deliverStartedServices();
+    }
+
+    private void contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    /** Track info on a row: waits for the fetch the dialog started and returns dialog 2's view. */
+    private View trackInfo(int row) throws Exception {
+        contextItem(6, row);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.infoTask;
+        if (task != null) task.get(20, TimeUnit.SECONDS);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // The host prepares a managed dialog on every show; Robolectric only when it creates it.
+        screen.onPrepareDialog(Audio72666.AUDIO_DIALOG_TRACK_INFO, dialog);
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void theLauncherOpensTheScreenAndUpReturnsToIt() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        shadowOf(home.getListView()).performItemClick(5);
+        assertEquals(Audio72666.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(screen.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(
+                screen, 0, android.R.id.home, 0, 0, "")));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void opensWithTheListItsManagerLoadedItsBackgroundControlsAndModes() {
+        assertEquals(4, screen.getListAdapter().getCount());
+        assertEquals("Tone C sharp 5", ((AudioItem) screen.getListAdapter().getItem(1)).getTitle());
+        assertSame(screen.playlist, audio.getPlaylist());
+        assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
+        assertNotNull(menu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void aRowTapAndTheControlsDrivePlaybackThroughTheService() {
+        shadowOf(screen.getListView()).performItemClick(1);
+        deliverStartedServices();
+        assertEquals(PlaybackState.Playing, audio.getState());
+        assertEquals("Tone C sharp 5", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        idle();
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(PlaybackState.Paused, audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        int before = elapsed.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(before != elapsed.getVisibility());
+
+        click(R.id.next);
+        assertEquals("Tone E5", audio.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        click(R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.getState());
+        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        // Another list is playing: next moves only this screen's list, and no intent goes out.
+        audio.setPlaylist(new Playlist("other", "other", "", "", new ArrayList<AudioItem>()));
+        click(R.id.next);
+        assertEquals(2, screen.playlist.getCurrentIndex());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theIndicatorsAndTheMenusChangeAndStoreTheModes() {
+        click(R.id.indicator_shuffle_box);
+        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+
+        select(menu(), R.id.repeat_mode_all);
+        select(menu(), R.id.shuffle_mode_off);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlayOrder());
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+        MenuBuilder menu = menu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOrTheStationAndNeverAnotherTracksText() throws Exception {
+        View info = trackInfo(3);
+        assertEquals("Example live stream\n\nLi Beirut", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        pressOk();
+
+        info = trackInfo(0);
+        assertEquals("Tone A4", text(info, R.id.title_text));
+        assertEquals("Fairuz", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A one-second sine tone at 440 Hz.", text(info, R.id.description_text));
+        pressOk();
+
+        // A station that cannot be reached leaves the title alone and is not asked again.
+        station.stop(0);
+        info = trackInfo(3);
+        assertEquals("Example live stream", text(info, R.id.title_text));
+        assertEquals(stream, screen.lastBadHtml);
+        contextItem(6, 3);
+        assertNull(screen.infoTask);
+    }
+
+    @Test
+    public void soundsAreSetThroughSetRingtoneServiceUnlessLiveOrWithoutStorage() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(3, 1);
+        deliverStartedServices();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(Audio72666.ACTION_RINGTONE_SET, sent.get(sent.size() - 1).getAction());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        contextItem(1, 3);
+        assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextItem(2, 0);
+        assertEquals("Unable to set the notification sound: no external storage.", ShadowToast.getTextOfLatestToast());
+        assertTrue(deliverStartedServices().isEmpty());
+
+        contextItem(4, 0);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone A4", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOptionsMenuSharesStopsRefreshesAndShowsAbout() {
+        shadowOf(screen.getListView()).performItemClick(0);
+        deliverStartedServices();
+        MenuBuilder menu = menu();
+        assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
+        select(menu, R.id.share);
+        assertEquals("Listening to Tone A4", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        select(menu, R.id.stop);
+        assertEquals(PlaybackState.Stopped, audio.getState());
+        select(menu, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(MANAGER + "action.EXPAND", expand.getAction());
+        assertEquals(R.array.Audio72666_track_files, expand.getIntExtra(EXTRA + "FILES_RES_ID", 0));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        // The manager's answer, as it broadcasts it after expanding.
+        Playlist expanded = new Playlist(screen.playlist.getId(), "", "", "Audio72666",
+                Arrays.asList(screen.playlist.getItem(0), screen.playlist.getItem(2)));
+        Audio72666_PlaylistManager.setCurrentPlaylist(expanded);
+        app.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        assertEquals(2, screen.getListAdapter().getCount());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+
+        select(menu, R.id.about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theCacheServiceIsBoundAndItsReconcileTaskRedrawsTheList() throws Exception {
+        assertSame(cache, screen.cacheService);
+        assertTrue(screen.cacheBound);
+        boolean requested = false;
+        for (Intent i : opened) {
+            requested |= "Audio72666_cache.dat".equals(i.getStringExtra("com.li.fayrouze.extra.FILENAME"));
+        }
+        assertTrue(requested);
+        controller.stop();
+        cache.setStatus(TONES[1], CacheState.PLAYING);
+        int[] redraws = {0};
+        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        controller.restart();
+        deliverStartedServices();
+        screen.playlistLoadTask.get(20, TimeUnit.SECONDS);
+        idle();
+        assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
+        assertTrue(redraws[0] > 0);
+    }
+
+    @Test
+    public void theStateItsBundleKeepsSurvivesARecreation() throws Exception {
+        trackInfo(3);
+        shadowOf(screen.getListView()).performItemClick(0);
+        deliverStartedServices();
+        controller.recreate();
+        screen = controller.get();
+        Intent load = null;
+        for (Intent i : deliverStartedServices()) {
+            if ((MANAGER + "action.LOAD").equals(i.getAction())) load = i;
+        }
+
+        assertEquals("Tone A4", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Example live stream\n\nLi Beirut", screen.trackInfoTitle);
+        assertTrue(screen.showingTrackInfo);
+        // The track info dialog was open, so the list is loaded again whatever its age.
+        assertEquals(0L, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", -1));
+        assertEquals(4, screen.getListAdapter().getCount());
+    }
+}
