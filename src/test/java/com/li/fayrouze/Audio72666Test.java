@@ -23,11 +23,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,11 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,9 +133,9 @@ public class Audio72666Test {
                 new Intent(action, null, app, service), new ComponentName(app, service), binder);
     }
 
-    /** Hands each intent the screen started to its service as the host would (EXPAND excepted). */
     private List<Intent> opened;
 
+    /** Hands each intent the screen started to its service as the host would (EXPAND excepted). */
     private List<Intent> deliverStartedServices() {
         List<Intent> started = new ArrayList<>();
         idle();
@@ -181,10 +183,16 @@ public class Audio72666Test {
         deliverStartedServices();
     }
 
-    private void contextItem(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+    /** Builds the row's context menu as the host does on a long press and selects its item of the group. */
+    private ContextMenuBuilder contextItem(int group, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return menu;
     }
 
     /** Track info on a row: waits for the fetch the dialog started and returns dialog 2's view. */
@@ -322,7 +330,9 @@ public class Audio72666Test {
         assertEquals(Audio72666.ACTION_RINGTONE_SET, sent.get(sent.size() - 1).getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
-        contextItem(1, 3);
+        ContextMenuBuilder menu = contextItem(1, 3);
+        assertEquals("Example live stream", menu.getHeaderTitle());
+        assertEquals(5, menu.size());
         assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         contextItem(2, 0);
@@ -375,8 +385,14 @@ public class Audio72666Test {
             requested |= "Audio72666_cache.dat".equals(i.getStringExtra("com.li.fayrouze.extra.FILENAME"));
         }
         assertTrue(requested);
+        // A PLAYING mark left on a track the service is not playing; the task started on the next
+        // connection is held until the connections are done, so its own redraw can be told apart.
         controller.stop();
         cache.setStatus(TONES[1], CacheState.PLAYING);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        controller.restart();
+        deliverStartedServices();
         int[] redraws = {0};
         screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -384,12 +400,11 @@ public class Audio72666Test {
                 redraws[0]++;
             }
         });
-        controller.restart();
-        deliverStartedServices();
-        screen.playlistLoadTask.get(20, TimeUnit.SECONDS);
+        assertEquals(1, background.size());
+        background.get(0).run();
         idle();
         assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
-        assertTrue(redraws[0] > 0);
+        assertEquals(1, redraws[0]);
     }
 
     @Test
