@@ -46,7 +46,7 @@ public class InterstitialAdTest {
     }
 
     private Intent open() {
-        ActivityLauncher.launchActivityByName(home, "HomeActivity", "Home");
+        ActivityLauncher.launchActivityByName(home, "Audio72666", "Playlist");
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -60,7 +60,7 @@ public class InterstitialAdTest {
         assertNull(open());
         ad.getAdListener().onAdClosed();
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Audio72666.class.getName(), started.getComponent().getClassName());
         assertNull(LifecycleHelper.helper.interstitialAd);
     }
 
