@@ -427,9 +427,21 @@ public class Audio72648Test {
             }
         });
 
-        settle();
+        tasks.runAll();
+        assertFalse(redrawn[0]);
+        idle();
         assertEquals(CacheState.STOPPED, cache.getStatus("first_tone.wav"));
         assertTrue(redrawn[0]);
+        controller.pause().stop();
+        assertFalse(screen.cacheServiceBound);
+        // Started again, the pass finds nothing to change and leaves the list as it is.
+        controller.restart();
+        idle();
+        redrawn[0] = false;
+        tasks.runAll();
+        idle();
+        assertTrue(screen.cacheServiceBound);
+        assertFalse(redrawn[0]);
         controller.pause().stop();
         assertFalse(screen.cacheServiceBound);
     }
