@@ -33,7 +33,7 @@ final class AltCacheSyncTask extends AsyncTask {
 
          // The service may be playing another playlist. In that case no entry here is acted on as
          // the current track.
-         boolean isPlaylistPlaying = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
+         boolean isPlaylistPlaying = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
    
          AudioItem currentTrack = isPlaylistPlaying
                ? this.player.audioService.getCurrentItem()
@@ -51,28 +51,28 @@ final class AltCacheSyncTask extends AsyncTask {
             
             if (track != null) {
 
-               final String key = track.getKey();
-               boolean currentlyPlaying = track.isSameAs(currentTrack);
+               final String key = track.getUri();
+               boolean currentlyPlaying = track.isSame(currentTrack);
                
                if (this.player.cacheService.contains(key)) {
 
-                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  // Marks an entry unavailable when storage is unmounted or isItemActive rejects it.
+                  // Marks an entry unavailable when storage is unmounted or its cache file is missing.
                   // Nothing here ever sets it back to available.
-                  if (cacheItem.isAvailable() && (!connected || !Audio72649.isItemActive(this.player, key))) {
-                     this.player.cacheService.setAvailable(key, false);
+                  if (cacheItem.isCached() && (!connected || !this.player.isCachedFile(key))) {
+                     this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
    
                   final CacheState cacheItemState = cacheItem.getState();
    
-                  // On mobile data, queued entries whose cache settings refuse mobile data are
-                  // dequeued. This does not set changed.
+                  // While the network is up, queued downloads of cacheable entries are started
+                  // again. This does not set changed.
                   if (mobile && cacheItemState == CacheState.QUEUED) {
    
-                     if (track.isCacheable() && track.getCacheSettings().allowsMobileData() == false) {
-                        this.player.cacheService.setQueued(track.getKey(), false, false);
+                     if (track.isCacheable()) {
+                        this.player.cacheService.startDownload(track.getUri(), false, false);
                      }
    
                   } else {
@@ -82,7 +82,7 @@ final class AltCacheSyncTask extends AsyncTask {
                         // A record left in PLAYING or STREAMING for a track the service is not
                         // playing is reset to STOPPED.
                         if (!isPlaylistPlaying || !currentlyPlaying) {
-                           this.player.cacheService.setState(key, CacheState.STOPPED);
+                           this.player.cacheService.setStatus(key, CacheState.STOPPED);
                            changed = true;
                         }
    
@@ -99,19 +99,19 @@ final class AltCacheSyncTask extends AsyncTask {
    
                      if (this.player.audioService.isStreaming()) {
                   
-                        this.player.cacheService.setState(key, CacheState.STREAMING);
+                        this.player.cacheService.setStatus(key, CacheState.STREAMING);
                         changed = true;
                         
                      } else {
                   
-                        this.player.cacheService.setState(key, CacheState.PLAYING);
+                        this.player.cacheService.setStatus(key, CacheState.PLAYING);
                         changed = true;
                         
                      }
    
                   } else if (this.player.audioService.isPaused()) {
    
-                     this.player.cacheService.setState(key, CacheState.PAUSED);
+                     this.player.cacheService.setStatus(key, CacheState.PAUSED);
                      changed = true;
                      
                   }
@@ -136,14 +136,14 @@ final class AltCacheSyncTask extends AsyncTask {
             
             if (track != null) {
 
-               final String key = track.getKey();
+               final String key = track.getUri();
                
                if (this.player.cacheService.contains(key)) {
    
-                  final CacheItem cacheItem = this.player.cacheService.get(key);
+                  final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  if (cacheItem.isAvailable() && (!connected || !Audio72649.isItemActive(this.player, key))) {
-                     this.player.cacheService.setAvailable(key, false);
+                  if (cacheItem.isCached() && (!connected || !this.player.isCachedFile(key))) {
+                     this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
    

@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     if (activity.audioService != null) activity.setTrackTitle(activity.audioService.getTrackTitle());
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.stopBlinking();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) activity.seekBar.setProgress(0);
@@ -142,13 +143,13 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     activity.refreshSeekBar();
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.stopBlinking();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressTimer != null) activity.progressTimer.startBlinking();
+                    if (activity.progressTimer != null) activity.progressTimer.start();
                     break;
                 case Stopped:
                     // onStop clears seekBar, so look it up again to make sure the reset reaches
@@ -158,7 +159,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
-                        activity.progressTimer.stopBlinking();
+                        activity.progressTimer.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // Blank the title only if it is not already the no-track placeholder, so the
@@ -312,7 +313,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     if (activity.audioService != null
                             && activity.isPlayingPlaylist()
                             && activity.audioService.getState() == PlaybackState.Paused) {
-                        if (activity.progressTimer != null) activity.progressTimer.startBlinking();
+                        if (activity.progressTimer != null) activity.progressTimer.start();
                     }
                 }
             } else if ("com.li.fayrouze.Audio72649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action)) {
@@ -393,8 +394,6 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * Current playlist.
      */
     Playlist playlist;
-
-    TrackLoader trackLoader;
 
     /**
      * Player type
@@ -551,6 +550,11 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     TextView currentTimeView;
 
     /**
+     * Whether the next blink shows the current time view
+     */
+    boolean blinkVisible;
+
+    /**
      * Total time view (to reduce garbage)
      */
     private TextView totalTimeView;
@@ -593,7 +597,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     /**
      * Background sync task
      */
-    private AltCacheSyncTask syncTask;
+    AltCacheSyncTask syncTask;
 
     /**
      * Show a string containing the artist, album, and genre in brackets (if available):
@@ -633,7 +637,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.getUri();
                 }
@@ -719,7 +723,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * Update the data items in the list view.
      * @param lv List view to fill.
      */
-    private void updateListView(ListView lv) {
+    void updateListView(ListView lv) {
         if (lv == null) return;
         if (getListAdapter() == null) {
             setListAdapter( new PlaylistAdapter( this, playlist, R.layout.audio_list_row_audio72649));
@@ -754,7 +758,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * @param item Item to show information for
      * @param result Fetch metadata load result
      */
-    private void fillTrackInfo( AudioItem item, LoadResult result) {
+    void fillTrackInfo( AudioItem item, LoadResult result) {
         // A null result or LoadResult.empty() counts as no stream data. The title is then shown
         // alone and the stream section stays empty.
         if (result != null && result != LoadResult.empty()) {
@@ -766,7 +770,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             else
                 trackInfoTitle = item.getTitle();
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.getStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -795,7 +799,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * @param item Item to show information for
      * @param result Fetch metadata load result
      */
-    private void postTrackInfo( AudioItem item, LoadResult result) {
+    void postTrackInfo( AudioItem item, LoadResult result) {
         // Cleared before posting so onSaveInstanceState no longer records a fetch in progress for
         // this item.
         pendingTask = null;
@@ -808,7 +812,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * Update indicator for shuffle.
      * @param order Play order enum
      */
-    private void updateShuffleIndicator(PlayOrder order) {
+    void updateShuffleIndicator(PlayOrder order) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicator == null) return;
         switch (order) {
@@ -873,7 +877,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * Update repeat indicator.
      * @param mode Repeat mode enum
      */
-    private void updateRepeatIndicator( RepeatMode mode) {
+    void updateRepeatIndicator( RepeatMode mode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator == null) return;
         switch (mode) {
@@ -944,10 +948,10 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * @param uri URI to test
      * @return TRUE if the cached file exists, FALSE if not
      */
-    private boolean isCachedFile(String uri) {
+    boolean isCachedFile(String uri) {
         // Reports false whenever the cache service is not bound, even if the file is present.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1003,14 +1007,13 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
      * Hand a newly loaded playlist to the audio service, keeping the current track where possible.
      * @param newPlaylist Loaded playlist
      */
-    private void syncServicePlaylist(Playlist newPlaylist) {
+    void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service only if the service has no playlist, is already on the
         // activity's playlist, or is on the same playlist as newPlaylist. If the service is on
         // some other playlist, the method returns and the service keeps it.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 if (!servicePlaylist.isIdenticalTo( playlist)) {
                     if (!servicePlaylist.isSamePlaylist( newPlaylist))
                         return;
@@ -1036,7 +1039,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 }
                 // The new list takes over the service's playback state so the rows render the same
                 // state the service is in.
-                newPlaylist.setPlaybackState( audioService.getState());
+                newPlaylist.setState( audioService.getState());
             }
             audioService.setPlaylist( newPlaylist);
             audioService.refresh();
@@ -1128,11 +1131,11 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
 
         // Set up the playlist handed to the manager
         Playlist serviceList = new PlaylistExpander(this)
-                .setId("Audio72649/playlist_498797_503402_72649")
+                .setPath("Audio72649/playlist_498797_503402_72649")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (serviceList != null) {
             Audio72649_PlaylistManager.setCurrentPlaylist( serviceList);
@@ -1218,7 +1221,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Stored as the enum name together with the current index. -1 is saved when
                     // the playlist has no current track.
-                    ed.putString("playerState", playlist.getPlayerState().name());
+                    ed.putString("playerState", playlist.getState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1268,7 +1271,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 playingText = getString(R.string.listening_to, title);
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasLink()) {
+            if (item != null && item.showsUri()) {
                 if (playingText.length() > 0) playingText += " ";
                 playingText += item.getUri();
             }
@@ -1279,7 +1282,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         // Nothing found gives a listening_to line naming the app, so the shared text is never
         // empty.
         if (playingText.length() == 0)
-            playingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, prefTemplate));
+            playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, prefTemplate));
 
         Intent intent = new Intent( Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1411,7 +1414,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 startService( intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -1423,7 +1426,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 startService( intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(PlaylistAdvance.MANUAL);
+                    playlist.advance(PlaylistAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -1483,7 +1486,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                             playingText = getNowPlayingText( menuItem);
 
                             if (playingText.length() == 0)
-                                playingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, prefTemplate));
+                                playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, prefTemplate));
 
                             intent = new Intent( Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1514,9 +1517,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     AudioItem menuItem = playlist.getItem( index);
                     // Download is offered only for downloadable items that are not live streams.
                     // The intent fallback is used when the cache service is not bound.
-                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.getType().isLiveStream()) {
+                    if (menuItem != null && menuItem.isCacheable() && !menuItem.getType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download( menuItem.getUri(), false, true);
+                            cacheService.startDownload( menuItem.getUri(), false, true);
                         } else {
                             Intent intent = new Intent( "com.li.fayrouze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra( "com.li.fayrouze.extra.FROM_URI", menuItem.getUri());
@@ -1530,9 +1533,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             case MENU_DOWNLOAD_ONLY_GROUP: {
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem( index);
-                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.getType().isLiveStream()) {
+                    if (menuItem != null && menuItem.isCacheable() && !menuItem.getType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download( menuItem.getUri(), false, false);
+                            cacheService.startDownload( menuItem.getUri(), false, false);
                         } else {
                             Intent intent = new Intent( "com.li.fayrouze.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra( "com.li.fayrouze.extra.FROM_URI", menuItem.getUri());
@@ -1547,7 +1550,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && cacheService != null) {
                     AudioItem menuItem = playlist.getItem( index);
                     if (menuItem != null)
-                        cacheService.cache( menuItem.getUri());
+                        cacheService.cancelDownload( menuItem.getUri());
                 }
                 break;
             }
@@ -1597,15 +1600,15 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     if (refresh) {
                         audioService.refresh();
                         audioService.setAutoAdvance(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            itemUri = playlist.getUriAt( index);
-                            cacheService.setPriority( itemUri, 0);
+                            itemUri = playlist.getTrackUri( index);
+                            cacheService.setItemSize( itemUri, 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        itemUri = playlist.getUriAt( index);
-                        cacheService.setPriority( itemUri, 0);
+                        itemUri = playlist.getTrackUri( index);
+                        cacheService.setItemSize( itemUri, 0);
                         updateView = true;
                     }
                 }
@@ -1620,7 +1623,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     AudioItem menuItem = playlist.getItem( index);
                     if (menuItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete( menuItem.getUri());
+                            cacheService.deleteItem( menuItem.getUri());
                         } else {
                             // Without a bound cache service the delete request is sent as an
                             // intent instead.
@@ -1681,6 +1684,10 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+
         View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null)
             shuffleBox.setOnClickListener(this);
@@ -1690,14 +1697,14 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
 
         // The template is read once, the first time the activity is created.
-        if (prefTemplate == -1) prefTemplate = ThemeUtils.getTemplate(this);
+        if (prefTemplate == -1) prefTemplate = ThemeUtils.getThemeStyle(this);
 
         // Set up actionbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean hasHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
             ThemeUtils.setupActionBar(actionBar, false, hasHomeAsUp);
-            ThemeUtils.applyTheme(this, actionBar, prefTemplate);
+            ThemeUtils.applyActionBarTheme(this, actionBar, prefTemplate);
         }
 
         // Set up list
@@ -1707,7 +1714,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         // Show background image
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio72649_background_image);
+            ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio72649_background_image);
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
             frosting.setBackgroundColor(2134061875);
@@ -1755,13 +1762,13 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 requestPlaylistLoad( maxPlaylistUpdateAge);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setId("Audio72649/playlist_498797_503402_72649")
+                        .setPath("Audio72649/playlist_498797_503402_72649")
                         .setTracks(this, R.array.Audio72649_track_files, R.array.Audio72649_track_titles,
                                 R.array.Audio72649_track_descriptions, R.array.Audio72649_track_types)
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListView( listView);
             }
@@ -1781,7 +1788,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        StatsTracker.init(this);
+        StatsTracker.trackScreen(this);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1867,9 +1874,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             if (mItem != null) {
                 ShareActionProvider sap = (ShareActionProvider)mItem.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
                     Intent intent = buildShareIntent();
-                    sap.a(intent);
+                    sap.setShareIntent(intent);
                 }
             }
         } else
@@ -2286,7 +2293,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ThemeUtils.updateActionBar(getSupportActionBar(), prefTemplate);
+        ThemeUtils.updateActionBarTheme(getSupportActionBar(), prefTemplate);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2297,6 +2304,10 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.li.fayrouze.audio.action.START", null, this, AudioService.class);
             intent.putExtra( "com.li.fayrouze.extra.PLAYER_TYPE", 0);
             bindService( intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
+            bindService( new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, which
@@ -2358,6 +2369,11 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             // Both flags are reset so the next onStart binds again.
             bound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService( cacheConnection);
+            cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

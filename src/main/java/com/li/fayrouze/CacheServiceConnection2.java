@@ -15,24 +15,23 @@ final class CacheServiceConnection2 implements ServiceConnection {
    public void onServiceConnected(ComponentName name, IBinder service) {
 		
       this.activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      this.activity.cacheServiceBound = true;
+      this.activity.cacheBound = true;
 		
       // The cache file is named after this screen's class, so each screen keeps its own cache
       // file.
-      this.activity.cacheService.loadCache("Audio72649_cache.dat");
+      this.activity.cacheService.requestLoad("Audio72649_cache.dat");
 
-      Audio72649.getCurrentIndex();
+      // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+      this.activity.syncTask = new AltCacheSyncTask();
+      this.activity.syncTask.player = this.activity;
+      this.activity.syncTask.execute();
 		
    }
 	
    public void onServiceDisconnected(ComponentName name) {
 		
-      this.activity.cacheServiceBound = false;
-		
-      // The activity's cache state is cleared whenever the cache service goes away.
-      Audio72649.clearCacheState(this.activity);
-
-      Audio72649.getCurrentIndex();
+      // Only the bound flag is cleared when the cache service goes away.
+      this.activity.cacheBound = false;
 
    }
 		

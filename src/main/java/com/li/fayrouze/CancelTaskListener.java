@@ -13,10 +13,10 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		// Does nothing when no info task exists. Otherwise it interrupts the task and clears the
 		// fields before closing dialog 3.
-		if (this.activity.infoTask != null) {
-			this.activity.infoTask.cancel(true);
-			Audio72649.resetTrackInfoFields(this.activity);
-			Audio72649.clearTrackInfo(this.activity);
+		if (this.activity.pendingTask != null) {
+			this.activity.pendingTask.cancel(true);
+			this.activity.pendingItem = null;
+			this.activity.pendingTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

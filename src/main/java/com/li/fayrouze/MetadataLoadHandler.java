@@ -18,7 +18,7 @@ final class MetadataLoadHandler implements InfoListener {
 
         this.player.removeDialog(3);
 
-        Audio72649.clearTrackInfo(this.player);
+        this.player.pendingTask = null;
         this.player.trackInfoTitle = this.track.getTitle();
 
         if (metadata != null) {
@@ -33,14 +33,12 @@ final class MetadataLoadHandler implements InfoListener {
 
         // The stream field is always blank for this source.
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoPath = this.track.getPath();
-
-        Audio72649.refreshTrackInfoViews(this.player);
+        this.player.trackInfoDescription = this.track.getDescription();
 
         // The flag is raised before dialog 2 is shown, because the dialog's cancel and click
         // listeners clear it.
         this.player.showingTrackInfo = true;
-        Audio72649.resetTrackInfoFields(this.player);
+        this.player.pendingItem = null;
         this.player.showDialog(2);
     }
 }

@@ -19,15 +19,13 @@ final class PlayerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder service) {
 
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.activity.serviceBound = true;
+        this.activity.bound = true;
 
-        this.activity.onServiceBound();
+        this.activity.refreshSeekBar();
 
-        Audio72649.refreshPlaybackViews();
-
-        PlayerState playerState = this.activity.audioService.getState();
-        if (playerState == PlayerState.Paused) {
-            Audio72649.updatePausedState(this.activity);
+        PlaybackState playerState = this.activity.audioService.getState();
+        if (playerState == PlaybackState.Paused) {
+            this.activity.progressTimer.start();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -43,7 +41,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             } else {
 
-                boolean samePlaylist = this.activity.playlist.matches(audioPlaylist);
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(audioPlaylist);
 
                 // When the contents match, the screen adopts the service's instance so both hold
                 // the same object, and the adapter is rebound to it. A non-matching service
@@ -55,7 +53,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                     this.activity.audioService.syncPlaylist();
                     this.activity.audioService.setCurrentIndex(Audio72649.getCurrentIndex());
 
-                    Audio72649.getCurrentIndex();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -65,23 +62,23 @@ final class PlayerServiceConnection implements ServiceConnection {
 
             }
 
-            Audio72649.getCurrentIndex();
-
-            // The saved position and list view are restored only when needsPlaylistSync is set.
-            if (this.activity.needsPlaylistSync) {
-                Audio72649.restorePlaylistPosition(this.activity);
-                Audio72649.restorePlaylistView(this.activity);
+            // On a first load the playlist is handed to the service and the list view, which
+            // restores its saved position, is redrawn.
+            if (this.activity.firstLoad) {
+                this.activity.syncServicePlaylist(this.activity.playlist);
+                this.activity.updateListView(this.activity.getListView());
             }
 
         }
 
-        Audio72649.updateMenuState(this.activity);
+        this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 
     }
 
     public void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared. The audioService reference stays set.
-        this.activity.serviceBound = false;
+        this.activity.bound = false;
     }
 
 }

@@ -18,17 +18,17 @@ final class ProgressUpdater implements Runnable {
 			
          if (this.activity.seekBar != null) {
 				
-            int position = this.activity.audioService.getPosition();
+            int position = this.activity.audioService.getCurrentPosition();
             // -1 means there is no position. The label then shows 0:00.
             if (position != -1) {
 					
                this.activity.seekBar.setProgress(position);
-               this.activity.setCurrentTimeText(Audio72649.formatTime(position));
+               this.activity.setCurrentTime(TimeFormatter.format(position));
 					
             } else {
 					
                this.activity.seekBar.setProgress(position);
-               this.activity.setCurrentTimeText("0:00");
+               this.activity.setCurrentTime("0:00");
                
             }
 				
@@ -36,9 +36,6 @@ final class ProgressUpdater implements Runnable {
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
             }
 				
-         } else {
-            // Without a seek bar, the playback views are refreshed instead.
-            Audio72649.refreshPlaybackViews();
          }
 			
       }

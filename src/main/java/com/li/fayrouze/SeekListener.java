@@ -22,7 +22,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 			
-         this.activity.setCurrentTimeText(Audio72649.formatTime(progress));
+         this.activity.setCurrentTime(TimeFormatter.format(progress));
 
       }
 

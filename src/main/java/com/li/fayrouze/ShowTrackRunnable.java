@@ -11,7 +11,7 @@ final class ShowTrackRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and path. Artist, album, year and stream fields
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and stream fields
      * stay blank.
      */
     public void run() {
@@ -19,18 +19,16 @@ final class ShowTrackRunnable implements Runnable {
         this.activity.removeDialog(3);
 
         // Earlier info is cleared before the new values are written.
-        Audio72649.clearTrackInfo(this.activity);
+        this.activity.pendingTask = null;
 
-        Audio72649.resetTrackInfoFields(this.activity);
+        this.activity.pendingItem = null;
 
         this.activity.trackInfoTitle = this.audioItem.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath = this.audioItem.getPath();
-
-        Audio72649.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.audioItem.getDescription();
 
         this.activity.showingTrackInfo = true;
 

@@ -13,8 +13,8 @@ final class TrackLoadListener implements LoadListener {
     /**
      * Passes the loaded metadata to the activity together with the item that was requested.
      */
-    public void onLoaded(TrackMetadata info) {
-        Audio72649.handleTrackLoaded(this.activity, this.audioItem, info);
+    public void onLoaded(LoadResult info) {
+        this.activity.postTrackInfo(this.audioItem, info);
     }
 
     public void onError(String url, int errorCode) {
