@@ -67,8 +67,8 @@ final class AltCacheSyncTask extends AsyncTask {
    
                   final CacheState cacheItemState = cacheItem.getState();
    
-                  // While the network is up, queued downloads of cacheable entries are started
-                  // again. This does not set changed.
+                  // With a network, queued cacheable entries are started again. Items carry no
+                  // mobile-data setting, so none is told apart by one. This does not set changed.
                   if (mobile && cacheItemState == CacheState.QUEUED) {
    
                      if (track.isCacheable()) {

@@ -130,7 +130,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
-                    if (activity.audioService != null) activity.setTrackTitle(activity.audioService.getTrackTitle());
+                    if (activity.audioService != null) activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressTimer != null && activity.currentTimeView != null) {
                         activity.progressTimer.stop();
@@ -305,7 +305,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     activity.requestSavePlaylist();
                     if (playlistWasPlaying) {
                         activity.audioService.setPlaylist( activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.syncPlaylist();
                     }
                     activity.refreshSeekBar();
                     // A paused service on this playlist restarts the blinking time display after
@@ -337,7 +337,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     activity.updateRepeatIndicator(activity.getRepeatMode());
                     if (playlistWasPlaying) {
                         activity.audioService.setPlaylist( activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.syncPlaylist();
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
@@ -980,9 +980,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)getListAdapter().getItem( index);
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist);
-            audioService.refresh();
+            audioService.syncPlaylist();
             // Auto-advance is turned off before the play request is sent.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra( "com.li.fayrouze.extra.TRACK_INDEX", index);
             startService( intent);
@@ -1042,7 +1042,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setState( audioService.getState());
             }
             audioService.setPlaylist( newPlaylist);
-            audioService.refresh();
+            audioService.syncPlaylist();
         }
     }
 
@@ -1266,7 +1266,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         // Order of preference: the service's current track, then the playlist's current item, then
         // the app name. The no-track placeholder title is never shared.
         if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 playingText = getString(R.string.listening_to, title);
 
@@ -1329,7 +1329,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         if (audioService.hasTrack()) {
             seekBar.setMax( audioService.getDuration());
             if (titleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int currentTime = audioService.getCurrentPosition();
             // A position of -1 is treated as unknown and shown as 0:00. The total time uses the
             // same rule.
@@ -1386,7 +1386,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist( playlist);
-                audioService.refresh();
+                audioService.syncPlaylist();
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
                 int position = 0;
@@ -1569,8 +1569,8 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
                     if (refresh) {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1582,8 +1582,8 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
                     if (refresh) {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1598,8 +1598,8 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                     boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
                     if (refresh) {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             itemUri = playlist.getTrackUri( index);
