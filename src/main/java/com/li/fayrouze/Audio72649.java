@@ -981,7 +981,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
             audioService.setPlaylist( playlist);
             audioService.syncPlaylist();
-            // Auto-advance is turned off before the play request is sent.
+            // Auto-play is turned off before the play request is sent.
             audioService.setAutoPlay(false);
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra( "com.li.fayrouze.extra.TRACK_INDEX", index);

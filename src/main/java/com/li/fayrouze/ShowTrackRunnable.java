@@ -11,8 +11,8 @@ final class ShowTrackRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Artist, album, year and stream fields
-     * stay blank.
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and stream
+     * fields stay blank.
      */
     public void run() {
 
