@@ -21,47 +21,40 @@ final class LegacyPlayerServiceConnection
     	player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
     	player.serviceConnected = true;
         player.refreshSeekBar();
-        Audio72666.access$4000();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            Audio72666.access$6800( player );
+            player.pauseProgress();
         }
         if ( player.playlist != null && player.audioService != null )
         {
             Playlist playlist = player.audioService.getPlaylist();
-            // A missing or empty service playlist is replaced by this screen's playlist, which
-            // gets the current play mode.
+            // A missing or empty service playlist is replaced by this screen's playlist.
             if ( playlist == null || playlist.size() == 0 )
             {
             	player.audioService.setPlaylist( player.playlist );
-            	player.audioService.refresh();
-            	player.audioService.setPlayMode( Audio72666.access$4800() );
+            	player.audioService.syncPlaylist();
             } else
-            if ( player.playlist.hasSameSource( playlist ) )
+            if ( player.playlist.isSamePlaylist( playlist ) )
             {
             	// With the same source, the service's instance is adopted, so screen, adapter and
             	// service share one playlist object.
             	player.playlist = playlist;
-            	player.audioService.refresh();
-            	player.audioService.setPlayMode( Audio72666.access$4800() );
-            	Audio72666.access$4800();
+            	player.audioService.syncPlaylist();
                 PlaylistAdapter playlistadapter = ( PlaylistAdapter ) player.getListAdapter();
                 if ( playlistadapter != null )
                 {
                     playlistadapter.setPlaylist( playlist );
                 }
             }
-            Audio72666.access$4800();
             // The calls under needsInitialLoad run only once both a screen playlist and the
             // service exist.
             if ( player.needsInitialLoad )
             {
-                Audio72666.access$7600( player );
-                Audio72666.access$7700( player );
+                player.bindListAdapter( player.getListView() );
             }
         }
         // Runs on every connection, with or without a playlist.
-        Audio72666.access$7100( player );
+        player.refreshIndicators();
     }
 
     @Override
