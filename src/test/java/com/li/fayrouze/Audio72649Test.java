@@ -40,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -419,7 +421,7 @@ public class Audio72649Test {
     }
 
     @Test
-    public void cacheServiceIsBoundWhileStartedAndItsReconcileTaskRedrawsTheList() throws Exception {
+    public void cacheServiceIsBoundWhileStartedAndItsReconcileTaskRedrawsTheList() {
         assertSame(cache, screen.cacheService);
         assertTrue(screen.cacheBound);
         boolean requested = false;
@@ -427,7 +429,15 @@ public class Audio72649Test {
             requested |= "Audio72649_cache.dat".equals(intent.getStringExtra("com.li.fayrouze.extra.FILENAME"));
         }
         assertTrue(requested);
+        // Started again, the screen binds anew and the pass runs once the cache service is back.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         cache.setStatus("third_tone.wav", CacheState.PLAYING);
+        controller.pause().stop();
+        assertFalse(screen.cacheBound);
+        controller.restart().resume();
+        idle();
+        assertTrue(screen.cacheBound);
         boolean[] redrawn = {false};
         screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -435,11 +445,10 @@ public class Audio72649Test {
                 redrawn[0] = true;
             }
         });
-        controller.pause().stop();
-        assertFalse(screen.cacheBound);
-        controller.start().resume();
-        waitFor(() -> screen.syncTask != null && screen.syncTask.getStatus() == AsyncTask.Status.FINISHED);
+        tasks.runAll();
         assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
+        assertFalse(redrawn[0]);
+        idle();
         assertTrue(redrawn[0]);
     }
 
