@@ -269,6 +269,10 @@ public class Audio72649Test {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // Play goes on from where the track was paused.
+        click(R.id.play);
+        assertEquals(PlaybackState.Playing, audio.getState());
+        assertTrue(audio.getCurrentPosition() >= 65000);
 
         click(R.id.next);
         assertSame(screen.playlist.getItem(2), audio.getCurrentItem());
