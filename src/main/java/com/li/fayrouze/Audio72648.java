@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		private Audio72648$AudioServiceReceiver audioServiceReceiver;
 		
 		// Tittar efter uppdateringar i audiospelaren
-		ProgressTimer progressIndicator = new ProgressTimer(new ProgressTimerListener(this));
+		ProgressTimer progressIndicator = new ProgressTimer(new BlinkTask(this));
 		
 		private Audio72648$SetRingtoneReceiver setRingtoneReceiver;
 		private Audio72648$PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,7 +124,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		// Spellistdelen
 		private View trackInfoView;
-		private CacheSyncTask trackInfoTask;
+		CacheSyncTask trackInfoTask;
 		InfoTask infoTask;
 		CacheBackend pendingPlaylistTask;
 		
@@ -175,7 +176,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		// For posting class methods to the UI thread
 		private final Handler uiHandler = new Handler();
   	// Runnable that updates the progress bar
-		Runnable progressUpdater = new ProgressUpdateRunnable(this);
+		Runnable progressUpdater = new ProgressUpdateTask(this);
 		
 		// Id of the current screen orientation
 		private int displayRotation = -1;
@@ -276,7 +277,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// Avsluta med en parentes.
 						title += ")";
 			    }
-			    if (item.hasName()) // Kolla om vi har filnamnet också
+			    if (item.showsUri()) // Kolla om vi har filnamnet också
 			    {
 			    	// Om låtinfon fanns, lägg till ett mellanrum mellan den och filnamnet.
 			    	if (title.length() > 0) 
@@ -284,13 +285,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			    		title += " ";
 			    	}
 			    	// Lägg till filnamnet
-			    	title += item.getName();
+			    	title += item.getUri();
 			    }
 		    }
 				else 
 				{
 					// Ingen låttitel? Använd filnamnet, annars ett tomt fält.
-					title = item.getName();
+					title = item.getUri();
 					// A missing name is treated like an empty one, so the format argument is never
 					// null.
 					if ((title == null) || (title.length() <= 0)) 
@@ -329,7 +330,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					}
 					if (sourceItem != null) 
 					{
-						if (sourceItem.getMedia().isLive()) 
+						if (sourceItem.getType().isLiveStream()) 
 						{
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 									getRingtoneTypeName(ringtoneType)), 
@@ -416,7 +417,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				if (needsPlaylistSync && (playlist != null) && (audioService != null)) 
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = playlist.isSameSource(servicePlaylist);
+					boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
 					// Starta om uppspelningen om servicen spelar upp, eller är pausad men inte spelar från den aktuella spellistan
 					if (audioService.isPlaying() ||
 							(audioService.isPaused() && !isCurrent)) 
@@ -441,18 +442,18 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if ((result != null) && (result != LoadResult.empty())) 
 			{
 				String newline = System.getProperty("line.separator");
-				if (result.getStreamTitle().length() > 0) 
+				if (result.getSongTitle().length() > 0) 
 				{
 					// Example: title "Radio" with stream title "Now" becomes "Radio", a blank
 					// line, then "Now".
-					trackInfoTitle = item.getTitle() + newline + newline + result.getStreamTitle();
+					trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
 				} 
 				else 
 				{
 					trackInfoTitle = item.getTitle();
 				}
 				trackInfoShoutcast = new StringBuilder()
-						.append((result.getStatus() != 0) ? getString(R.string.metadata_status_online)
+						.append((result.getStreamStatus() != 0) ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 						.append(newline)
 						.append(getString(R.string.metadata_current_listeners,
@@ -480,7 +481,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		 * Clears the running task and the pending item before posting, so an onSaveInstanceState
 		 * after this point no longer stores the item as still loading.
 		 */
-		private void postPlayTrack(final AudioItem item, final LoadResult result) 
+		void postPlayTrack(final AudioItem item, final LoadResult result) 
 		{
 			infoTask = null;
 			pendingInfoItem = null;
@@ -516,7 +517,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		/**
 		 * The displayed playlist is changed first, then the service's copy. A service playlist
-		 * that matchesPlaylist the local one is not shuffled a second time; otherwise it is
+		 * that hasSameOrder the local one is not shuffled a second time; otherwise it is
 		 * shuffled on its own. The mode is stored by enum name, and getPlaylistMode reads it back
 		 * with valueOf, so renaming a PlayOrder constant breaks stored settings.
 		 */
@@ -546,7 +547,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					{
 						servicePlaylist.shuffle();
 					} 
-					else if (!servicePlaylist.matchesPlaylist(playlist)) 
+					else if (!servicePlaylist.hasSameOrder(playlist)) 
 					{
 						servicePlaylist.shuffle();
 					}
@@ -681,7 +682,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		boolean isCachedLocally(final String uri) 
 		{
 			return (cacheService != null) && (uri != null) && (uri.length() > 0)
-					&& new File(cacheService.getCacheFilePath(uri)).exists();
+					&& new File(cacheService.getFilePath(uri)).exists();
 		}
 		
 		/**
@@ -709,12 +710,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						{
 							// Ge servicen den aktuella spellistan
 							audioService.setPlaylist(playlist);
-							audioService.applyChanges();
+							audioService.syncPlaylist();
 							// Auto-play is turned off before the start intent, so only the
 							// TRACK_INDEX sent here starts playback.
 							audioService.setAutoPlay(false);
 							// Hämta en intent baserad på den nuvarande spellistan
-							Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+							Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 							playIntent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", selectedTrack);
 							startService(playIntent);
 							// Nollställ så att titeln uppdateras vid nästa uppdatering
@@ -821,8 +822,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					getApplicationContext(), Audio72648_PlaylistManager.class);
 			PlaylistExpander expander = new PlaylistExpander(this);
 			Playlist newPlaylist = expander
-					.setKey("Audio72648/playlist_498797_503402_72648")
-					.setLoadMode(PlaylistSource.AUTOMATIC)
+					.setPath("Audio72648/playlist_498797_503402_72648")
+					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName())
@@ -984,7 +985,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		 */
 		final boolean isPlayingPlaylist() 
 		{
-			return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+			return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
 		private boolean isPhoneIdle() 
@@ -1007,20 +1008,20 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && audioService.hasTrack()) 
 			{
 				// ...ta med låttiteln
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) 
 				{
 					nowListeningTo = getString(R.string.listening_to, trackTitle);
 				}
 				// Och filnamnet
 				AudioItem requestedTrack = audioService.getCurrentItem();
-				if ((requestedTrack != null) && requestedTrack.hasName()) 
+				if ((requestedTrack != null) && requestedTrack.showsUri()) 
 				{
 					if (nowListeningTo.length() > 0) 
 					{
 						nowListeningTo += " ";
 					}
-					nowListeningTo += requestedTrack.getName();
+					nowListeningTo += requestedTrack.getUri();
 				}
 			} 
 			else if (playlist != null) 
@@ -1035,7 +1036,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Om vi inte hittade något... standardsträng...
 			if (nowListeningTo.length() == 0) 
 			{
-				nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeMode));
+				nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeMode));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1090,10 +1091,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// Uppdatera titeln om vyn har nollställts
 						if (trackTitleView == null) 
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Uppdatera nuvarande position
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// Om spelaren höll en position, ställ in det värdet, annars börja från början
 						if (position != -1) 
 						{
@@ -1117,7 +1118,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							setTotalTimeText("0:00");
 						}
 						// Schemalägg uppdateringar kanske
-						if (audioService.needsProgressUpdates()) 
+						if (audioService.isPlaying()) 
 						{
 							// Next refresh after 1000 ms (one second), and only when the service
 							// asks for progress updates.
@@ -1132,7 +1133,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					// Skapa en lyssnare
 					seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
 					// Uppdatera spel-/pausknappar
-					updatePlayPauseButtons(audioService.needsProgressUpdates());
+					updatePlayPauseButtons(audioService.isPlaying());
 				} 
 				else 
 				{
@@ -1166,13 +1167,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) 
 				{
-					// Callers set playlist to newPlaylist before calling, so sameAs compares the
+					// Callers set playlist to newPlaylist before calling, so isIdenticalTo compares the
 					// service's list with the incoming one. A differing list from another source
 					// is left untouched and not handed over.
-					Playlist.resetComparison();
-					if (!servicePlaylist.sameAs((Object)playlist)) 
+					if (!servicePlaylist.isIdenticalTo(playlist)) 
 					{
-						if (!servicePlaylist.isSameSource(newPlaylist)) 
+						if (!servicePlaylist.isSamePlaylist(newPlaylist)) 
 						{
 							return;
 						}
@@ -1188,7 +1188,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								index = newPlaylist.indexOf(currentItem);
 								if (index == -1) 
 								{
-									index = newPlaylist.indexOfName(currentItem.getName());
+									index = newPlaylist.indexOfUri(currentItem.getUri());
 								}
 							} 
 							else 
@@ -1208,14 +1208,14 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					newPlaylist.setState(audioService.getState());
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.applyChanges();
+				audioService.syncPlaylist();
 			}
 		}
 		
 		@Override
 		public void onBackPressed() 
 		{
-			LifecycleTracker.trackBackPressed(this);
+			LifecycleTracker.onBackPressed(this);
 			super.onBackPressed();
 		}
 		
@@ -1233,8 +1233,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					{
 						// Spela upp nuvarande spår
 						audioService.setPlaylist(playlist);
-						audioService.applyChanges();
-						Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+						audioService.syncPlaylist();
+						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, track 0 is requested; PLAYER_TYPE 0 matches the bind
 						// intent in onStart.
 						playIntent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1268,13 +1268,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					// selection and redraw the list, without starting playback.
 					if (isPlayingPlaylist()) 
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					} 
 					else if (playlist != null) 
 					{
 						// Tala om för spellistan att välja föregående ljudfil
-						playlist.selectPrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) 
 						{
@@ -1399,7 +1399,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										// Om vi inte hittade något... standardsträng...
 										if (nowListeningTo.length() == 0) 
 										{
-											nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeMode));
+											nowListeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeMode));
 										}
 										shareProviderIntent = new Intent(Intent.ACTION_SEND);
 										shareProviderIntent.setType("text/plain");
@@ -1430,9 +1430,9 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								AudioItem detailsItem = playlist.getItem(index);
 								if (detailsItem != null) 
 								{
-									detailsItem.getMedia().isLive();
+									detailsItem.getType().isLiveStream();
 									pendingInfoItem = detailsItem;
-									showDialog(SHOW_TRACK_INFO_DIALOG);
+									showDialog(SHOW_LOAD_MESSAGE);
 								}
 							}
 							break;
@@ -1446,21 +1446,21 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								AudioItem track = playlist.getItem(index);
 								// Live streams and items that are not downloadable are ignored
 								// without a message.
-								if ((track != null) && (track.isDownloadable()) && (!track.getMedia().isLive())) 
+								if ((track != null) && (track.isCacheable()) && (!track.getType().isLiveStream())) 
 								{																		
 									boolean launchPlayback = true;									
 									// A bound cache service is called directly; otherwise the same
 									// request goes to AudioCacheService as an intent.
 									if (cacheService != null) 
 									{
-										cacheService.startDownload(track.getName(), false, launchPlayback);
+										cacheService.startDownload(track.getUri(), false, launchPlayback);
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										// Spela upp när nedladdningen är klar
 										downloadIntent.putExtra("com.li.fayrouze.extra.AUTOPLAY", launchPlayback);
 										startService(downloadIntent);
@@ -1475,19 +1475,19 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if (playlist != null) 
 							{
 								AudioItem track = playlist.getItem(index);
-								if ((track != null) && (track.isDownloadable()) && (!track.getMedia().isLive())) 
+								if ((track != null) && (track.isCacheable()) && (!track.getType().isLiveStream())) 
 								{
 									// Ladda ner, men spela inte upp
 									if (cacheService != null) 
 									{
-										cacheService.startDownload(track.getName(), false, false);
+										cacheService.startDownload(track.getUri(), false, false);
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										downloadIntent.putExtra("com.li.fayrouze.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -1504,7 +1504,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									AudioItem track = playlist.getItem(index);
 									if (track != null) 
 									{
-										cacheService.cancelDownload(track.getName());
+										cacheService.cancelDownload(track.getUri());
 									}
 								}
 							}
@@ -1520,14 +1520,14 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									// Ta bort den ur cachen
 									if (cacheService != null) 
 									{
-										cacheService.deleteItem(track.getName());
+										cacheService.deleteItem(track.getUri());
 									} 
 									else 
 									{
 										downloadIntent = new Intent("com.li.fayrouze.AudioCache.action.DELETE", null, 
 												getApplicationContext(), 
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getName());
+										downloadIntent.putExtra("com.li.fayrouze.extra.FROM_URI", track.getUri());
 										startService(downloadIntent);
 									}
 								}
@@ -1549,11 +1549,11 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Pausa uppspelningen
@@ -1568,11 +1568,11 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								if (isCurrentTrack) 
 								{
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Stoppa uppspelningen
@@ -1588,12 +1588,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if ((audioService != null) && (playlist != null)) 
 							{
 								// Spelar vi upp nuvarande spår?
-								boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) &&
+								boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(index);
 								boolean updateList = false;
 								if (isCurrentTrack) 
 							  {
-									audioService.applyChanges();
+									audioService.syncPlaylist();
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Spola till början
@@ -1603,7 +1603,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 										// Setting the stored size to 0 resets the cache
 										// information for that uri, and the list is redrawn to
 										// show it.
-										cacheService.setItemSize(playlist.getItemUri(index), 0);
+										cacheService.setItemSize(playlist.getTrackUri(index), 0);
 									}
 									updateList = true;
 								} 
@@ -1612,7 +1612,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									// Nollställ cacheinformationen
 									if (cacheService != null) 
 									{
-										cacheService.setItemSize(playlist.getItemUri(index), 0);
+										cacheService.setItemSize(playlist.getTrackUri(index), 0);
 										updateList = true;
 									}
 								}
@@ -1672,7 +1672,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// title then keeps its layout colour.
 						try 
 						{
-							titleView.setTextColor(ColorParser.parse("#bebebe"));
+							titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 						} 
 						catch (IllegalArgumentException e) 
 						{
@@ -1710,6 +1710,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			{
 				next.setOnClickListener(this);
 			}
+			
+			final View stop = findViewById(R.id.stop);
+			if (stop != null) 
+			{
+				stop.setOnClickListener(this);
+			}
 					
 			final View shuffleBox = findViewById(R.id.indicator_shuffle_box);
 			if (shuffleBox != null) 
@@ -1726,7 +1732,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Ange temat
 			if (themeMode == -1) 
 			{
-				themeMode = ThemeUtils.getThemeMode(this);
+				themeMode = ThemeUtils.getThemeStyle(this);
 			}
 
 			// Konfigurera åtgärdsfältet
@@ -1735,7 +1741,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if (actionBar != null) 
 			{
 				// Uppdatera åtgärdsfältet
-				ThemeUtils.applyActionBarStyle(actionBar, false, sPlaylistFactory.shouldUseHomeAsUp(this, "classic"));
+				ThemeUtils.setupActionBar(actionBar, false, sPlaylistFactory.shouldUseHomeAsUp(this, "classic"));
 				ThemeUtils.applyActionBarTheme(this, actionBar, themeMode);
 			}
 			
@@ -1746,7 +1752,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			backgroundImage = (ImageView)findViewById(R.id.background_image);
 			if (backgroundImage != null) 
 			{
-				ImageLoader.load(backgroundImage, getResources(), R.drawable.audio72648_background_image);
+				ImageLoader.loadDrawable(backgroundImage, getResources(), R.drawable.audio72648_background_image);
 			}
 			
 			View topBorder = findViewById(R.id.background_frosting);
@@ -1807,13 +1813,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				{
 					// Fylla på spellistan från resursen
 					playlist = new PlaylistExpander(this)
-							.setKey("Audio72648/playlist_498797_503402_72648")
-							.setResources(this,
+							.setPath("Audio72648/playlist_498797_503402_72648")
+							.setTracks(this,
 									R.array.Audio72648_track_files, 
 									R.array.Audio72648_track_titles, 
 									R.array.Audio72648_track_descriptions,
 									R.array.Audio72648_track_types)
-							.setLoadMode(PlaylistSource.AUTOMATIC)
+							.setSource(PlaylistSource.AUTOMATIC)
 							.setPlayOrder(getPlaylistMode())
 							.setRepeatMode(getRepeatMode())
 							.setOwner(getClass().getName())
@@ -1837,7 +1843,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Volymknapparna styr musikströmmen
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			// Berätta för LifecycleTracker om vårt layoututrymme
-			LifecycleTracker.attachContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+			LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 			// Spåra skärmnamnet
 			StatsTracker.trackScreen(this);
 			// Ta reda på orienteringen
@@ -1954,8 +1960,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 					if (sap != null) 
 					{
-						sap.a("share_history.xml");
-						sap.a(buildShareIntent());
+						sap.setShareHistoryFileName("share_history.xml");
+						sap.setShareIntent(buildShareIntent());
 					}
 				}
 			}
@@ -1986,7 +1992,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		protected void onDestroy() 
 		{
-			LifecycleTracker.trackDestroy(this);
+			LifecycleTracker.onDestroy(this);
 			super.onDestroy();
 			// Dropping the service reference makes later callbacks see no service.
 			AudioService service = audioService;
@@ -2102,7 +2108,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Låt temat eller superklassen hantera det som inte hanterats
 			if (!handled) 
 			{
-				handled = ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+				handled = ThemeUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 			}
 			return (handled);
 		}
@@ -2110,7 +2116,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		protected void onPause() 
 		{
-			LifecycleTracker.trackPause(this);
+			LifecycleTracker.onPause(this);
 			super.onPause();
 			// Spara positionen
 			savePlaybackPosition();
@@ -2344,18 +2350,18 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					if (fileToCheck != null) 
 					{
 						boolean isLive;
-						isLive = fileToCheck.getMedia().isLive();
+						isLive = fileToCheck.getType().isLiveStream();
 						if (isLive) 
 						{
 							// Hämta strömmens metadata om sidan inte tidigare misslyckats
-							boolean haveNewHtml = hasNewHtml(fileToCheck.getName());
+							boolean haveNewHtml = hasNewHtml(fileToCheck.getUri());
 							if (haveNewHtml)
 							{
 								pendingInfoItem = fileToCheck;
 								PlaybackLoadCallbackCopy callback = new PlaybackLoadCallbackCopy(this, fileToCheck);
 								HtmlFetchTask task = new HtmlFetchTask(callback);
 								infoTask = task;
-								task.execute(fileToCheck.getName());
+								task.execute(fileToCheck.getUri());
 							} 
 							else 
 							{
@@ -2374,7 +2380,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								infoTask = task;
 								try 
 								{
-									String assetPath = fileToCheck.getName();
+									String assetPath = fileToCheck.getUri();
 									String folder = playlist.getFolder();
 									// Example: folder "audio" and name "a.mp3" open the asset
 									// "audio/a.mp3"; with no folder the bare name is used.
@@ -2400,7 +2406,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							{
 								FileInfoTask task = new FileInfoTask(callback);
 								infoTask = task;
-								task.execute(fileToCheck.getName());
+								task.execute(fileToCheck.getUri());
 							}
 						}
 					}
@@ -2482,7 +2488,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			// Kontrollera enbart om spellistan kan expanderas
 			if (playlistExpandable) 
 			{
-				LifecycleTracker.trackRestart();
+				LifecycleTracker.onRestart();
 				PlaylistStatus state = Audio72648_PlaylistManager.getStatus(this);
 				if (state == PlaylistStatus.EXPANDED) 
 				{
@@ -2515,7 +2521,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				getListView().onRestoreInstanceState(listState);
 				listState = null;
 			}
-			LifecycleTracker.trackResume(this);
+			LifecycleTracker.onResume(this);
 		}
 		
 		@Override
@@ -2575,12 +2581,12 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		protected void onStart() 
 		{
 			super.onStart();
-			LifecycleTracker.trackStart(this);
+			LifecycleTracker.onStart(this);
 			// Tillämpa temat på åtgärdsfältet
-			ThemeUtils.applyTheme(getSupportActionBar(), themeMode);
+			ThemeUtils.updateActionBarTheme(getSupportActionBar(), themeMode);
 			// Read on every start, so a changed preference applies without recreating the
 			// activity.
-			streamType = PodcastPreferences.getStreamType(this);
+			streamType = PodcastPreferences.getPlayerType(this);
 			
 			// Each bind and each receiver registration here is undone in onStop; the null and flag
 			// checks keep a second onStart from doing it twice.
@@ -2591,6 +2597,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				Intent playIntent = new Intent("com.li.fayrouze.audio.action.START", null, this, AudioService.class);
 				playIntent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
 				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+			}
+			if (!cacheServiceBound) 
+			{
+				bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 			// Registrera mottagare
 			if (audioServiceReceiver == null) 
@@ -2657,6 +2667,11 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				serviceBound = false;
 				serviceBindRequested = false;
 			}
+			if (cacheServiceBound) 
+			{
+				unbindService(cacheConnection);
+				cacheServiceBound = false;
+			}
 			if (audioServiceReceiver != null) 
 			{
 				// Koppla loss lyssnaren
@@ -2679,7 +2694,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			seekBar = null;
 			// Dölj refresh-indikatorn
 			hideProgressIndicator();
-			LifecycleTracker.trackStop(this);
+			LifecycleTracker.onStop(this);
 		}
 		
 		@Override

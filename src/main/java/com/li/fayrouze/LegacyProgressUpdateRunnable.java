@@ -17,12 +17,12 @@ final class LegacyProgressUpdateRunnable
         {
             if ( player.seekBar != null)
             {
-                int i = player.audioService.getPosition();
+                int i = player.audioService.getCurrentPosition();
                 // A position of -1 means none is known. The label then falls back to "0:00".
                 if ( i != -1)
                 {
                 	player.seekBar.setProgress( i );
-                	player.setCurrentTime( Audio72666.formatTime( i ) );
+                	player.setCurrentTime( TimeFormatter.format( i ) );
                 } else
                 {
                 	player.seekBar.setProgress( i );
@@ -34,9 +34,6 @@ final class LegacyProgressUpdateRunnable
                 {
                     player.seekBar.postDelayed(player.progressUpdater, 1000L);
                 }
-            } else
-            {
-            	Audio72666.access$4000();
             }
         }
     }

@@ -17,12 +17,12 @@ final class ProgressUpdateRunnable
         {
             if ( player.seekBar != null)
             {
-                int i = player.audioService.getPosition();
+                int i = player.audioService.getCurrentPosition();
                 // A position of -1 means none is known. The label then falls back to "0:00".
                 if ( i != -1)
                 {
                 	player.seekBar.setProgress( i );
-                	player.setTimeCurrent( Audio72665.formatTime( i ) );
+                	player.setTimeCurrent( TimeFormatter.format( i ) );
                 } else
                 {
                 	player.seekBar.setProgress( i );
@@ -34,9 +34,6 @@ final class ProgressUpdateRunnable
                 {
                     player.seekBar.postDelayed(player.seekUpdater, 1000L);
                 }
-            } else
-            {
-            	Audio72665.access$4000();
             }
         }
     }
