@@ -19,20 +19,17 @@ final class AltCacheServiceConnection implements ServiceConnection {
 		
       // The cache file is named after this screen's class, so each screen keeps its own cache
       // file.
-      this.activity.audioCacheService.loadCache("Audio72654_cache.dat");
+      this.activity.audioCacheService.requestLoad("Audio72654_cache.dat");
 
-      Audio72654.getCurrentIndex();
+      // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
+      this.activity.infoTask = new LoadTask(this.activity);
+      this.activity.infoTask.execute();
 		
    }
 	
    public void onServiceDisconnected(ComponentName name) {
 		
       this.activity.serviceReady = false;
-		
-      // The activity's cache state is cleared whenever the cache service goes away.
-      Audio72654.clearCacheState(this.activity);
-
-      Audio72654.getCurrentIndex();
 
    }
 		

@@ -21,13 +21,11 @@ final class AltPlayerServiceConnection implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
       this.activity.serviceBound = true;
 
-      this.activity.onServiceBound();
+      this.activity.updateSeekBar();
       
-      Audio72654.refreshPlaybackViews();
-      
-      PlayerState playerState = this.activity.audioService.getState();
-      if (playerState == PlayerState.Paused) {
-         Audio72654.updatePausedState(this.activity);
+      PlaybackState playerState = this.activity.audioService.getState();
+      if (playerState == PlaybackState.Paused) {
+         this.activity.startBlinking();
       }
       
       if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -39,11 +37,11 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.syncPlaylist();
-            this.activity.audioService.setCurrentIndex(Audio72654.getCurrentIndex());
+            this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
             
          } else {
 
-            boolean samePlaylist = this.activity.playlist.matches(audioPlaylist);
+            boolean samePlaylist = this.activity.playlist.isSamePlaylist(audioPlaylist);
             
             // When the contents match, the screen adopts the service's instance so both hold the
             // same object, and the adapter is rebound to it. A non-matching service playlist is
@@ -53,9 +51,8 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                this.activity.playlist = audioPlaylist;
 
                this.activity.audioService.syncPlaylist();
-               this.activity.audioService.setCurrentIndex(Audio72654.getCurrentIndex());
+               this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
                
-               Audio72654.getCurrentIndex();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(audioPlaylist);
@@ -65,17 +62,14 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             
          }
          
-         Audio72654.getCurrentIndex();
-         
          // The saved position and list view are restored only when needsInitialLoad is set.
          if (this.activity.needsInitialLoad) {
-            Audio72654.restorePlaylistPosition(this.activity);
-            Audio72654.restorePlaylistView(this.activity);
+            this.activity.updateListView(this.activity.getListView());
          }
          
       }
       
-      Audio72654.updateMenuState(this.activity);
+      this.activity.updateModeIndicators();
       
    }
 	

@@ -22,7 +22,7 @@ final class AltSeekListener implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 			
-         this.activity.setTimeCurrent(Audio72654.formatTime(progress));
+         this.activity.setTimeCurrent(TimeFormatter.format(progress));
 
       }
 

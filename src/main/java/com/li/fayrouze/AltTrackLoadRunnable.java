@@ -4,29 +4,26 @@ final class AltTrackLoadRunnable implements Runnable {
 
     final Audio72654 activity;
     final AudioItem audioItem;
-    final TrackMetadata metadata;
+    final LoadResult metadata;
 
-    AltTrackLoadRunnable(Audio72654 activity, AudioItem audioItem, TrackMetadata metadata) {
+    AltTrackLoadRunnable(Audio72654 activity, AudioItem audioItem, LoadResult metadata) {
         this.activity = activity;
         this.audioItem = audioItem;
         this.metadata = metadata;
     }
 
     /**
-     * Swaps dialog 3 for dialog 2 once metadata arrives. The fields are filled and the views
-     * refreshed before the dialog shows, and the title is then set from the item key.
+     * Swaps dialog 3 for dialog 2 once metadata arrives. The fields are filled before the dialog
+     * shows.
      */
     public void run() {
 
         this.activity.removeDialog(3);
 
-        Audio72654.applyTrackInfo(this.activity, this.audioItem, this.metadata);
-        Audio72654.refreshTrackInfoViews(this.activity);
+        this.activity.fillTrackInfo(this.audioItem, this.metadata);
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-
-        Audio72654.setTrackTitle(this.activity, this.audioItem.getKey());
 
     }
 }

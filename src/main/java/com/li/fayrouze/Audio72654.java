@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,8 +120,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static boolean shouldRefreshList = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-	private PlaylistManagerReceiver playlistManagerReceiver;
-	private LoadTask infoTask;
+	private Audio72654$PlaylistManagerReceiver playlistManagerReceiver;
+	LoadTask infoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -152,10 +153,10 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	String statusText;
 	AudioService audioService;
-	private AudioServiceReceiver audioServiceReceiver;
+	private Audio72654$AudioServiceReceiver audioServiceReceiver;
 	boolean loadingTrack;
 	AudioCacheService audioCacheService;
-	private SetRingtoneReceiver ringtoneReceiver;
+	private Audio72654$SetRingtoneReceiver ringtoneReceiver;
 	int themeStyle = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -169,13 +170,13 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	boolean serviceReady = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-	ProgressTimer progressIndicator = new ProgressTimer(new BlinkCallback(this));
+	private ServiceConnection audioConnection = new AltPlayerServiceConnection(this);
+	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+	ProgressTimer progressIndicator = new ProgressTimer(new AltBlinkRunnable(this));
 	/**
 	 * Rescheduled from updateSeekBar every 1000 ms while the service is playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new AltProgressUpdater(this);
 
 	// Builds "Listening to <title> (album, year, shoutcast)" from the item's text fields
 	private String describeItem(AudioItem item) {
@@ -217,7 +218,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				
 				// The URI is appended only for items that ask for it, after the parenthesised
 				// part.
-				if (item.shouldShareUri()) {
+				if (item.showsUri()) {
 					if (description.length() > 0) description += " ";
 					description += item.getUri();
 				}
@@ -248,7 +249,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                	if (item.getTrackType().isLiveStream()) {
+                	if (item.getType().isLiveStream()) {
                 		// ringtoneTypeName throws for any type other than the three
                 		// RingtoneManager constants.
                 		String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
@@ -337,7 +338,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							info.getCurrentListeners(), info.getUniqueListeners())).append(newline)
@@ -366,7 +367,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
         pendingItem = null;
         
         if (handler != null) {
-            handler.post(new TrackLoadRunnable(this, item, info));
+            handler.post(new AltTrackLoadRunnable(this, item, info));
         }
     }
 	
@@ -394,7 +395,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			playlist.setPlayOrder(playOrder);
 			// Shuffle always gets a new order, even when shuffle was already on.
 			if (playOrder == PlayOrder.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 		
 		// Set in the player's playlist
@@ -407,9 +408,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				// Reshuffle the player's playlist only when it doesn't share our order
 				boolean playlistMatches = false;
 				if (playlist != null)
-					playlistMatches = servicePlaylist.sharesShuffleOrder(playlist);
+					playlistMatches = servicePlaylist.hasSameOrder(playlist);
 				if (!playlistMatches)
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		
@@ -501,7 +502,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// The file check runs only when the cache service is bound and the URI is non-empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	boolean isNewHtml(String html) {
@@ -547,11 +548,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Called before matches() on every comparison.
-				Playlist.prepareComparison();
 				// This compares against the activity's current playlist field, not against
 				// newPlaylist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -574,7 +573,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.syncPlaylist();
@@ -727,7 +726,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					// Can be -1 when no track is selected.
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -742,7 +741,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	void stopBlinking() {
 		if (progressIndicator != null && timeCurrentView != null) {
-			progressIndicator.stopBlinking();
+			progressIndicator.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -763,7 +762,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				s = getString(R.string.listening_to, title);
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.showsUri()) {
 				if (s.length() > 0) s += " ";
 				s += item.getUri();
 			}
@@ -846,7 +845,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A new listener is set on every call and replaces the previous one.
-				seekBar.setOnSeekBarChangeListener( new SeekBarChangeListener(this) );
+				seekBar.setOnSeekBarChangeListener( new AltSeekListener(this) );
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -866,7 +865,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	void startBlinking() {
 		if (progressIndicator != null) {
-			progressIndicator.startBlinking();
+			progressIndicator.start();
 		}
 	}
 
@@ -882,7 +881,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onActivityBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -923,7 +922,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	        	} else {
 	        		// Without the service playing our playlist, just select the previous track
 	        		if (playlist != null) {
-	        			playlist.selectPrevious();
+	        			playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -940,7 +939,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	        	} else {
 	        		// Without the service playing our playlist, just select the next track
 	        		if (playlist != null) {
-	        			playlist.selectNext(PlaylistAdvance.MANUAL);
+	        			playlist.advance(PlaylistAdvance.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1046,7 +1045,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null) {
-							selectedItem.getTrackType().isLiveStream();
+							selectedItem.getType().isLiveStream();
 							pendingItem = selectedItem; 
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1056,9 +1055,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				case MENU_DOWNLOAD_AND_PLAY_ID:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.getUri(), false, true);
+								audioCacheService.startDownload(selectedItem.getUri(), false, true);
 								// With the cache service bound, it is called directly. The break
 								// skips the intent fallback below.
 								break;
@@ -1074,9 +1073,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				case MENU_DOWNLOAD_ID:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.getUri(), false, false);
+								audioCacheService.startDownload(selectedItem.getUri(), false, false);
 								break;
 							}
 							Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1133,10 +1132,10 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 			    			if (audioCacheService != null)
-								audioCacheService.setItemSize(playlist.getItemKey(itemPosition), 0);
+								audioCacheService.setItemSize(playlist.getTrackUri(itemPosition), 0);
 							clearedTrack = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(itemPosition), 0);
+							audioCacheService.setItemSize(playlist.getTrackUri(itemPosition), 0);
 							clearedTrack = true;
 						} else {
 							// Without a bound cache service there is nothing to reset, so the list
@@ -1215,6 +1214,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
+		View stopButton = findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
@@ -1238,7 +1240,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             if (themeHelper != null)
                 showHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic"); 
             ThemeUtils.setupActionBar(bar, false, showHomeAsUp);
-	        ThemeUtils.applyTheme(this, bar, themeStyle);
+	        ThemeUtils.applyActionBarTheme(this, bar, themeStyle);
         }
 
 		ListView listView = getListView();
@@ -1246,7 +1248,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadScaledImage(backgroundImage, 
+			ImageLoader.loadDrawable(backgroundImage, 
 					getResources(), 
 					R.drawable.audio72654_background_image);
 		}
@@ -1329,8 +1331,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream( 3 );
-		LifecycleTracker.onActivityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StatsTracker.track(this);		
+		LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		StatsTracker.trackScreen(this);		
 		
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1423,8 +1425,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				if (shareActionProvider != null) {
 					// The share item is configured only when trackInfoEnabled is set and is
 					// removed otherwise.
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a( buildShareIntent() );
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent( buildShareIntent() );
 				}
 			}
 		} else {
@@ -1450,7 +1452,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onActivityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -1565,7 +1567,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onActivityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause, so list position and track survive the process being killed.
 		savePositionState();
@@ -1706,7 +1708,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// A live stream is fetched only when its URI differs from lastHtml. Otherwise
 					// the dialog is shown with an empty result.
 					if (isNewHtml(item.getUri())) {
@@ -1740,7 +1742,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
                             
                             if (handler != null) {
-                                handler.post( new TrackInfoErrorRunnable(this, item) );
+                                handler.post( new AltTrackInfoErrorRunnable(this, item) );
                             }
                         }
 					} else {
@@ -1750,8 +1752,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (handler != null) {
-				// No pending item, for example after a restore where it was not saved, so the
-				// pending state is cleared on the handler.
+				// No pending item, for example after a restore where it was not saved, so dialog 3
+				// is closed with the error toast on the handler.
 				handler.post( new ClearPendingItemRunnable(this));
 			}
 		}
@@ -1811,7 +1813,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		// Only an expandable playlist is reloaded on restart. The saved manager status chooses
 		// between expanding again and loading the cache.
 		if (playlistExpandable) {
-			LifecycleTracker.onAppRestarted();
+			LifecycleTracker.onRestart();
 	        PlaylistStatus status = Audio72654_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1838,7 +1840,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		} 
 		
-		LifecycleTracker.onActivityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1890,8 +1892,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.onActivityStarted(this);
-		ThemeUtils.updateActionBar(getSupportActionBar(), themeStyle);
+		LifecycleTracker.onStart(this);
+		ThemeUtils.updateActionBarTheme(getSupportActionBar(), themeStyle);
 		
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
@@ -1901,6 +1903,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent(ACTION_START_AUDIO, null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!serviceReady) {
+			bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 			
 		IntentFilter filter;
@@ -1915,7 +1920,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             // Receivers that add CATEGORY_DEFAULT only match broadcasts whose intents carry that
             // category.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio72654$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1926,7 +1931,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             filter = new IntentFilter(RINGTONE_SET_ACTION);
             filter.addAction(SET_RINGTONE_ERROR_ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio72654$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1940,7 +1945,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             filter.addAction(EXPANDED_ACTION);
             filter.addAction(PL_ERROR_ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio72654$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -1968,6 +1973,10 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (serviceReady) {
+            unbindService(cacheConnection);
+            serviceReady = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1991,7 +2000,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		// The spinner is stopped, and any pending spinner request is forgotten as well.
 		hideRefreshing();
 		
-        LifecycleTracker.onActivityStopped(this);
+        LifecycleTracker.onStop(this);
 	}
 
 	@Override
