@@ -37,7 +37,6 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.syncPlaylist();
-            this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
             
          } else {
 
@@ -51,7 +50,6 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                this.activity.playlist = audioPlaylist;
 
                this.activity.audioService.syncPlaylist();
-               this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
                
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if (adapter != null) {

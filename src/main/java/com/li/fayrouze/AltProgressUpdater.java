@@ -20,7 +20,7 @@ final class AltProgressUpdater implements Runnable {
 
         if (this.activity.audioService != null && this.activity.seekBar != null) {
 
-            int position = this.activity.audioService.getSeekPosition();
+            int position = this.activity.audioService.getCurrentPosition();
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
                 this.activity.setTimeCurrent(TimeFormatter.format(position));

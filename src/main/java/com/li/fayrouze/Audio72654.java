@@ -820,7 +820,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null)
 						setTrackTitle( audioService.getNowPlayingText() );
 
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 from the service means no position, and the display shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress( seekPosition );
