@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,7 @@ public class Audio72654Test {
         controller = Robolectric.buildActivity(Audio72654.class).setup();
         screen = controller.get();
         opened = deliverStartedServices();
+        finishBackgroundWork();
     }
 
     @After
@@ -383,9 +385,9 @@ public class Audio72654Test {
         }
         assertTrue(requested);
 
-        // Another list is playing, so the service connection leaves this list alone: only the
+        // The service holds another list, so its connection leaves this one alone: only the
         // reconcile task can redraw it.
-        audio.setPlaylist(new Playlist("other", "other", "", "", new ArrayList<AudioItem>()));
+        audio.setPlaylist(new Playlist("other", "other", "", "", Arrays.asList(screen.playlist.getItem(0))));
         controller.stop();
         assertFalse(screen.serviceReady);
         cache.setStatus(TONES[1], CacheState.PLAYING);
@@ -401,6 +403,14 @@ public class Audio72654Test {
         finishBackgroundWork();
         assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
         assertTrue(redraws[0] > 0);
+        // Started again, the pass finds nothing to change and leaves the list as it is.
+        controller.stop();
+        redraws[0] = 0;
+        controller.restart();
+        deliverStartedServices();
+        finishBackgroundWork();
+        assertTrue(screen.serviceReady);
+        assertEquals(0, redraws[0]);
     }
 
     @Test
