@@ -73,6 +73,7 @@ public class Audio72654Test {
     private Audio72654 screen;
     private List<Intent> opened;
     private HttpServer station;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void openTheScreen() throws Exception {
@@ -160,6 +161,11 @@ public class Audio72654Test {
     private String loadListWithAStation() throws Exception {
         station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         station.createContext("/7.html", exchange -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] page = "<body>12,1,40,100,9,128,Li Beirut</body>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -431,5 +437,20 @@ public class Audio72654Test {
         assertTrue(screen.showingTrackInfo);
         assertEquals(stream, screen.lastHtml);
         assertEquals(PlaybackState.Playing, audio.getState());
+    }
+    @Test
+    public void cancellingDialogThreeStopsTheFetchAndNoDialogTwoFollows() throws Exception {
+        String stream = loadListWithAStation();
+        hold = new CountDownLatch(1);
+        contextItem(6, 3);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        hold.countDown();
+        finishBackgroundWork();
+        assertNull(screen.metadataTask);
+        assertNull(screen.pendingItem);
+        assertFalse(screen.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.isNewHtml(stream));
     }
 }
