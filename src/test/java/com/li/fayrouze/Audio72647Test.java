@@ -1,5 +1,12 @@
 package com.li.fayrouze;
 
+import static com.li.fayrouze.ScreenHost.awaitFetch;
+import static com.li.fayrouze.ScreenHost.contextEntry;
+import static com.li.fayrouze.ScreenHost.drawable;
+import static com.li.fayrouze.ScreenHost.idle;
+import static com.li.fayrouze.ScreenHost.openFromHome;
+import static com.li.fayrouze.ScreenHost.redraws;
+import static com.li.fayrouze.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -23,16 +26,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,15 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,38 +63,31 @@ public class Audio72647Test {
     private static final String PATH = "Audio72647/playlist_498797_503402_72647";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> started = new ArrayList<>();
+    private ScreenHost host;
+    private List<Intent> started;
     private AudioCacheService cache;
     private AudioService audio;
     private ActivityController<Audio72647> controller;
     private Audio72647 screen;
-    private HttpServer station;
 
     @Before
     public void registerTonesAndServices() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[] {"first_tone.wav", "second_tone.wav", "third_tone.wav"}) {
-            AssetFileDescriptor fd = app.getAssets().openFd("Audio72647/" + tone);
-            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(10000, 0));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band " + tone);
-            fd.close();
+        host = new ScreenHost("Audio72647", 10000, intent -> false,
+                Audio72647_PlaylistManager.class, SetRingtoneService.class);
+        for (String tone : ScreenHost.TONES) {
+            ShadowMediaMetadataRetriever.addMetadata(host.tone(tone), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band " + tone);
         }
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.li.fayrouze.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        // Any other bind the screen makes is for AudioService (START, or PLAY before it is bound).
+        started = host.started;
+        cache = host.cache;
+        audio = host.audio;
+        // Any other bind the screen makes is for AudioService (PLAY before it is bound).
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
     @After
     public void stopStation() {
-        if (station != null) {
-            station.stop(0);
-        }
+        host.stop();
     }
 
     private Audio72647 open() {
@@ -112,7 +98,7 @@ public class Audio72647Test {
         controller = Robolectric.buildActivity(Audio72647.class, intent);
         controller = saved == null ? controller.setup() : controller.setup(saved);
         screen = controller.get();
-        deliver();
+        host.deliver();
         return screen;
     }
 
@@ -126,41 +112,6 @@ public class Audio72647Test {
         return list;
     }
 
-    /** Hands every intent the screen started to its service, as the host does, then idles. */
-    private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio72647_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio72647_PlaylistManager.class, intent).create().handleIntent();
-            } else if (target.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     /** The options menu as the host builds and prepares it. */
     private Menu menu() {
         Menu menu = new MenuBuilder(screen);
@@ -171,29 +122,7 @@ public class Audio72647Test {
 
     private void choose(Menu menu, int id) {
         screen.onMenuItemSelected(0, menu.findItem(id));
-        deliver();
-    }
-
-    /** Long-press menu of a row: chooses the item of the group, as the host does. */
-    private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    /** Waits until the track-info fetch has handed its result to dialog 2. */
-    private void awaitInfo() throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        host.deliver();
     }
 
     /** A section's text in dialog 2, or null when the section is hidden. */
@@ -203,22 +132,12 @@ public class Audio72647Test {
     }
 
     private String serveStation() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,30,100,9,128,Song Title</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        station.start();
-        return "http://127.0.0.1:" + station.getAddress().getPort() + "/live";
+        return host.station("<html><body>12,1,30,100,9,128,Song Title</body></html>") + "/live";
     }
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home.getListView()).performItemClick(0);
-        Intent opened = shadowOf(home).getNextStartedActivity();
+        Intent opened = openFromHome(0);
         assertEquals(Audio72647.class.getName(), opened.getComponent().getClassName());
 
         open(opened, null);
@@ -232,13 +151,13 @@ public class Audio72647Test {
         open();
         assertEquals(3, screen.getListAdapter().getCount());
         assertEquals("Tone E4", ((AudioItem) screen.getListAdapter().getItem(1)).getTitle());
-        assertEquals(R.drawable.audio72647_background_image, drawable(R.id.background_image));
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.audio72647_background_image, drawable(screen, R.id.background_image));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
         // A first open with an idle service plays the list's first track.
         assertEquals(PlaybackState.Playing, audio.getState());
         assertSame(screen.playlist, audio.getPlaylist());
-        assertEquals("Tone C4", text(R.id.track_title));
+        assertEquals("Tone C4", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -247,21 +166,21 @@ public class Audio72647Test {
     public void rowTapAndTransportButtonsDriveTheService() {
         open();
         shadowOf(screen.getListView()).performItemClick(1);
-        deliver();
+        host.deliver();
         assertEquals("second_tone.wav", audio.getCurrentItem().getUri());
-        assertEquals("Tone E4", text(R.id.track_title));
+        assertEquals("Tone E4", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals("0:10", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         idle();
         assertEquals(5, audio.getCurrentPosition() / 1000);
-        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("0:05", text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
@@ -269,14 +188,14 @@ public class Audio72647Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown != elapsed.getVisibility());
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("third_tone.wav", audio.getCurrentItem().getUri());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("second_tone.wav", audio.getCurrentItem().getUri());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
-        assertEquals("", text(R.id.track_title));
-        click(R.id.play);
+        assertEquals("", text(screen, R.id.track_title));
+        host.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
 
         // With another list playing, Next and Previous move only the screen's own list.
@@ -285,7 +204,7 @@ public class Audio72647Test {
         audio.setPlaylist(other);
         audio.syncPlaylist();
         int index = screen.playlist.getCurrentIndex();
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(index - 1, screen.playlist.getCurrentIndex());
         assertSame(other, audio.getPlaylist());
     }
@@ -293,15 +212,15 @@ public class Audio72647Test {
     @Test
     public void shuffleAndRepeatBoxesAndMenusChangeStoreAndShowTheModes() {
         open();
-        click(R.id.indicator_shuffle_box);
+        host.click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, audio.getPlayOrder());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat_box);
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        host.click(screen, R.id.indicator_repeat_box);
+        host.click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
 
         Menu menu = menu();
@@ -310,7 +229,7 @@ public class Audio72647Test {
         menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
     }
@@ -341,7 +260,7 @@ public class Audio72647Test {
         Menu menu = menu();
         screen.onMenuItemSelected(0, menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        deliver();
+        host.deliver();
         assertEquals("com.li.fayrouze.Audio72647.PlaylistManager.action.EXPAND", started.get(started.size() - 1).getAction());
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertSame(Audio72647_PlaylistManager.getPlaylist(), screen.playlist);
@@ -352,8 +271,8 @@ public class Audio72647Test {
     public void trackInfoOfAStationShowsItsFigures() throws Exception {
         openWithServiceList(new AudioItem("first_tone.wav", "Tone C4", "Bundled", TrackType.ASSET),
                 new AudioItem(serveStation(), "Station", "Live station", TrackType.STREAM));
-        contextItem(1, 6);
-        awaitInfo();
+        contextEntry(screen, 1, 6);
+        awaitFetch();
         assertEquals("Station\n\nSong Title", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         assertEquals("Live station", info(R.id.description_text));
@@ -367,15 +286,15 @@ public class Audio72647Test {
         closed.close();
         openWithServiceList(new AudioItem("first_tone.wav", "Tone C4", "", TrackType.ASSET),
                 new AudioItem(dead, "Dead", "", TrackType.STREAM));
-        contextItem(1, 6);
-        awaitInfo();
+        contextEntry(screen, 1, 6);
+        awaitFetch();
         assertEquals(dead, screen.lastBadHtml);
         assertEquals("Dead", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
 
         // The remembered page is not fetched again. The host saves the screen while dialog 3 is
         // up and before the result reaches it; restored, dialog 3 has nothing left to load.
-        contextItem(1, 6);
+        contextEntry(screen, 1, 6);
         assertNull(screen.infoTask);
         Bundle saved = new Bundle();
         screen.onSaveInstanceState(saved);
@@ -394,18 +313,18 @@ public class Audio72647Test {
         openWithServiceList(new AudioItem("second_tone.wav", "Tone E4", "", TrackType.ASSET),
                 new AudioItem("http://127.0.0.1:9/live", "Station", "", TrackType.STREAM));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(0, 2);
-        deliver();
+        contextEntry(screen, 0, 2);
+        host.deliver();
         assertTrue(started.stream().anyMatch(i -> "Audio72647".equals(i.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER))));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
-        contextItem(1, 3);
+        contextEntry(screen, 1, 3);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextItem(0, 1);
+        contextEntry(screen, 0, 1);
         assertEquals("Unable to set the ringtone: no external storage.", ShadowToast.getTextOfLatestToast());
 
-        contextItem(1, 4);
+        contextEntry(screen, 1, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Station http://127.0.0.1:9/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -423,16 +342,10 @@ public class Audio72647Test {
 
         controller.pause().stop();
         assertFalse(screen.playerBound);
-        int[] redraws = {0};
-        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                redraws[0]++;
-            }
-        });
+        int[] redraws = redraws(screen.getListAdapter());
         cache.setStatus("third_tone.wav", CacheState.STREAMING);
         controller.start();
-        deliver();
+        host.deliver();
         ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
         idle();
         assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
@@ -444,14 +357,14 @@ public class Audio72647Test {
     public void titleAndTrackInfoSurviveARecreationWithoutAnotherTracksText() throws Exception {
         openWithServiceList(new AudioItem("third_tone.wav", "Tone G4", "Bundled", TrackType.ASSET),
                 new AudioItem(serveStation(), "Station", "Live station", TrackType.STREAM));
-        contextItem(1, 6);
-        awaitInfo();
-        contextItem(0, 6);
-        awaitInfo();
+        contextEntry(screen, 1, 6);
+        awaitFetch();
+        contextEntry(screen, 0, 6);
+        awaitFetch();
         controller.recreate();
         screen = controller.get();
-        deliver();
-        assertEquals("Tone G4", text(R.id.track_title));
+        host.deliver();
+        assertEquals("Tone G4", text(screen, R.id.track_title));
         assertTrue(screen.trackInfoShown);
         // Robolectric does not restore managed dialogs; the host re-creates dialog 2 here.
         screen.showDialog(2);

@@ -2,6 +2,13 @@ package com.li.fayrouze;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static com.li.fayrouze.ScreenHost.drawable;
+import static com.li.fayrouze.ScreenHost.idle;
+import static com.li.fayrouze.ScreenHost.openFromHome;
+import static com.li.fayrouze.ScreenHost.optionsMenu;
+import static com.li.fayrouze.ScreenHost.redraws;
+import static com.li.fayrouze.ScreenHost.text;
+import static com.li.fayrouze.ScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +21,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.DataSetObserver;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
+import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,20 +47,13 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio72649 opened as the host opens it, with the real AudioService and AudioCacheService bound
@@ -68,92 +64,30 @@ import java.util.function.BooleanSupplier;
 public class Audio72649Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenHost host;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio72649> controller;
     private Audio72649 screen;
-    private HttpServer server;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private boolean holdPage;
-    private final List<Intent> started = new ArrayList<>();
+    private List<Intent> started;
 
     @Before
     public void openTheScreenWithTheRealServices() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] {"first_tone.wav", "second_tone.wav", "third_tone.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(file), new MediaInfo(90000, 0));
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(new Intent("com.li.fayrouze.AudioCache.action.START", null, app, AudioCacheService.class),
-                cache.onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindable(new Intent("com.li.fayrouze.audio.action.START", null, app, AudioService.class),
-                audio.onBind(new Intent()));
+        // Binds are not starts: the START intents are taken but not handed on.
+        host = new ScreenHost("Audio72649", 90000,
+                intent -> intent.getAction() != null && intent.getAction().endsWith("action.START"));
+        audio = host.audio;
+        cache = host.cache;
+        started = host.started;
         controller = Robolectric.buildActivity(Audio72649.class).setup();
         screen = controller.get();
-        deliver();
+        host.deliver();
     }
 
     @After
     public void stopServer() {
-        release.countDown();
-        if (server != null) server.stop(0);
-    }
-
-    private DataSource asset(String file) throws Exception {
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio72649/" + file);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
-        return source;
-    }
-
-    private void bindable(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    /** Hands each intent the screen started to the real service it names; binds are not starts. */
-    private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            if (intent.getAction() != null && intent.getAction().endsWith("action.START")) continue;
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+        host.stop();
     }
 
     /** Long-presses a row and picks the entry titled titleId from the context menu the host shows. */
@@ -165,25 +99,16 @@ public class Audio72649Test {
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (title.equals(menu.getListView().getItemAtPosition(i).toString())) {
                 shadowOf(menu.getListView()).performItemClick(i);
-                deliver();
+                host.deliver();
                 return;
             }
         }
         throw new AssertionError("no context entry " + title);
     }
 
-    private MenuBuilder optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private void option(int id) {
-        MenuBuilder menu = optionsMenu();
-        screen.onOptionsItemSelected(menu.findItem(id) != null ? menu.findItem(id)
-                : new ActionMenuItem(screen, 0, id, 0, 0, ""));
-        deliver();
+        MenuItem item = optionsMenu(screen).findItem(id);
+        host.select(screen, item != null ? item : new ActionMenuItem(screen, 0, id, 0, 0, ""));
     }
 
     private Dialog shownDialog() throws InterruptedException {
@@ -195,20 +120,7 @@ public class Audio72649Test {
 
     /** A list with one live stream whose SHOUTcast page the test serves, or fails to serve. */
     private AudioItem liveStream(boolean pageServed) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] page = "12,1,40,100,30,128,Evening Song".getBytes();
-        server.createContext("/7.html", ex -> {
-            try {
-                if (holdPage) release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                // The test is over.
-            }
-            ex.sendResponseHeaders(pageServed ? 200 : 404, pageServed ? page.length : -1);
-            if (pageServed) ex.getResponseBody().write(page);
-            ex.close();
-        });
-        server.start();
-        AudioItem stream = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+        AudioItem stream = new AudioItem(host.station(pageServed ? "12,1,40,100,30,128,Evening Song" : null) + "/",
                 "Radio", "The station", TrackType.STREAM);
         screen.playlist = new Playlist("Live", "Live", "", "", Arrays.asList(stream));
         screen.updateListView(screen.getListView());
@@ -218,9 +130,7 @@ public class Audio72649Test {
 
     @Test
     public void launcherOpensTheScreenAndUpReturnsToIt() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home.getListView()).performItemClick(Arrays.asList(HomeActivity.SCREENS).indexOf("Audio72649"));
-        Intent opened = shadowOf(home).getNextStartedActivity();
+        Intent opened = openFromHome(Arrays.asList(HomeActivity.SCREENS).indexOf("Audio72649"));
         assertEquals(Audio72649.class.getName(), opened.getComponent().getClassName());
 
         option(android.R.id.home);
@@ -234,13 +144,13 @@ public class Audio72649Test {
         assertEquals(3, screen.getListAdapter().getCount());
         assertEquals("Tone E4", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, icon(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
         // A fresh screen and a stopped service: track 0 starts and the controls follow it.
         assertSame(screen.playlist, audio.getPlaylist());
         assertEquals(PlaybackState.Playing, audio.getState());
-        assertEquals("Tone E4", text(R.id.track_title));
-        assertEquals("1:30", text(R.id.time_total));
+        assertEquals("Tone E4", text(screen, R.id.track_title));
+        assertEquals("1:30", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -249,9 +159,9 @@ public class Audio72649Test {
     public void rowTapAndTransportButtonsDriveTheServiceAndTheControlsFollow() {
         int bindings = shadowOf(app).getBoundServiceConnections().size();
         shadowOf(screen.getListView()).performItemClick(1);
-        deliver();
+        host.deliver();
         assertSame(screen.playlist.getItem(1), audio.getCurrentItem());
-        assertEquals("Tone G sharp 4", text(R.id.track_title));
+        assertEquals("Tone G sharp 4", text(screen, R.id.track_title));
         assertEquals(90000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 
         // The user drags the seek bar to 1:05.
@@ -260,33 +170,33 @@ public class Audio72649Test {
         idle();
         assertEquals(65000, audio.getCurrentPosition());
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("1:05", text(R.id.time_current));
+        assertEquals("1:05", text(screen, R.id.time_current));
         // While paused the elapsed time blinks.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         // Play goes on from where the track was paused.
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertTrue(audio.getCurrentPosition() >= 65000);
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertSame(screen.playlist.getItem(2), audio.getCurrentItem());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertSame(screen.playlist.getItem(1), audio.getCurrentItem());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
 
         // With another list in the service, Next only moves this list's selection.
         Playlist other = new Playlist("other", "other", "", "", Arrays.asList(screen.playlist.getItem(0)));
         audio.setPlaylist(other);
         int sent = started.size();
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(2, screen.playlist.getCurrentIndex());
         assertEquals(sent, started.size());
 
@@ -298,29 +208,29 @@ public class Audio72649Test {
 
     @Test
     public void indicatorBoxesAndSubmenusChangeAndStoreTheModes() {
-        click(R.id.indicator_shuffle_box);
+        host.click(screen, R.id.indicator_shuffle_box);
         assertEquals(PlayOrder.SHUFFLE, screen.getPlaylistMode());
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat_box);
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        host.click(screen, R.id.indicator_repeat_box);
+        host.click(screen, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
 
         option(R.id.repeat_mode_single);
         option(R.id.shuffle_mode_off);
         assertEquals(RepeatMode.ONE_TRACK, screen.getRepeatMode());
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        MenuBuilder menu = optionsMenu();
+        MenuBuilder menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
     public void trackInfoShowsTheBundledTracksTagsAndItsOwnDescription() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(asset("second_tone.wav"), METADATA_KEY_ARTIST, "Fairuz");
-        ShadowMediaMetadataRetriever.addMetadata(asset("second_tone.wav"), METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(host.tone("second_tone.wav"), METADATA_KEY_ARTIST, "Fairuz");
+        ShadowMediaMetadataRetriever.addMetadata(host.tone("second_tone.wav"), METADATA_KEY_ALBUM, "Tones");
         contextItem(1, R.string.audio_context_menu_track_info);
         Dialog info = shownDialog();
         assertEquals("Tone G sharp 4", text(info, R.id.title_text));
@@ -371,7 +281,7 @@ public class Audio72649Test {
 
     @Test
     public void cancellingTheWaitDialogCancelsTheFetch() throws Exception {
-        holdPage = true;
+        host.hold = new CountDownLatch(1);
         liveStream(true);
         contextItem(0, R.string.audio_context_menu_track_info);
         InfoTask task = screen.pendingTask;
@@ -398,7 +308,7 @@ public class Audio72649Test {
         assertEquals("Audio72649", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
         assertEquals("com.li.fayrouze.SetRingtoneService.RINGTONE_SET",
-                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+                host.lastBroadcast().getAction());
 
         int sent = started.size();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -413,7 +323,7 @@ public class Audio72649Test {
 
     @Test
     public void optionsMenuShareStopGoToCurrentAboutAndNoRefreshOnAFixedList() {
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
         option(R.id.share);
         assertEquals("Listening to Tone E4", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         option(R.id.stop);
@@ -442,18 +352,12 @@ public class Audio72649Test {
         controller.restart().resume();
         idle();
         assertTrue(screen.cacheBound);
-        boolean[] redrawn = {false};
-        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                redrawn[0] = true;
-            }
-        });
+        int[] redraws = redraws(screen.getListAdapter());
         tasks.runAll();
         assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
-        assertFalse(redrawn[0]);
+        assertEquals(0, redraws[0]);
         idle();
-        assertTrue(redrawn[0]);
+        assertTrue(redraws[0] > 0);
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.li.fayrouze;
 
+import static com.li.fayrouze.ScreenHost.TONES;
+import static com.li.fayrouze.ScreenHost.drawable;
+import static com.li.fayrouze.ScreenHost.idle;
+import static com.li.fayrouze.ScreenHost.openFromHome;
+import static com.li.fayrouze.ScreenHost.optionsMenu;
+import static com.li.fayrouze.ScreenHost.redraws;
+import static com.li.fayrouze.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,27 +17,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +43,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,65 +59,29 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio72654Test {
 
-    private static final String[] TONES = {"first_tone.wav", "second_tone.wav", "third_tone.wav"};
-
     private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenHost host;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio72654> controller;
     private Audio72654 screen;
     private List<Intent> opened;
-    private HttpServer station;
-    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void openTheScreen() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : TONES) {
-            ShadowMediaPlayer.addMediaInfo(media(tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable("com.li.fayrouze.AudioCache.action.START", AudioCacheService.class, cache.onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindable(AudioService.ACTION_START, AudioService.class, audio.onBind(new Intent()));
+        host = new ScreenHost("Audio72654", 60000, intent -> false,
+                Audio72654_PlaylistManager.class, SetRingtoneService.class);
+        audio = host.audio;
+        cache = host.cache;
         controller = Robolectric.buildActivity(Audio72654.class).setup();
         screen = controller.get();
-        opened = deliverStartedServices();
+        opened = host.deliver();
         finishBackgroundWork();
     }
 
     @After
     public void stopTheStation() {
-        if (station != null) station.stop(0);
-    }
-
-    private DataSource media(String tone) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio72654/" + tone)) {
-            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-    }
-
-    private void bindable(String action, Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(action, null, app, service), new ComponentName(app, service), binder);
-    }
-
-    /** Hands each intent the screen started to its service as the host would. */
-    private List<Intent> deliverStartedServices() {
-        List<Intent> started = new ArrayList<>();
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            started.add(i);
-            String service = i.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(i, 0, 1);
-            } else if (service.equals(Audio72654_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio72654_PlaylistManager.class, i).create().handleIntent();
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-            }
-        }
-        return started;
+        host.stop();
     }
 
     /** Waits for the tasks the screen started (they run one after another) and delivers their results. */
@@ -133,54 +92,16 @@ public class Audio72654Test {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliverStartedServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     /** The three bundled tones and a live stream on 127.0.0.1, handed over as the manager hands a loaded list. */
     private String loadListWithAStation() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/7.html", exchange -> {
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] page = "<body>12,1,40,100,9,128,Li Beirut</body>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        station.start();
-        String stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/live";
+        String stream = host.station("<body>12,1,40,100,9,128,Li Beirut</body>") + "/live";
         List<AudioItem> items = new ArrayList<>(screen.playlist.getTracks());
         items.add(new AudioItem(stream, "Example live stream", "A live stream.", TrackType.STREAM));
         Audio72654_PlaylistManager.setCurrentPlaylist(new Playlist(screen.playlist.getId(),
                 screen.playlist.getName(), "", screen.playlist.getFolder(), items));
         app.sendBroadcast(new Intent("com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
-        deliverStartedServices();
+        host.deliver();
         assertEquals(4, screen.getListAdapter().getCount());
         return stream;
     }
@@ -202,23 +123,16 @@ public class Audio72654Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.pressPositiveButton();
         assertFalse(screen.showingTrackInfo);
     }
 
     @Test
     public void theLauncherOpensTheScreenAndUpReturnsToIt() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home.getListView()).performItemClick(3);
-        assertEquals(Audio72654.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio72654.class.getName(), openFromHome(3).getComponent().getClassName());
 
-        assertTrue(screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, android.R.id.home, 0, 0, "")));
+        assertTrue(host.option(screen, android.R.id.home));
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -230,29 +144,29 @@ public class Audio72654Test {
         // The first open hands the list to the idle service, which plays its first track.
         assertSame(screen.playlist, audio.getPlaylist());
         assertEquals(PlaybackState.Playing, audio.getState());
-        assertEquals("Tone F4", text(R.id.track_title));
+        assertEquals("Tone F4", text(screen, R.id.track_title));
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
         // Its list has no entry to expand, so there is nothing to refresh.
-        assertNull(menu().findItem(R.id.refresh));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
     }
     @Test
     public void aRowTapAndTheControlsDrivePlaybackThroughTheService() {
         shadowOf(screen.getListView()).performItemClick(1);
-        deliverStartedServices();
+        host.deliver();
         assertEquals(PlaybackState.Playing, audio.getState());
-        assertEquals("Tone A4", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Tone A4", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         idle();
         assertEquals(30000, audio.getCurrentPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
@@ -260,46 +174,46 @@ public class Audio72654Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(before != elapsed.getVisibility());
 
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        click(R.id.next);
-        assertEquals("Tone C5", text(R.id.track_title));
-        click(R.id.prev);
+        host.click(screen, R.id.next);
+        assertEquals("Tone C5", text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
 
         // Another list is playing: prev moves only this screen's list, and no intent goes out.
         audio.setPlaylist(new Playlist("other", "other", "", "", new ArrayList<AudioItem>()));
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(0, screen.playlist.getCurrentIndex());
         assertNull(shadowOf(app).getNextStartedService());
     }
     @Test
     public void theIndicatorsAndTheMenusChangeAndStoreTheModes() {
-        click(R.id.indicator_shuffle_box);
-        click(R.id.indicator_repeat_box);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        host.click(screen, R.id.indicator_shuffle_box);
+        host.click(screen, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(PlayOrder.SHUFFLE, audio.getPlayOrder());
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 
-        MenuBuilder menu = menu();
+        MenuBuilder menu = optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlayOrder());
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
-        menu = menu();
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
+        menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
     @Test
     public void trackInfoShowsTheTagsOrTheStationAndNeverAnotherTracksText() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(media(TONES[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fairuz");
+        ShadowMediaMetadataRetriever.addMetadata(host.tone(TONES[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fairuz");
         String stream = loadListWithAStation();
 
         View info = trackInfo(3);
@@ -315,7 +229,7 @@ public class Audio72654Test {
         pressOk();
 
         // A station that cannot be reached shows the title alone and is not asked again.
-        station.stop(0);
+        host.station.stop(0);
         info = trackInfo(3);
         assertEquals("Example live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -333,7 +247,7 @@ public class Audio72654Test {
         // restored dialog 3 has no item left to fetch.
         controller.recreate();
         screen = controller.get();
-        deliverStartedServices();
+        host.deliver();
         // The host restores the dialog 3 that was showing, as it restores every managed dialog.
         screen.onPrepareDialog(3, screen.onCreateDialog(3));
         idle();
@@ -345,9 +259,8 @@ public class Audio72654Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextItem(3, 1);
-        deliverStartedServices();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.li.fayrouze.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        host.deliver();
+        assertEquals("com.li.fayrouze.SetRingtoneService.RINGTONE_SET", host.lastBroadcast().getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
         loadListWithAStation();
@@ -356,7 +269,7 @@ public class Audio72654Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         contextItem(2, 0);
         assertEquals("Unable to set the notification sound: no external storage.", ShadowToast.getTextOfLatestToast());
-        assertTrue(deliverStartedServices().isEmpty());
+        assertTrue(host.deliver().isEmpty());
 
         contextItem(4, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -366,13 +279,13 @@ public class Audio72654Test {
 
     @Test
     public void theOptionsMenuSharesStopsGoesToTheTrackAndShowsAbout() {
-        click(R.id.next);
-        MenuBuilder menu = menu();
+        host.click(screen, R.id.next);
+        MenuBuilder menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         assertEquals("Listening to Tone A4", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
-        deliverStartedServices();
+        host.deliver();
         assertEquals(PlaybackState.Stopped, audio.getState());
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -397,15 +310,9 @@ public class Audio72654Test {
         controller.stop();
         assertFalse(screen.serviceReady);
         cache.setStatus(TONES[1], CacheState.PLAYING);
-        int[] redraws = {0};
-        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                redraws[0]++;
-            }
-        });
+        int[] redraws = redraws(screen.getListAdapter());
         controller.restart();
-        deliverStartedServices();
+        host.deliver();
         finishBackgroundWork();
         assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
         assertTrue(redraws[0] > 0);
@@ -413,7 +320,7 @@ public class Audio72654Test {
         controller.stop();
         redraws[0] = 0;
         controller.restart();
-        deliverStartedServices();
+        host.deliver();
         finishBackgroundWork();
         assertTrue(screen.serviceReady);
         assertEquals(0, redraws[0]);
@@ -423,16 +330,16 @@ public class Audio72654Test {
     public void theStateItsBundleKeepsSurvivesARecreation() throws Exception {
         String stream = loadListWithAStation();
         trackInfo(3);
-        station.stop(0);
+        host.station.stop(0);
         pressOk();
         trackInfo(3);
         shadowOf(screen.getListView()).performItemClick(2);
-        deliverStartedServices();
+        host.deliver();
 
         controller.recreate();
         screen = controller.get();
-        deliverStartedServices();
-        assertEquals("Tone C5", text(R.id.track_title));
+        host.deliver();
+        assertEquals("Tone C5", text(screen, R.id.track_title));
         assertEquals("Example live stream", screen.trackInfoTitle);
         assertTrue(screen.showingTrackInfo);
         assertEquals(stream, screen.lastHtml);
@@ -441,11 +348,11 @@ public class Audio72654Test {
     @Test
     public void cancellingDialogThreeStopsTheFetchAndNoDialogTwoFollows() throws Exception {
         String stream = loadListWithAStation();
-        hold = new CountDownLatch(1);
+        host.hold = new CountDownLatch(1);
         contextItem(6, 3);
         ShadowDialog.getLatestDialog().cancel();
         idle();
-        hold.countDown();
+        host.hold.countDown();
         finishBackgroundWork();
         assertNull(screen.metadataTask);
         assertNull(screen.pendingItem);

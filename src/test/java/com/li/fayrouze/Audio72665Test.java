@@ -1,6 +1,14 @@
 package com.li.fayrouze;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static com.li.fayrouze.ScreenHost.awaitFetch;
+import static com.li.fayrouze.ScreenHost.contextEntry;
+import static com.li.fayrouze.ScreenHost.drawable;
+import static com.li.fayrouze.ScreenHost.idle;
+import static com.li.fayrouze.ScreenHost.openFromHome;
+import static com.li.fayrouze.ScreenHost.optionsMenu;
+import static com.li.fayrouze.ScreenHost.redraws;
+import static com.li.fayrouze.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,26 +18,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.DataSetObserver;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,48 +61,29 @@ public class Audio72665Test {
 
     private static final String PATH = "Audio72665/playlist_498797_503402_72665";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenHost host;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio72665> controller;
     private Audio72665 screen;
-    private HttpServer station;
 
     @Before
     public void startTheServices() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[] {"first_tone.wav", "second_tone.wav", "third_tone.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(tone), new MediaInfo(1000, 0));
-        }
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(new Intent("com.li.fayrouze.AudioCache.action.START", null, app, AudioCacheService.class),
-                cache.onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio.onBind(new Intent()));
+        // Only AudioService's intents are handed on; the test runs SetRingtoneService itself.
+        host = new ScreenHost("Audio72665", 1000, intent -> false);
+        audio = host.audio;
+        cache = host.cache;
     }
 
     @After
     public void stopTheStation() {
-        if (station != null) station.stop(0);
-    }
-
-    private DataSource asset(String tone) throws Exception {
-        AssetFileDescriptor fd = app.getAssets().openFd("Audio72665/" + tone);
-        fd.close();
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-    }
-
-    private void bindable(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        host.stop();
     }
 
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio72665.class, intent).setup();
         screen = controller.get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next intent started for the service, the others passed over. */
@@ -120,53 +95,11 @@ public class Audio72665Test {
         return started;
     }
 
-    /** Hands the intents the screen started to the real AudioService, as the host does. */
-    private void deliver() {
-        Intent started;
-        while ((started = started(AudioService.class)) != null) {
-            audio.onStartCommand(started, 0, 1);
-            idle();
-        }
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private boolean option(int id) {
-        boolean handled = screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, ""));
-        deliver();
-        return handled;
-    }
-
-    /** Builds the row's context menu as the host does on a long press and selects its item of the group. */
-    private void contextItem(int group, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     /** Track info on a row: waits for its fetch and returns the dialog that follows. */
     private Dialog trackInfo(int row) throws Exception {
-        contextItem(6, row);
+        contextEntry(screen, row, 6);
         // The fetch runs on its own thread; dialog 3 gives way to dialog 2 on this one.
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        awaitFetch();
         // The host prepares a managed dialog on every show; Robolectric's showDialog only when
         // it creates it.
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -176,17 +109,8 @@ public class Audio72665Test {
 
     /** The service already holds this screen's list (same id) with two streams and a tone. */
     private void serviceHoldsAListWithStreams() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/7.html", exchange -> {
-            byte[] body = "12,1,40,100,9,128,Li Beirut".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        station.start();
         audio.setPlaylist(new Playlist(PATH, PATH, "", "Audio72665", Arrays.asList(
-                new AudioItem("http://127.0.0.1:" + station.getAddress().getPort() + "/;", "Station",
+                new AudioItem(host.station("12,1,40,100,9,128,Li Beirut") + "/;", "Station",
                         "On air", TrackType.STREAM),
                 new AudioItem("http://127.0.0.1:1/;", "Silent", "Off air", TrackType.STREAM),
                 new AudioItem("second_tone.wav", "Tone B4", "A tone.", TrackType.ASSET))));
@@ -196,13 +120,11 @@ public class Audio72665Test {
 
     @Test
     public void opensFromTheLauncherAndUpReturnsToIt() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home.getListView()).performItemClick(Arrays.asList(HomeActivity.SCREENS).indexOf("Audio72665"));
-        Intent chosen = shadowOf(home).getNextStartedActivity();
+        Intent chosen = openFromHome(Arrays.asList(HomeActivity.SCREENS).indexOf("Audio72665"));
         assertEquals(Audio72665.class.getName(), chosen.getComponent().getClassName());
         open(chosen);
 
-        assertTrue(option(android.R.id.home));
+        assertTrue(host.option(screen, android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -215,8 +137,8 @@ public class Audio72665Test {
         assertEquals(3, screen.getListAdapter().getCount());
         assertEquals("Tone B4", ((AudioItem) screen.getListAdapter().getItem(1)).getTitle());
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertNotNull(shadowOf(screen.findViewById(R.id.stop)).getOnClickListener());
     }
@@ -225,7 +147,7 @@ public class Audio72665Test {
     public void rowTapAndButtonsDriveTheServiceAndTheControlsFollow() {
         open(null);
         shadowOf(screen.getListView()).performItemClick(1);
-        deliver();
+        host.deliver();
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals("Tone B4", text(screen.getWindow().getDecorView(), R.id.track_title));
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -233,7 +155,7 @@ public class Audio72665Test {
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         View elapsed = screen.findViewById(R.id.time_current);
         Set<Integer> seen = new HashSet<>();
@@ -246,11 +168,11 @@ public class Audio72665Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
         idle();
         assertEquals(600, audio.getCurrentPosition());
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("third_tone.wav", audio.getCurrentItem().getUri());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("second_tone.wav", audio.getCurrentItem().getUri());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         assertEquals(0, bar.getProgress());
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
@@ -260,7 +182,7 @@ public class Audio72665Test {
         // Another list plays: next and previous move only this screen's selection.
         audio.setPlaylist(new Playlist("other", "", "", null, Arrays.asList(
                 new AudioItem("first_tone.wav", "Other", "", TrackType.ASSET))));
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(2, screen.playlist.getCurrentIndex());
         assertEquals(PlaybackState.Stopped, audio.getState());
     }
@@ -268,22 +190,20 @@ public class Audio72665Test {
     @Test
     public void indicatorBoxesAndMenusChangeAndStoreTheModes() {
         open(null);
-        click(R.id.indicator_shuffle_box);
-        click(R.id.indicator_repeat_box);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        host.click(screen, R.id.indicator_shuffle_box);
+        host.click(screen, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(PlayOrder.SHUFFLE, audio.getPlayOrder());
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-        assertTrue(option(R.id.repeat_mode_all));
-        option(R.id.shuffle_mode_off);
+        assertTrue(host.option(screen, R.id.repeat_mode_all));
+        host.option(screen, R.id.shuffle_mode_off);
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        MenuBuilder menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         // The bundled list is not expandable, so it has no Refresh item.
@@ -292,7 +212,7 @@ public class Audio72665Test {
 
     @Test
     public void trackInfoShowsTagsOrStationInfoAndNeverAnotherTracksText() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(asset("second_tone.wav"), METADATA_KEY_ARTIST, "Fairuz");
+        ShadowMediaMetadataRetriever.addMetadata(host.tone("second_tone.wav"), METADATA_KEY_ARTIST, "Fairuz");
         serviceHoldsAListWithStreams();
 
         Dialog dialog = trackInfo(0);
@@ -319,21 +239,21 @@ public class Audio72665Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serviceHoldsAListWithStreams();
-        contextItem(3, 2);
+        contextEntry(screen, 2, 3);
         Robolectric.buildIntentService(SetRingtoneService.class, started(SetRingtoneService.class)).create()
                 .handleIntent();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
-        contextItem(2, 0);
+        contextEntry(screen, 0, 2);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextItem(3, 2);
+        contextEntry(screen, 2, 3);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(started(SetRingtoneService.class));
 
-        contextItem(4, 2);
+        contextEntry(screen, 2, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone B4", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -343,15 +263,15 @@ public class Audio72665Test {
     public void optionsShareStopGoToCurrentAndAbout() {
         open(null);
         shadowOf(screen.getListView()).performItemClick(0);
-        deliver();
-        assertTrue(option(R.id.share));
+        host.deliver();
+        assertTrue(host.option(screen, R.id.share));
         assertEquals("Listening to Tone G4",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(option(R.id.stop));
+        assertTrue(host.option(screen, R.id.stop));
         assertEquals(PlaybackState.Stopped, audio.getState());
-        assertTrue(option(R.id.goto_current_track));
+        assertTrue(host.option(screen, R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        assertTrue(option(R.id.about));
+        assertTrue(host.option(screen, R.id.about));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.app_version));
     }
 
@@ -365,13 +285,7 @@ public class Audio72665Test {
         open(null);
         assertTrue(screen.cacheServiceBound);
         assertEquals("Audio72665_cache.dat", cache.loadingFile);
-        int[] redraws = {0};
-        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                redraws[0]++;
-            }
-        });
+        int[] redraws = redraws(screen.getListAdapter());
         assertEquals(1, background.size());
         background.get(0).run();
         idle();
@@ -385,7 +299,7 @@ public class Audio72665Test {
     public void bundleStateSurvivesARecreation() throws Exception {
         open(null);
         shadowOf(screen.getListView()).performItemClick(1);
-        deliver();
+        host.deliver();
         trackInfo(0);
         controller.recreate();
         screen = controller.get();

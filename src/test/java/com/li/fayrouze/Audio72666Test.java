@@ -1,5 +1,13 @@
 package com.li.fayrouze;
 
+import static com.li.fayrouze.ScreenHost.TONES;
+import static com.li.fayrouze.ScreenHost.contextEntry;
+import static com.li.fayrouze.ScreenHost.drawable;
+import static com.li.fayrouze.ScreenHost.idle;
+import static com.li.fayrouze.ScreenHost.openFromHome;
+import static com.li.fayrouze.ScreenHost.optionsMenu;
+import static com.li.fayrouze.ScreenHost.redraws;
+import static com.li.fayrouze.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,28 +18,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,13 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,38 +64,26 @@ public class Audio72666Test {
 
     private static final String MANAGER = "com.li.fayrouze.Audio72666.PlaylistManager.";
     private static final String EXTRA = "com.li.fayrouze.PlaylistManager.extra.";
-    private static final String[] TONES = {"first_tone.wav", "second_tone.wav", "third_tone.wav"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer station;
+    private ScreenHost host;
     private String stream;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio72666> controller;
     private Audio72666 screen;
+    private List<Intent> opened;
 
     @Before
     public void openTheScreenOnItsSavedList() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        station.createContext("/7.html", exchange -> {
-            byte[] page = "<body>12,1,40,100,9,128,Li Beirut</body>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        station.start();
-        stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/live";
-
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : TONES) {
-            ShadowMediaPlayer.addMediaInfo(media(tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        ShadowMediaMetadataRetriever.addMetadata(media(TONES[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fairuz");
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable("com.li.fayrouze.AudioCache.action.START", AudioCacheService.class, cache.onBind(new Intent()));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindable(AudioService.ACTION_START, AudioService.class, audio.onBind(new Intent()));
+        // START is a bind, not a start; EXPAND is held back.
+        host = new ScreenHost("Audio72666", 60000, intent -> AudioService.ACTION_START.equals(intent.getAction())
+                || intent.getAction() != null && intent.getAction().endsWith("EXPAND"),
+                Audio72666_PlaylistManager.class, SetRingtoneService.class);
+        stream = host.station("<body>12,1,40,100,9,128,Li Beirut</body>") + "/live";
+        ShadowMediaMetadataRetriever.addMetadata(host.tone(TONES[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Fairuz");
+        audio = host.audio;
+        cache = host.cache;
 
         List<AudioItem> items = new ArrayList<>();
         String[] titles = app.getResources().getStringArray(R.array.Audio72666_track_titles);
@@ -114,90 +98,17 @@ public class Audio72666Test {
 
         controller = Robolectric.buildActivity(Audio72666.class).setup();
         screen = controller.get();
-        opened = deliverStartedServices();
+        opened = host.deliver();
     }
 
     @After
     public void stopTheStation() {
-        station.stop(0);
-    }
-
-    private DataSource media(String tone) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio72666/" + tone)) {
-            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-    }
-
-    private void bindable(String action, Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(action, null, app, service), new ComponentName(app, service), binder);
-    }
-
-    private List<Intent> opened;
-
-    /** Hands each intent the screen started to its service as the host would (EXPAND excepted). */
-    private List<Intent> deliverStartedServices() {
-        List<Intent> started = new ArrayList<>();
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            started.add(i);
-            String service = i.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName()) && !AudioService.ACTION_START.equals(i.getAction())) {
-                audio.onStartCommand(i, 0, 1);
-            } else if (service.equals(Audio72666_PlaylistManager.class.getName())
-                    && !i.getAction().endsWith("EXPAND")) {
-                Robolectric.buildIntentService(Audio72666_PlaylistManager.class, i).create().handleIntent();
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
-            }
-        }
-        return started;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliverStartedServices();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private int drawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(MenuBuilder menu, int id) {
-        screen.onOptionsItemSelected(menu.findItem(id));
-        deliverStartedServices();
-    }
-
-    /** Builds the row's context menu as the host does on a long press and selects its item of the group. */
-    private ContextMenuBuilder contextItem(int group, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return menu;
+        host.stop();
     }
 
     /** Track info on a row: waits for the fetch the dialog started and returns dialog 2's view. */
     private View trackInfo(int row) throws Exception {
-        contextItem(6, row);
+        contextEntry(screen, row, 6);
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.infoTask;
         if (task != null) task.get(20, TimeUnit.SECONDS);
         idle();
@@ -209,19 +120,15 @@ public class Audio72666Test {
     }
 
     private void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.pressPositiveButton();
         assertFalse(screen.showingTrackInfo);
     }
 
     @Test
     public void theLauncherOpensTheScreenAndUpReturnsToIt() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home.getListView()).performItemClick(5);
-        assertEquals(Audio72666.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio72666.class.getName(), openFromHome(5).getComponent().getClassName());
 
-        assertTrue(screen.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(
-                screen, 0, android.R.id.home, 0, 0, "")));
+        assertTrue(host.option(screen, android.R.id.home));
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -234,15 +141,15 @@ public class Audio72666Test {
         assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(R.id.indicator_repeat));
-        assertNotNull(menu().findItem(R.id.refresh));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, drawable(screen, R.id.indicator_repeat));
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
     }
 
     @Test
     public void aRowTapAndTheControlsDrivePlaybackThroughTheService() {
         shadowOf(screen.getListView()).performItemClick(1);
-        deliverStartedServices();
+        host.deliver();
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals("Tone C sharp 5", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
@@ -255,7 +162,7 @@ public class Audio72666Test {
         assertEquals(30000, audio.getCurrentPosition());
         assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
@@ -263,36 +170,36 @@ public class Audio72666Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(before != elapsed.getVisibility());
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Tone E5", audio.getNowPlayingText());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        click(R.id.stop);
+        host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
 
         // Another list is playing: next moves only this screen's list, and no intent goes out.
         audio.setPlaylist(new Playlist("other", "other", "", "", new ArrayList<AudioItem>()));
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals(2, screen.playlist.getCurrentIndex());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void theIndicatorsAndTheMenusChangeAndStoreTheModes() {
-        click(R.id.indicator_shuffle_box);
-        click(R.id.indicator_repeat_box);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+        host.click(screen, R.id.indicator_shuffle_box);
+        host.click(screen, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 
-        select(menu(), R.id.repeat_mode_all);
-        select(menu(), R.id.shuffle_mode_off);
+        host.select(screen, optionsMenu(screen).findItem(R.id.repeat_mode_all));
+        host.select(screen, optionsMenu(screen).findItem(R.id.shuffle_mode_off));
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlayOrder());
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
-        MenuBuilder menu = menu();
+        assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
+        MenuBuilder menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
@@ -312,11 +219,11 @@ public class Audio72666Test {
         pressOk();
 
         // A station that cannot be reached leaves the title alone and is not asked again.
-        station.stop(0);
+        host.station.stop(0);
         info = trackInfo(3);
         assertEquals("Example live stream", text(info, R.id.title_text));
         assertEquals(stream, screen.lastBadHtml);
-        contextItem(6, 3);
+        contextEntry(screen, 3, 6);
         assertNull(screen.infoTask);
     }
 
@@ -324,22 +231,21 @@ public class Audio72666Test {
     public void soundsAreSetThroughSetRingtoneServiceUnlessLiveOrWithoutStorage() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(3, 1);
-        deliverStartedServices();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(Audio72666.ACTION_RINGTONE_SET, sent.get(sent.size() - 1).getAction());
+        contextEntry(screen, 1, 3);
+        host.deliver();
+        assertEquals(Audio72666.ACTION_RINGTONE_SET, host.lastBroadcast().getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
-        ContextMenuBuilder menu = contextItem(1, 3);
+        ContextMenuBuilder menu = contextEntry(screen, 3, 1);
         assertEquals("Example live stream", menu.getHeaderTitle());
         assertEquals(5, menu.size());
         assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextItem(2, 0);
+        contextEntry(screen, 0, 2);
         assertEquals("Unable to set the notification sound: no external storage.", ShadowToast.getTextOfLatestToast());
-        assertTrue(deliverStartedServices().isEmpty());
+        assertTrue(host.deliver().isEmpty());
 
-        contextItem(4, 0);
+        contextEntry(screen, 0, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone A4", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -348,14 +254,14 @@ public class Audio72666Test {
     @Test
     public void theOptionsMenuSharesStopsRefreshesAndShowsAbout() {
         shadowOf(screen.getListView()).performItemClick(0);
-        deliverStartedServices();
-        MenuBuilder menu = menu();
+        host.deliver();
+        MenuBuilder menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.share).getActionProvider() instanceof ShareActionProvider);
-        select(menu, R.id.share);
+        host.select(screen, menu.findItem(R.id.share));
         assertEquals("Listening to Tone A4", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        select(menu, R.id.stop);
+        host.select(screen, menu.findItem(R.id.stop));
         assertEquals(PlaybackState.Stopped, audio.getState());
-        select(menu, R.id.goto_current_track);
+        host.select(screen, menu.findItem(R.id.goto_current_track));
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
@@ -372,7 +278,7 @@ public class Audio72666Test {
         assertEquals(2, screen.getListAdapter().getCount());
         assertNull(menu.findItem(R.id.refresh).getActionView());
 
-        select(menu, R.id.about);
+        host.select(screen, menu.findItem(R.id.about));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -392,14 +298,8 @@ public class Audio72666Test {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         controller.restart();
-        deliverStartedServices();
-        int[] redraws = {0};
-        screen.getListAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                redraws[0]++;
-            }
-        });
+        host.deliver();
+        int[] redraws = redraws(screen.getListAdapter());
         assertEquals(1, background.size());
         background.get(0).run();
         idle();
@@ -411,11 +311,11 @@ public class Audio72666Test {
     public void theStateItsBundleKeepsSurvivesARecreation() throws Exception {
         trackInfo(3);
         shadowOf(screen.getListView()).performItemClick(0);
-        deliverStartedServices();
+        host.deliver();
         controller.recreate();
         screen = controller.get();
         Intent load = null;
-        for (Intent i : deliverStartedServices()) {
+        for (Intent i : host.deliver()) {
             if ((MANAGER + "action.LOAD").equals(i.getAction())) load = i;
         }
 
