@@ -77,6 +77,7 @@ implements View.OnClickListener {
     private PlayerType prefs;
     private Toast statusToast;
     boolean playerBound;
+    private boolean cacheBindRequested;
     boolean serviceBound;
     /**
      * True from the bind request until onStop, so onStart does not issue a second bind while one
@@ -1711,8 +1712,8 @@ implements View.OnClickListener {
                             String uri = audioItem.getUri();
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // URI "a.mp3" give "audio/a.mp3". A null or empty folder uses the URI
-                            // alone. Needs a playlist.
-                            String folder = this.playlist.getFolder();
+                            // alone, as does a playlist still loading.
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             metadataLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
@@ -1872,7 +1873,8 @@ implements View.OnClickListener {
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.playerBound) {
+        if (!this.playerBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if the field is null, and onStop unregisters it and
@@ -1925,14 +1927,16 @@ implements View.OnClickListener {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.playerBound) {
+        if (this.playerBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.playerBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);

@@ -42,8 +42,8 @@ public class Audio72647_PlaylistManager extends IntentService {
 
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or a read error. Cancel and
-	 * failure set no status, so LOADING stays stored.
+	 * Returns null on cancel, failure, staleness, a missing file or a read error. A failure sets
+	 * ERROR_LOADING; a cancel sets no status, and the caller reports it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist playlist = null;
@@ -58,6 +58,7 @@ public class Audio72647_PlaylistManager extends IntentService {
 				fileStore.open(this, filename);
 				// Check whether cancelled or failed?
 				if ( fileStore.isCancelled( ) || fileStore.isFailed( ) ) {
+					if ( fileStore.isFailed( ) ) setStatus( PlaylistStatus.ERROR_LOADING );
 					return playlist;
 				}
 				// Check whether requested playlist is too old?
@@ -261,8 +262,7 @@ public class Audio72647_PlaylistManager extends IntentService {
 	    					Intent localIntent = new Intent( );
 	    					localIntent.setAction( "com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 	    					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-	    					// Holds the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	    					// or LOADING after a cancelled or failed read.
+	    					// Holds the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.STATUS", status.name( ) );
 	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
 	    					sendBroadcast( localIntent );
@@ -300,6 +300,7 @@ public class Audio72647_PlaylistManager extends IntentService {
 	    			if ( cancelled ) {
 	    				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	    				broadcastError( null, sourcePlaylist.getId( ) );
+	    				return;
 	    			} else if ( sourcePlaylist != null ) {
 	    				Resources resources = null;
 	    				String [] files, titles, descriptions, trackTypes;

@@ -121,6 +121,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 		AudioCacheService cacheService;
 		boolean cacheServiceBound = false;
+		private boolean cacheBindRequested = false;
 		
 		// Spellistdelen
 		private View trackInfoView;
@@ -2381,9 +2382,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								try 
 								{
 									String assetPath = fileToCheck.getUri();
-									String folder = playlist.getFolder();
+									String folder = (playlist != null) ? playlist.getFolder() : null;
 									// Example: folder "audio" and name "a.mp3" open the asset
-									// "audio/a.mp3"; with no folder the bare name is used.
+									// "audio/a.mp3"; with no folder (or no playlist yet) the bare
+									// name is used.
 									if ((folder != null) && (!"".equals(folder))) 
 									{
 										assetPath = folder + "/" + assetPath;
@@ -2598,8 +2600,9 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				playIntent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
 				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 			}
-			if (!cacheServiceBound) 
+			if (!cacheServiceBound && !cacheBindRequested) 
 			{
+				cacheBindRequested = true;
 				bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 			// Registrera mottagare
@@ -2660,17 +2663,19 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				trackInfoTask.cancel(true);
 				trackInfoTask = null;
 			}
-			if (serviceBound) 
+			// A bind still waiting for its connection is undone too.
+			if (serviceBound || serviceBindRequested) 
 			{
 				// Koppla loss servicen
 				unbindService(playerConnection);
 				serviceBound = false;
 				serviceBindRequested = false;
 			}
-			if (cacheServiceBound) 
+			if (cacheServiceBound || cacheBindRequested) 
 			{
 				unbindService(cacheConnection);
 				cacheServiceBound = false;
+				cacheBindRequested = false;
 			}
 			if (audioServiceReceiver != null) 
 			{

@@ -2151,8 +2151,8 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                             String key = item.getUri();
                             // Asset keys are relative to the playlist folder. Example: folder
                             // "audio" and URI "t1.mp3" open "audio/t1.mp3". A null or empty folder
-                            // uses the URI as is. This step needs a playlist.
-                            String dir = playlist.getFolder();
+                            // uses the URI as is, as does a playlist still loading.
+                            String dir = playlist != null ? playlist.getFolder() : null;
                             if (dir != null && !"".equals( dir))
                                 key = dir + "/" + key;
                             AssetManager assets = getAssets();
@@ -2364,13 +2364,14 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             syncTask = null;
         }
 
-        if (bound) {
+        // A bind still waiting for its connection is undone too.
+        if (bound || bindRequested) {
             unbindService( playerConnection);
             // Both flags are reset so the next onStart binds again.
             bound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService( cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

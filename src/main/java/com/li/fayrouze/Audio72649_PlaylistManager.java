@@ -54,9 +54,9 @@ public class Audio72649_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent in load does not count toward the age.
 			long now = System.currentTimeMillis();
 			storage.open(this, filename);
-			// Returns null without touching status. The caller reports a cancel through
-			// storage.isCancelled(), and otherwise broadcasts NOT_LOADED with the status as it
-			// stood.
+			// Returns null. A failure sets ERROR_LOADING; a cancel leaves the status, and the
+			// caller reports it through storage.isCancelled().
+			if(storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(storage.isCancelled() || storage.isFailed()) return playlist;
 			
 			// Check if it's fresh enough (worth the cost of loading it)
@@ -312,6 +312,7 @@ public class Audio72649_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.getId());
 				newPlaylist = null;
+				return;
 			} else if(currentPlaylist == null
 					|| (res = getResources()) == null
 					|| (expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName())) == null) {

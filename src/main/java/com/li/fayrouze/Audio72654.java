@@ -168,6 +168,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean trackInfoEnabled = true;
 	boolean serviceReady = false;
+	private boolean cacheBindRequested = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AltPlayerServiceConnection(this);
@@ -1728,9 +1729,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 					    metadataTask = metadataLoader;
                         try {
                             String relativePath = item.getUri();
-                            String baseFolder = playlist.getFolder();
-                            // A null or empty folder means the URI is already the asset path.
-                            // Otherwise they are joined as "folder/uri".
+                            String baseFolder = playlist != null ? playlist.getFolder() : null;
+                            // A null or empty folder, or no playlist yet, means the URI is already
+                            // the asset path. Otherwise they are joined as "folder/uri".
                             String assetPath = baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + relativePath : relativePath;
                             metadataLoader.execute(new AssetFileDescriptor[] { getAssets().openFd( assetPath ) });
                         } catch (IOException e) {
@@ -1904,7 +1905,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!serviceReady) {
+		if (!serviceReady && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 			
@@ -1968,14 +1970,16 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 		
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (serviceReady) {
+        if (serviceReady || cacheBindRequested) {
             unbindService(cacheConnection);
             serviceReady = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

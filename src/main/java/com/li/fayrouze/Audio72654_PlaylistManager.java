@@ -43,8 +43,8 @@ public class Audio72654_PlaylistManager extends IntentService {
 
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
-	 * cancel or failure no status is set, so the stored status stays LOADING.
+	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. A
+	 * failure sets ERROR_LOADING; on cancel no status is set, and the caller reports it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist playlist = null;
@@ -59,6 +59,7 @@ public class Audio72654_PlaylistManager extends IntentService {
 				fileStore.open(this, filename);
 				// Check whether cancelled or failed?
 				if ( fileStore.isCancelled( ) || fileStore.isFailed( ) ) {
+					if ( fileStore.isFailed( ) ) setStatus( PlaylistStatus.ERROR_LOADING );
 					return playlist;
 				}
 				// Check whether requested playlist is too old?
@@ -262,8 +263,8 @@ public class Audio72654_PlaylistManager extends IntentService {
 	    					Intent localIntent = new Intent( );
 	    					localIntent.setAction( "com.li.fayrouze.Audio72654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 	    					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-	    					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-	    					// ERROR_LOADING, or LOADING after a cancelled or failed read.
+	    					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+	    					// ERROR_LOADING.
 	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.STATUS", status.name( ) );
 	    					localIntent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILENAME", filename );
 	    					sendBroadcast( localIntent );
@@ -301,6 +302,7 @@ public class Audio72654_PlaylistManager extends IntentService {
 	    			if ( cancelled ) {
 	    				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	    				broadcastError( null, sourcePlaylist.getId( ) );
+	    				return;
 	    			} else if ( sourcePlaylist != null ) {
 	    				Resources resources = null;
 	    				String [] files, titles, descriptions, trackTypes;

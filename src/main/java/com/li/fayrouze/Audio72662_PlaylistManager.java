@@ -53,7 +53,8 @@ public class Audio72662_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);		//Past its use by date
-				}
+				} else if (storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				//Otherwise was cancelled
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,8 +208,7 @@ public class Audio72662_PlaylistManager extends IntentService {
 						loadError.setAction("com.li.fayrouze.Audio72662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadError.addCategory(Intent.CATEGORY_DEFAULT);
 						// This tells receivers why nothing was loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the store reported a
-						// failure without a cancel.
+						// ERROR_LOADING.
 						loadError.putExtra("com.li.fayrouze.PlaylistManager.extra.STATUS", status.name());
 						loadError.putExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(loadError);
@@ -237,6 +237,7 @@ public class Audio72662_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -103,6 +103,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     private Audio72665$PlaylistManagerReceiver playlistReceiver;
     AudioCacheService cacheService;
     boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private Toast toast = null;
 
@@ -1543,9 +1544,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                         try {
                             String uri = item.getUri();
                             // Asset paths are relative to the playlist folder when it is
-                            // non-empty; folder "a" and uri "b.mp3" give "a/b.mp3". This step
-                            // needs a playlist.
-                            String folder = playlist.getFolder();
+                            // non-empty; folder "a" and uri "b.mp3" give "a/b.mp3". Without a
+                            // playlist yet the uri is used alone.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1877,7 +1878,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             i.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1934,14 +1936,16 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

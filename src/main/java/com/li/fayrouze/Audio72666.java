@@ -334,6 +334,7 @@ public class Audio72666 extends SherlockListActivity implements
 
     CacheBackend resolveTask;
     boolean cacheBound;
+    private boolean cacheBindRequested;
     AudioCacheService cacheService;
 
     private boolean ringtoneAllowed = true;
@@ -2070,7 +2071,7 @@ public class Audio72666 extends SherlockListActivity implements
                         infoTask = metadataLoader;
                         try {
                             String filename = newItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(
@@ -2281,7 +2282,8 @@ public class Audio72666 extends SherlockListActivity implements
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2348,14 +2350,16 @@ public class Audio72666 extends SherlockListActivity implements
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceConnected || bindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

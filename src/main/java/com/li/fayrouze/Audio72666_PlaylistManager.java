@@ -71,6 +71,8 @@ public class Audio72666_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.open(this, filename); // File may not be available
 				if (store.isCancelled() || store.isFailed()) {
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return (playlist); // Opening the file was cancelled or failed
 				} // if
 				// A negative age means the saved timestamp is later than now, for example after a
@@ -312,8 +314,7 @@ public class Audio72666_PlaylistManager extends IntentService {
 					staleIntent.setAction("com.li.fayrouze.Audio72666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					staleIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status is whatever loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if opening was cancelled or failed, and is
-					// FRESH if the read returned nothing.
+					// ERROR_LOADING, or FRESH if the read returned nothing.
 					staleIntent.putExtra("com.li.fayrouze.PlaylistManager.extra.STATUS", status.name());
 					staleIntent.putExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(staleIntent);
@@ -345,6 +346,7 @@ public class Audio72666_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.getId());
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {

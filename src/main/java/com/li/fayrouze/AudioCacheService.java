@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements CacheBackend {
     
     public final boolean deleteItem(String fromUri) { 
         
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isNetworkAvailable() || !cache.isCached(fromUri)) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !cache.isCached(fromUri)) {
             return false;
         }
         

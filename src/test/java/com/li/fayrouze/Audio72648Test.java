@@ -172,6 +172,10 @@ public class Audio72648Test {
         host.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         assertEquals("0:00", text(screen, R.id.time_current));
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
         host.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
     }

@@ -375,4 +375,20 @@ public class Audio72649Test {
         assertFalse(screen.firstLoad);
         assertEquals("Tone G sharp 4", text(shownDialog(), R.id.title_text));
     }
+
+    @Test
+    public void aRecreationWhileTheManagerLoadsTheListStillAnswersAPendingFetch() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextItem(1, R.string.audio_context_menu_track_info);
+        assertNotNull(screen.pendingItem);
+        app.getSharedPreferences("com.li.fayrouze.Audio72649.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        // The host restores the wait dialog that was showing, creating and preparing it anew.
+        screen.showDialog(3);
+        idle();
+        assertNull(screen.playlist);
+        assertEquals("Tone G sharp 4", text(shownDialog(), R.id.title_text));
+    }
 }

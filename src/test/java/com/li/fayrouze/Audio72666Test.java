@@ -1,6 +1,7 @@
 package com.li.fayrouze;
 
 import static com.li.fayrouze.ScreenHost.TONES;
+import static com.li.fayrouze.ScreenHost.bindsLeftByAStopBeforeConnecting;
 import static com.li.fayrouze.ScreenHost.contextEntry;
 import static com.li.fayrouze.ScreenHost.drawable;
 import static com.li.fayrouze.ScreenHost.idle;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -305,6 +307,11 @@ public class Audio72666Test {
         idle();
         assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
         assertEquals(1, redraws[0]);
+    }
+
+    @Test
+    public void aStopBeforeTheServicesConnectUnbindsThem() {
+        assertEquals(Collections.emptyList(), bindsLeftByAStopBeforeConnecting(Audio72666.class));
     }
 
     @Test

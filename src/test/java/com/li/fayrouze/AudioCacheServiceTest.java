@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -174,6 +176,8 @@ public class AudioCacheServiceTest {
         download(uri);
         waitFor(() -> service.getStatus(uri) == CacheState.DOWNLOADED);
         File file = new File(service.getFilePath(uri));
+        // Deleting a cached file needs no network.
+        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Intent intent = new Intent("com.li.fayrouze.AudioCache.action.DELETE");
         service.onStartCommand(intent.putExtra(EXTRA + "FROM_URI", uri), 0, 2);
