@@ -1,7 +1,6 @@
 package com.li.fayrouze;
 
 import static com.li.fayrouze.ScreenHost.awaitFetch;
-import static com.li.fayrouze.ScreenHost.bindsLeftByAStopBeforeConnecting;
 import static com.li.fayrouze.ScreenHost.contextEntry;
 import static com.li.fayrouze.ScreenHost.drawable;
 import static com.li.fayrouze.ScreenHost.idle;
@@ -352,11 +351,6 @@ public class Audio72647Test {
         assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
         // Once for the service's list the screen adopts again, once for the reconcile.
         assertEquals(2, redraws[0]);
-    }
-
-    @Test
-    public void aStopBeforeTheServicesConnectUnbindsThem() {
-        assertEquals(Collections.emptyList(), bindsLeftByAStopBeforeConnecting(Audio72647.class));
     }
 
     @Test

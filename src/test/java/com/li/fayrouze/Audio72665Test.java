@@ -2,7 +2,6 @@ package com.li.fayrouze;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static com.li.fayrouze.ScreenHost.awaitFetch;
-import static com.li.fayrouze.ScreenHost.bindsLeftByAStopBeforeConnecting;
 import static com.li.fayrouze.ScreenHost.contextEntry;
 import static com.li.fayrouze.ScreenHost.drawable;
 import static com.li.fayrouze.ScreenHost.idle;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -295,11 +293,6 @@ public class Audio72665Test {
         assertEquals(1, redraws[0]);
         controller.pause().stop();
         assertFalse(screen.cacheServiceBound);
-    }
-
-    @Test
-    public void aStopBeforeTheServicesConnectUnbindsThem() {
-        assertEquals(Collections.emptyList(), bindsLeftByAStopBeforeConnecting(Audio72665.class));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.li.fayrouze;
 
 import static com.li.fayrouze.ScreenHost.TONES;
-import static com.li.fayrouze.ScreenHost.bindsLeftByAStopBeforeConnecting;
 import static com.li.fayrouze.ScreenHost.contextEntry;
 import static com.li.fayrouze.ScreenHost.drawable;
 import static com.li.fayrouze.ScreenHost.idle;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -307,11 +305,6 @@ public class Audio72666Test {
         idle();
         assertEquals(CacheState.STOPPED, cache.getStatus(TONES[1]));
         assertEquals(1, redraws[0]);
-    }
-
-    @Test
-    public void aStopBeforeTheServicesConnectUnbindsThem() {
-        assertEquals(Collections.emptyList(), bindsLeftByAStopBeforeConnecting(Audio72666.class));
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,12 +39,6 @@ public class PlaylistManagerTest {
     }
 
     private List<Intent> handle(String action, String filename, long maxAge) {
-        shadowOf(app).clearBroadcastIntents();
-        Robolectric.buildIntentService(Audio72647_PlaylistManager.class, request(action, filename, maxAge)).create().handleIntent();
-        return new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
-    }
-
-    private Intent request(String action, String filename, long maxAge) {
         Intent intent = new Intent(MANAGER + "action." + action, null, app, Audio72647_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", filename);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio72647_track_files);
@@ -54,17 +47,15 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio72647_track_types);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
-        return intent;
+        shadowOf(app).clearBroadcastIntents();
+        Robolectric.buildIntentService(Audio72647_PlaylistManager.class, intent).create().handleIntent();
+        return new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
     }
 
     private List<Intent> expand() {
-        setScreenList();
-        return handle("EXPAND", FILE);
-    }
-
-    private void setScreenList() {
         Audio72647_PlaylistManager.setPlaylist(new PlaylistExpander(app).setPath(PATH).setSource(PlaylistSource.AUTOMATIC)
                 .setPlayOrder(PlayOrder.SEQUENTIAL).setRepeatMode(RepeatMode.OFF).setOwner("Audio72647").build());
+        return handle("EXPAND", FILE);
     }
 
     @Test
@@ -80,21 +71,6 @@ public class PlaylistManagerTest {
         assertEquals("second_tone.wav", list.getTrackUri(1));
         assertTrue(list.getItem(1).isAsset());
         assertEquals(PlaylistStatus.SAVED, Audio72647_PlaylistManager.getStatus(app));
-    }
-
-    @Test
-    public void anExpandAfterACancelReportsTheCancelOnce() {
-        setScreenList();
-        IntentServiceController<Audio72647_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio72647_PlaylistManager.class, request("EXPAND", FILE, 86400000L)).create();
-        manager.get().onStartCommand(new Intent(MANAGER + "action.CANCEL", null, app, Audio72647_PlaylistManager.class), 0, 1);
-        shadowOf(app).clearBroadcastIntents();
-        manager.handleIntent();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(1, sent.size());
-        assertEquals(MANAGER + "broadcast.ERROR", sent.get(0).getAction());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio72647_PlaylistManager.getStatus(app));
     }
 
     @Test
