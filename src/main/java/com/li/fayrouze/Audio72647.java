@@ -77,7 +77,6 @@ implements View.OnClickListener {
     private PlayerType prefs;
     private Toast statusToast;
     boolean playerBound;
-    private boolean cacheBindRequested;
     boolean serviceBound;
     /**
      * True from the bind request until onStop, so onStart does not issue a second bind while one
@@ -1873,8 +1872,7 @@ implements View.OnClickListener {
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.playerBound && !this.cacheBindRequested) {
-            this.cacheBindRequested = true;
+        if (!this.playerBound) {
             this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if the field is null, and onStop unregisters it and
@@ -1933,11 +1931,9 @@ implements View.OnClickListener {
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.playerBound || this.cacheBindRequested) {
-            this.unbindService(this.cacheConnection);
-            this.playerBound = false;
-            this.cacheBindRequested = false;
-        }
+        // The bind made in onStart is undone even when its connection has not come yet.
+        this.unbindService(this.cacheConnection);
+        this.playerBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -121,7 +121,6 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 		AudioCacheService cacheService;
 		boolean cacheServiceBound = false;
-		private boolean cacheBindRequested = false;
 		
 		// Spellistdelen
 		private View trackInfoView;
@@ -2600,9 +2599,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				playIntent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
 				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 			}
-			if (!cacheServiceBound && !cacheBindRequested) 
+			if (!cacheServiceBound) 
 			{
-				cacheBindRequested = true;
 				bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 			// Registrera mottagare
@@ -2671,12 +2669,9 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				serviceBound = false;
 				serviceBindRequested = false;
 			}
-			if (cacheServiceBound || cacheBindRequested) 
-			{
-				unbindService(cacheConnection);
-				cacheServiceBound = false;
-				cacheBindRequested = false;
-			}
+			// The bind made in onStart is undone even when its connection has not come yet.
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			if (audioServiceReceiver != null) 
 			{
 				// Koppla loss lyssnaren

@@ -168,7 +168,6 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean trackInfoEnabled = true;
 	boolean serviceReady = false;
-	private boolean cacheBindRequested = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AltPlayerServiceConnection(this);
@@ -1905,8 +1904,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!serviceReady && !cacheBindRequested) {
-			cacheBindRequested = true;
+		if (!serviceReady) {
 			bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 			
@@ -1976,11 +1974,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (serviceReady || cacheBindRequested) {
-            unbindService(cacheConnection);
-            serviceReady = false;
-            cacheBindRequested = false;
-        }
+        // The bind made in onStart is undone even when its connection has not come yet.
+        unbindService(cacheConnection);
+        serviceReady = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -103,7 +103,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     private Audio72665$PlaylistManagerReceiver playlistReceiver;
     AudioCacheService cacheService;
     boolean cacheServiceBound;
-    private boolean cacheBindRequested;
 
     private Toast toast = null;
 
@@ -1878,8 +1877,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             i.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound && !cacheBindRequested) {
-            cacheBindRequested = true;
+        if (!cacheServiceBound) {
             bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1942,11 +1940,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound || cacheBindRequested) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            cacheBindRequested = false;
-        }
+        // The bind made in onStart is undone even when its connection has not come yet.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -334,7 +334,6 @@ public class Audio72666 extends SherlockListActivity implements
 
     CacheBackend resolveTask;
     boolean cacheBound;
-    private boolean cacheBindRequested;
     AudioCacheService cacheService;
 
     private boolean ringtoneAllowed = true;
@@ -2282,8 +2281,7 @@ public class Audio72666 extends SherlockListActivity implements
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound && !cacheBindRequested) {
-            cacheBindRequested = true;
+        if (!cacheBound) {
             bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2356,11 +2354,9 @@ public class Audio72666 extends SherlockListActivity implements
             serviceConnected = false;
             bindRequested = false;
         }
-        if (cacheBound || cacheBindRequested) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-            cacheBindRequested = false;
-        }
+        // The bind made in onStart is undone even when its connection has not come yet.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
