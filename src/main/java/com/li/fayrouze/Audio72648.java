@@ -1919,8 +1919,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new ConfirmDialogListenerCopy(this))
-						.setOnCancelListener(new CancelDialogListenerCopy(this))
+						.setPositiveButton(android.R.string.ok, new Audio72648_ConfirmDialogListener(this))
+						.setOnCancelListener(new Audio72648_CancelDialogListener(this))
 						.create();
 					break;
 				}
@@ -1930,7 +1930,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					dialog = progressDialog;
 					progressDialog.setMessage(getString(R.string.getting_track_info));
 					progressDialog.setIndeterminate(true);
-					progressDialog.setOnCancelListener(new CancelLoadListenerCopy(this));
+					progressDialog.setOnCancelListener(new Audio72648_CancelLoadListener(this));
 					break;
 				}
 				default: 
@@ -2319,7 +2319,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								{
 									// Posted rather than run now, so the scroll happens after the
 									// dialog's views have been laid out.
-									scroller.post(new ScrollToPositionTaskCopy(this, scroller));
+									scroller.post(new Audio72648_ScrollToPositionTask(this, scroller));
 								}
 							}
 						} 
@@ -2358,7 +2358,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							if (haveNewHtml)
 							{
 								pendingInfoItem = fileToCheck;
-								PlaybackLoadCallbackCopy callback = new PlaybackLoadCallbackCopy(this, fileToCheck);
+								Audio72648_PlaybackLoadCallback callback = new Audio72648_PlaybackLoadCallback(this, fileToCheck);
 								HtmlFetchTask task = new HtmlFetchTask(callback);
 								infoTask = task;
 								task.execute(fileToCheck.getUri());
@@ -2373,7 +2373,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						{
 							// Läs spårets egen metadata
 							pendingInfoItem = fileToCheck;
-							TrackInfoCallbackCopy callback = new TrackInfoCallbackCopy(this, fileToCheck);
+							Audio72648_TrackInfoCallback callback = new Audio72648_TrackInfoCallback(this, fileToCheck);
 							if (fileToCheck.isAsset()) 
 							{
 								MetadataLoader task = new MetadataLoader(callback);
@@ -2399,7 +2399,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									pendingInfoItem = null;
 									if (uiHandler != null) 
 									{
-										uiHandler.post(new TrackInfoTaskCopy(this, fileToCheck));
+										uiHandler.post(new Audio72648_TrackInfoTask(this, fileToCheck));
 									}
 								}
 							}
@@ -2417,7 +2417,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 						// load.
 						if (uiHandler != null) 
 						{
-							uiHandler.post(new ShowTrackErrorTaskCopy(this));
+							uiHandler.post(new Audio72648_ShowTrackErrorTask(this));
 						}
 					}
 					break;	

@@ -597,7 +597,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     /**
      * Background sync task
      */
-    AltCacheSyncTask syncTask;
+    Audio72649_CacheSyncTask syncTask;
 
     /**
      * Show a string containing the artist, album, and genre in brackets (if available):
@@ -1001,7 +1001,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     }
 
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheConnection = new Audio72649_CacheServiceConnection(this);
 
     /**
      * Hand a newly loaded playlist to the audio service, keeping the current track where possible.

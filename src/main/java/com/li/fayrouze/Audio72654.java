@@ -170,13 +170,13 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	boolean serviceReady = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private ServiceConnection audioConnection = new AltPlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
-	ProgressTimer progressIndicator = new ProgressTimer(new AltBlinkRunnable(this));
+	private ServiceConnection audioConnection = new Audio72654_PlayerServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio72654_CacheServiceConnection(this);
+	ProgressTimer progressIndicator = new ProgressTimer(new Audio72654_BlinkRunnable(this));
 	/**
 	 * Rescheduled from updateSeekBar every 1000 ms while the service is playing.
 	 */
-	Runnable progressUpdater = new AltProgressUpdater(this);
+	Runnable progressUpdater = new Audio72654_ProgressUpdater(this);
 
 	// Builds "Listening to <title> (album, year, shoutcast)" from the item's text fields
 	private String describeItem(AudioItem item) {
@@ -367,7 +367,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
         pendingItem = null;
         
         if (handler != null) {
-            handler.post(new AltTrackLoadRunnable(this, item, info));
+            handler.post(new Audio72654_TrackLoadRunnable(this, item, info));
         }
     }
 	
@@ -845,7 +845,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A new listener is set on every call and replaces the previous one.
-				seekBar.setOnSeekBarChangeListener( new AltSeekListener(this) );
+				seekBar.setOnSeekBarChangeListener( new Audio72654_SeekListener(this) );
 				
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -1742,7 +1742,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
                             
                             if (handler != null) {
-                                handler.post( new AltTrackInfoErrorRunnable(this, item) );
+                                handler.post( new Audio72654_TrackInfoErrorRunnable(this, item) );
                             }
                         }
 					} else {

@@ -123,7 +123,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     CacheBackend pendingTask;
 
     SeekBar seekBar;
-    LegacyCacheRefreshTask trackInfoTask;
+    Audio72665_CacheRefreshTask trackInfoTask;
 
     InfoTask currentTask;
     String statusText;
@@ -154,11 +154,11 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
 
     boolean showingTrackInfo;
 
-    private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection audioConnection = new Audio72665_PlayerServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheConnection = new Audio72665_CacheServiceConnection(this);
 
-    ProgressTimer progressHelper = new ProgressTimer(new BlinkRunnable2(this));
+    ProgressTimer progressHelper = new ProgressTimer(new Audio72665_BlinkRunnable(this));
 
     Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
@@ -1536,7 +1536,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
+                    Audio72665_TrackInfoCallback callback = new Audio72665_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoader assetTask = new MetadataLoader(callback);
                         currentTask = assetTask;
@@ -2059,7 +2059,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new ProgressSeekListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio72665_ProgressSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);

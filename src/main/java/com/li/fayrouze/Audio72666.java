@@ -502,10 +502,10 @@ public class Audio72666 extends SherlockListActivity implements
         startService(intent);
     }
 
-    private ServiceConnection serviceConnection = new LegacyPlayerServiceConnection(
+    private ServiceConnection serviceConnection = new Audio72666_PlayerServiceConnection(
             this);
 
-    private ServiceConnection cacheServiceConnection = new LegacyCacheServiceConnection(
+    private ServiceConnection cacheServiceConnection = new Audio72666_CacheServiceConnection(
             this);
 
     void bindListAdapter(ListView listView) {
@@ -1064,7 +1064,7 @@ public class Audio72666 extends SherlockListActivity implements
     }
 
     ProgressTimer refreshTimer = new ProgressTimer(
-            new LegacyBlinkRunnable(this));
+            new Audio72666_BlinkRunnable(this));
 
     /**
      * The bar is looked up again on every call, since onStop drops it. It is enabled only while
@@ -1116,7 +1116,7 @@ public class Audio72666 extends SherlockListActivity implements
                     seekBar.setProgress(0);
 
                 // A new listener is attached on every call.
-                seekBar.setOnSeekBarChangeListener(new LegacyProgressSeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio72666_ProgressSeekListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1124,7 +1124,7 @@ public class Audio72666 extends SherlockListActivity implements
         }
     }
 
-    Runnable progressUpdater = new LegacyProgressUpdateRunnable(this);
+    Runnable progressUpdater = new Audio72666_ProgressUpdateRunnable(this);
 
     /**
      * Audio72666_PlaylistManager.setCurrentPlaylist(playlist) runs before the SAVE intent is started, so the
@@ -2396,7 +2396,7 @@ public class Audio72666 extends SherlockListActivity implements
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null)
-            uiHandler.post(new LegacyPrepareTrackRunnable(this, audioItem, loadResult));
+            uiHandler.post(new Audio72666_PrepareTrackRunnable(this, audioItem, loadResult));
     }
 
 }

@@ -4,11 +4,11 @@ package com.li.fayrouze;
  * Seek-bar refresher for Audio72654. A position of -1 shows "0:00". Without a seek bar it does
  * nothing.
  */
-final class AltProgressUpdater implements Runnable {
+final class Audio72654_ProgressUpdater implements Runnable {
 
     final Audio72654 activity;
 
-    AltProgressUpdater(Audio72654 activity) {
+    Audio72654_ProgressUpdater(Audio72654 activity) {
         this.activity = activity;
     }
 

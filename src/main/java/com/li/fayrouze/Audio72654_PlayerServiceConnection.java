@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltPlayerServiceConnection implements ServiceConnection {
+final class Audio72654_PlayerServiceConnection implements ServiceConnection {
 
    final Audio72654 activity;
    
-   AltPlayerServiceConnection(Audio72654 activity) {
+   Audio72654_PlayerServiceConnection(Audio72654 activity) {
       this.activity = activity;
    }
 	

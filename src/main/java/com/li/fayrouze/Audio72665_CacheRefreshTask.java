@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Same reconciliation as CacheRefreshTask, for Audio72665. The result says whether the list needs
  * redrawing.
  */
-final class LegacyCacheRefreshTask extends AsyncTask
+final class Audio72665_CacheRefreshTask extends AsyncTask
 {
     Audio72665 player;
 

@@ -4,12 +4,12 @@ package com.li.fayrouze;
  * Posted by Audio72654 when a bundled track's file cannot be opened: shows dialog 2 with only the
  * item's title and description. Artist, album, year and stream fields stay blank.
  */
-final class AltTrackInfoErrorRunnable implements Runnable {
+final class Audio72654_TrackInfoErrorRunnable implements Runnable {
 
     final Audio72654 activity;
     final AudioItem audioItem;
 
-    AltTrackInfoErrorRunnable(Audio72654 activity, AudioItem audioItem) {
+    Audio72654_TrackInfoErrorRunnable(Audio72654 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.li.fayrouze;
 
-final class LegacyBlinkRunnable
+final class Audio72666_BlinkRunnable
     implements Runnable
 {
 	final Audio72666 player;
 
-	LegacyBlinkRunnable( Audio72666 audio72666 )
+	Audio72666_BlinkRunnable( Audio72666 audio72666 )
     {
 		player = audio72666;
     }

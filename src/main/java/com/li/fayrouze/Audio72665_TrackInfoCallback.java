@@ -1,12 +1,12 @@
 package com.li.fayrouze;
 
-final class TrackInfoCallback2
+final class Audio72665_TrackInfoCallback
     implements InfoListener
 {
 	final Audio72665 player;
     final AudioItem item;
 
-    TrackInfoCallback2( Audio72665 audio72665, AudioItem audioitem )
+    Audio72665_TrackInfoCallback( Audio72665 audio72665, AudioItem audioitem )
     {
     	player = audio72665;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.li.fayrouze;
 
 import android.widget.SeekBar;
 
-final class ProgressSeekListener2
+final class Audio72665_ProgressSeekListener
     implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio72665 player;
 	 
-	ProgressSeekListener2( Audio72665 audio72665 )
+	Audio72665_ProgressSeekListener( Audio72665 audio72665 )
     {
 		player = audio72665;
     }

@@ -2,11 +2,11 @@ package com.li.fayrouze;
 
 import android.content.DialogInterface;
 
-final class ConfirmDialogListenerCopy implements DialogInterface.OnClickListener {
+final class Audio72648_ConfirmDialogListener implements DialogInterface.OnClickListener {
 
    final Audio72648 activity;
 
-   ConfirmDialogListenerCopy(Audio72648 activity) {
+   Audio72648_ConfirmDialogListener(Audio72648 activity) {
       this.activity = activity;
    }
 

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class LegacyCacheServiceConnection
+final class Audio72666_CacheServiceConnection
     implements ServiceConnection
 {
 	final Audio72666 player;
 
-	LegacyCacheServiceConnection( Audio72666 audio72666 )
+	Audio72666_CacheServiceConnection( Audio72666 audio72666 )
     {
 		player = audio72666;
     }

@@ -4,26 +4,26 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class LegacyPlayerServiceConnection
+final class Audio72665_PlayerServiceConnection
     implements ServiceConnection
 {
-	final Audio72666 player;
+	final Audio72665 player;
 
-    LegacyPlayerServiceConnection(Audio72666 audio72666)
+    Audio72665_PlayerServiceConnection(Audio72665 audio72665)
     {
-    	player = audio72666;
+    	player = audio72665;
     }
 
     @Override
     public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
     {
-    	// The binder must be a ServiceBinder, or this cast throws ClassCastException.
-    	player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
-    	player.serviceConnected = true;
-        player.refreshSeekBar();
+        // The binder must be a ServiceBinder, or this cast throws ClassCastException.
+        player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
+        player.serviceBound = true;
+        player.updateSeekBar();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            player.pauseProgress();
+            player.progressHelper.start();
         }
         if ( player.playlist != null && player.audioService != null )
         {
@@ -46,20 +46,21 @@ final class LegacyPlayerServiceConnection
                     playlistadapter.setPlaylist( playlist );
                 }
             }
-            // The calls under needsInitialLoad run only once both a screen playlist and the
-            // service exist.
-            if ( player.needsInitialLoad )
+            // The calls under startPending run only once both a screen playlist and the service
+            // exist.
+            if ( player.startPending )
             {
-                player.bindListAdapter( player.getListView() );
+                player.updateListView( player.getListView() );
             }
         }
         // Runs on every connection, with or without a playlist.
-        player.refreshIndicators();
+        player.updateShuffleIndicator( player.getShuffleMode() );
+        player.updateRepeatIndicator( player.getRepeatMode() );
     }
 
     @Override
     public final void onServiceDisconnected( ComponentName componentname )
     {
-    	player.serviceConnected = false;
+        player.serviceBound = false;
     }
 }

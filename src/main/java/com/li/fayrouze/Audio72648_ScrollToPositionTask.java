@@ -2,12 +2,12 @@ package com.li.fayrouze;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionTaskCopy implements Runnable {
+final class Audio72648_ScrollToPositionTask implements Runnable {
    final Audio72648 activity;
    final ScrollView scrollView;
 
 
-   ScrollToPositionTaskCopy(Audio72648 activity, ScrollView scrollView) {
+   Audio72648_ScrollToPositionTask(Audio72648 activity, ScrollView scrollView) {
       this.activity = activity;
       this.scrollView = scrollView;
    }

@@ -1,12 +1,12 @@
 package com.li.fayrouze;
 
-final class AltTrackLoadRunnable implements Runnable {
+final class Audio72654_TrackLoadRunnable implements Runnable {
 
     final Audio72654 activity;
     final AudioItem audioItem;
     final LoadResult metadata;
 
-    AltTrackLoadRunnable(Audio72654 activity, AudioItem audioItem, LoadResult metadata) {
+    Audio72654_TrackLoadRunnable(Audio72654 activity, AudioItem audioItem, LoadResult metadata) {
         this.activity = activity;
         this.audioItem = audioItem;
         this.metadata = metadata;

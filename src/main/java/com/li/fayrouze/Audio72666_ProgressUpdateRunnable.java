@@ -1,11 +1,11 @@
 package com.li.fayrouze;
 
-final class LegacyProgressUpdateRunnable
+final class Audio72666_ProgressUpdateRunnable
     implements Runnable
 {
 	final Audio72666 player;
 
-    LegacyProgressUpdateRunnable(Audio72666 audio72666)
+    Audio72666_ProgressUpdateRunnable(Audio72666 audio72666)
     {
         player = audio72666;
     }

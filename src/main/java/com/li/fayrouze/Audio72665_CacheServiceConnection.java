@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3
+final class Audio72665_CacheServiceConnection
     implements ServiceConnection
 {
 	final Audio72665 player;
 
-	CacheServiceConnection3( Audio72665 audio72665 )
+	Audio72665_CacheServiceConnection( Audio72665 audio72665 )
     {
 		player = audio72665;
     }
@@ -23,7 +23,7 @@ final class CacheServiceConnection3
         // Audio72666's file.
         player.cacheService.requestLoad( "Audio72665_cache.dat" );
         // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-        player.trackInfoTask = new LegacyCacheRefreshTask();
+        player.trackInfoTask = new Audio72665_CacheRefreshTask();
         player.trackInfoTask.player = player;
         player.trackInfoTask.execute();
     }

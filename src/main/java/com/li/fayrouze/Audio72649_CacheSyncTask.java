@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings each playlist entry's cache record into line with the network state
  * and the audio service. player must be assigned before execute().
  */
-final class AltCacheSyncTask extends AsyncTask {
+final class Audio72649_CacheSyncTask extends AsyncTask {
 
    Audio72649 player;
 

@@ -2,10 +2,10 @@ package com.li.fayrouze;
 
 import android.content.DialogInterface;
 
-final class CancelDialogListenerCopy implements DialogInterface.OnCancelListener {
+final class Audio72648_CancelDialogListener implements DialogInterface.OnCancelListener {
    final Audio72648 activity;
 
-   CancelDialogListenerCopy(Audio72648 activity) {
+   Audio72648_CancelDialogListener(Audio72648 activity) {
       this.activity = activity;
    }
 

@@ -2,10 +2,10 @@ package com.li.fayrouze;
 
 import android.widget.Toast;
 
-final class ShowTrackErrorTaskCopy implements Runnable {
+final class Audio72648_ShowTrackErrorTask implements Runnable {
    final Audio72648 activity;
 
-   ShowTrackErrorTaskCopy(Audio72648 activity) {
+   Audio72648_ShowTrackErrorTask(Audio72648 activity) {
       this.activity = activity;
    }
 

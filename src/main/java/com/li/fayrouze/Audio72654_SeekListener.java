@@ -2,11 +2,11 @@ package com.li.fayrouze;
 
 import android.widget.SeekBar;
 
-final class AltSeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio72654_SeekListener implements SeekBar.OnSeekBarChangeListener {
 
    final Audio72654 activity;
 	
-   AltSeekListener(Audio72654 activity) {
+   Audio72654_SeekListener(Audio72654 activity) {
 	   this.activity = activity;
    }
 

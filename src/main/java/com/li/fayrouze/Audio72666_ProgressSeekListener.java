@@ -2,12 +2,12 @@ package com.li.fayrouze;
 
 import android.widget.SeekBar;
 
-final class LegacyProgressSeekListener
+final class Audio72666_ProgressSeekListener
     implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio72666 player;
 	 
-	LegacyProgressSeekListener( Audio72666 audio72666 )
+	Audio72666_ProgressSeekListener( Audio72666 audio72666 )
     {
 		player = audio72666;
     }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio72649_CacheServiceConnection implements ServiceConnection {
 
    final Audio72649 activity;
 	
-	CacheServiceConnection2(Audio72649 activity) {
+	Audio72649_CacheServiceConnection(Audio72649 activity) {
 		this.activity = activity;
 	}
 	
@@ -22,7 +22,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
       this.activity.cacheService.requestLoad("Audio72649_cache.dat");
 
       // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-      this.activity.syncTask = new AltCacheSyncTask();
+      this.activity.syncTask = new Audio72649_CacheSyncTask();
       this.activity.syncTask.player = this.activity;
       this.activity.syncTask.execute();
 		

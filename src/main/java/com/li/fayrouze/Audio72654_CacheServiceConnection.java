@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltCacheServiceConnection implements ServiceConnection {
+final class Audio72654_CacheServiceConnection implements ServiceConnection {
 
    final Audio72654 activity;
 	
-   AltCacheServiceConnection(Audio72654 activity) {
+   Audio72654_CacheServiceConnection(Audio72654 activity) {
 		this.activity = activity;
 	}
 	

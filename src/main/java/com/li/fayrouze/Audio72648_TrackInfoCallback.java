@@ -3,12 +3,12 @@ package com.li.fayrouze;
 /**
  * Fills the activity's track-info fields from fetched metadata, then shows dialog 2.
  */
-final class TrackInfoCallbackCopy implements InfoListener {
+final class Audio72648_TrackInfoCallback implements InfoListener {
 
    final Audio72648 activity;
    final AudioItem item;
 
-   TrackInfoCallbackCopy(Audio72648 activity, AudioItem item) {
+   Audio72648_TrackInfoCallback(Audio72648 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.li.fayrouze;
 
 import android.content.DialogInterface;
 
-final class CancelLoadListenerCopy implements DialogInterface.OnCancelListener {
+final class Audio72648_CancelLoadListener implements DialogInterface.OnCancelListener {
    final Audio72648 activity;
 
-   CancelLoadListenerCopy(Audio72648 activity) {
+   Audio72648_CancelLoadListener(Audio72648 activity) {
       this.activity = activity;
    }
 

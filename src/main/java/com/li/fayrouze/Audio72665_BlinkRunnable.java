@@ -1,11 +1,11 @@
 package com.li.fayrouze;
 
-final class BlinkRunnable2
+final class Audio72665_BlinkRunnable
     implements Runnable
 {
 	final Audio72665 player;
 
-	BlinkRunnable2( Audio72665 audio72665 )
+	Audio72665_BlinkRunnable( Audio72665 audio72665 )
     {
 		player = audio72665;
     }

@@ -1,13 +1,13 @@
 package com.li.fayrouze;
 
-final class LegacyPrepareTrackRunnable
+final class Audio72666_PrepareTrackRunnable
     implements Runnable
 {
 	final Audio72666 player;
     final AudioItem item;
     final LoadResult callback;
 
-    LegacyPrepareTrackRunnable( Audio72666 audio72666, AudioItem audioitem, LoadResult loadresult )
+    Audio72666_PrepareTrackRunnable( Audio72666 audio72666, AudioItem audioitem, LoadResult loadresult )
     {
         player = audio72666;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.li.fayrouze;
 
 import android.view.View;
 
-final class AltBlinkRunnable implements Runnable {
+final class Audio72654_BlinkRunnable implements Runnable {
 
     final Audio72654 activity;
 
-    AltBlinkRunnable(Audio72654 activity) {
+    Audio72654_BlinkRunnable(Audio72654 activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.li.fayrouze;
 /**
  * Shows dialog 2 with only title and description. Artist, album, year and shoutcast stay empty.
  */
-final class TrackInfoTaskCopy implements Runnable {
+final class Audio72648_TrackInfoTask implements Runnable {
 
    final Audio72648 activity;
    final AudioItem item;
 
-   TrackInfoTaskCopy(Audio72648 activity, AudioItem item) {
+   Audio72648_TrackInfoTask(Audio72648 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -4,26 +4,26 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlayerServiceConnection2
+final class Audio72666_PlayerServiceConnection
     implements ServiceConnection
 {
-	final Audio72665 player;
+	final Audio72666 player;
 
-    PlayerServiceConnection2(Audio72665 audio72665)
+    Audio72666_PlayerServiceConnection(Audio72666 audio72666)
     {
-    	player = audio72665;
+    	player = audio72666;
     }
 
     @Override
     public final void onServiceConnected( ComponentName componentname, IBinder ibinder )
     {
-        // The binder must be a ServiceBinder, or this cast throws ClassCastException.
-        player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
-        player.serviceBound = true;
-        player.updateSeekBar();
+    	// The binder must be a ServiceBinder, or this cast throws ClassCastException.
+    	player.audioService = ( AudioService ) ( ( ServiceBinder ) ibinder ).getService();
+    	player.serviceConnected = true;
+        player.refreshSeekBar();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            player.progressHelper.start();
+            player.pauseProgress();
         }
         if ( player.playlist != null && player.audioService != null )
         {
@@ -46,21 +46,20 @@ final class PlayerServiceConnection2
                     playlistadapter.setPlaylist( playlist );
                 }
             }
-            // The calls under startPending run only once both a screen playlist and the service
-            // exist.
-            if ( player.startPending )
+            // The calls under needsInitialLoad run only once both a screen playlist and the
+            // service exist.
+            if ( player.needsInitialLoad )
             {
-                player.updateListView( player.getListView() );
+                player.bindListAdapter( player.getListView() );
             }
         }
         // Runs on every connection, with or without a playlist.
-        player.updateShuffleIndicator( player.getShuffleMode() );
-        player.updateRepeatIndicator( player.getRepeatMode() );
+        player.refreshIndicators();
     }
 
     @Override
     public final void onServiceDisconnected( ComponentName componentname )
     {
-        player.serviceBound = false;
+    	player.serviceConnected = false;
     }
 }

@@ -3,11 +3,11 @@ package com.li.fayrouze;
 /**
  * Load listener bound to one item, which it passes along with the result.
  */
-final class PlaybackLoadCallbackCopy implements LoadListener {
+final class Audio72648_PlaybackLoadCallback implements LoadListener {
    final Audio72648 activity;
    final AudioItem item;
 
-   PlaybackLoadCallbackCopy(Audio72648 activity, AudioItem item) {
+   Audio72648_PlaybackLoadCallback(Audio72648 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
