@@ -19,9 +19,9 @@ extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String string = intent.getAction();
+        String action = intent.getAction();
         if (this.owner.isPlayingPlaylist()) {
-            if ("com.li.fayrouze.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.li.fayrouze.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.li.fayrouze.extra.STATE");
                 intent.getIntExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
@@ -69,13 +69,13 @@ extends BroadcastReceiver {
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.li.fayrouze.broadcast.POSITION_CHANGED".equals(string)) {
+            } else if ("com.li.fayrouze.broadcast.POSITION_CHANGED".equals(action)) {
                 if (this.owner.seekBar != null) {
-                    int n = intent.getIntExtra("com.li.fayrouze.extra.SEEK_POSITION", 0);
-                    this.owner.seekBar.setProgress(n);
-                    this.owner.setCurrentTime(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.li.fayrouze.extra.SEEK_POSITION", 0);
+                    this.owner.seekBar.setProgress(position);
+                    this.owner.setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.li.fayrouze.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            } else if ("com.li.fayrouze.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.li.fayrouze.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows no_track. Non-empty text is blanked while the
                 // service is stopped and the title is something other than no_track.
@@ -87,8 +87,8 @@ extends BroadcastReceiver {
                     text = this.owner.getString(R.string.no_track);
                 }
                 this.owner.setTrackTitle(text);
-            } else if (!"com.li.fayrouze.broadcast.TRACK_CHANGED".equals(string)
-                    && "com.li.fayrouze.broadcast.ERROR".equals(string)) {
+            } else if (!"com.li.fayrouze.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.li.fayrouze.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.li.fayrouze.extra.ERROR_MESSAGE");
                 if (message != null) {
                     this.owner.setTrackTitle(message);

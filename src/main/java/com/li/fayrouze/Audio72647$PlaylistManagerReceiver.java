@@ -19,11 +19,11 @@ extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Stays true only when the service is bound and holds no list or the same tracks. It is
         // computed before the activity's list is replaced, so it reflects the old list.
-        boolean bl2 = true;
+        boolean sameTracks = true;
         String action = intent.getAction();
         if ("com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (this.owner.audioService == null || this.owner.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().hasSameTracks(this.owner.playlist)) {
-                bl2 = false;
+                sameTracks = false;
             }
             RepeatMode repeatMode = this.owner.getRepeatMode();
             PlayOrder playOrder = this.owner.getShuffleMode();
@@ -39,7 +39,7 @@ extends BroadcastReceiver {
                 // A loaded list is saved again; an expanded one is not, as the manager saves after
                 // expanding.
                 this.owner.savePlaylist();
-                if (bl2) {
+                if (sameTracks) {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
                     this.owner.audioService.syncPlaylist();
                 }
@@ -53,7 +53,7 @@ extends BroadcastReceiver {
             this.owner.expandPlaylist();
         } else if ("com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (this.owner.audioService == null || this.owner.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().hasSameTracks(this.owner.playlist)) {
-                bl2 = false;
+                sameTracks = false;
             }
             RepeatMode repeatMode = this.owner.getRepeatMode();
             PlayOrder playOrder = this.owner.getShuffleMode();
@@ -65,7 +65,7 @@ extends BroadcastReceiver {
                 this.owner.syncServicePlaylist(this.owner.playlist);
                 this.owner.setupListAdapter(this.owner.getListView());
                 this.owner.updateModeIndicators();
-                if (bl2) {
+                if (sameTracks) {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
                     this.owner.audioService.syncPlaylist();
                 }

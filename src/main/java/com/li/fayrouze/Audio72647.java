@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -181,102 +183,102 @@ implements View.OnClickListener {
      * item gives an empty description. The result is always wrapped in listening_to.
      */
     private String describeItem(AudioItem audioItem) {
-        String string;
+        String description;
         if (audioItem != null) {
-            string = audioItem.getTitle();
-            if (string != null && string.length() > 0) {
-                String string3 = audioItem.getArtist();
-                String string4 = audioItem.getAlbum();
-                String string5 = audioItem.getYear();
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String details = string + " (";
-                    if (bl) {
-                        details = details + string3;
-                        if (bl2) {
-                            details = details + ", " + string4;
+            description = audioItem.getTitle();
+            if (description != null && description.length() > 0) {
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
+                boolean artistDefined = artist != null && artist.length() > 0;
+                boolean albumDefined = album != null && album.length() > 0;
+                boolean yearDefined = year != null && year.length() > 0;
+                if (artistDefined || albumDefined || yearDefined) {
+                    String details = description + " (";
+                    if (artistDefined) {
+                        details = details + artist;
+                        if (albumDefined) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            details = details + ", " + string5;
+                        if (yearDefined) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl2) {
-                        details = details + string4;
-                        if (bl3) {
-                            details = details + ", " + string5;
+                    } else if (albumDefined) {
+                        details = details + album;
+                        if (yearDefined) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        details = details + string5;
+                    } else if (yearDefined) {
+                        details = details + year;
                     }
-                    string = details + ")";
+                    description = details + ")";
                 }
                 // The URI is appended after a space only for items that ask for it.
                 if (audioItem.showsUri()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    string = string + audioItem.getUri();
+                    description = description + audioItem.getUri();
                 }
             } else {
                 String uri = audioItem.getUri();
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.getUri();
+                    description = audioItem.getUri();
                 } else {
-                    string = "";
+                    description = "";
                 }
             }
         } else {
-            string = "";
+            description = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return this.getString(R.string.listening_to, new Object[]{description});
     }
 
     /**
-     * n is a playlist index; n2 is 1, 2 or 4 for ringtone, notification or alarm, and any other
-     * value throws in ringtoneTypeName. The work is done by SetRingtoneService, whose result comes
-     * back as a broadcast to SetRingtoneReceiver.
+     * index is a playlist index; ringtoneType is a RingtoneManager type (ringtone, notification or
+     * alarm); any other value throws in ringtoneTypeName. The work is done by SetRingtoneService,
+     * whose result comes back as a broadcast to SetRingtoneReceiver.
      */
-    private void setRingtoneFromTrack(int n, int n2) {
+    private void setRingtoneFromTrack(int index, int ringtoneType) {
         // External storage must be mounted; otherwise a toast names the requested sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams cannot be used as a sound.
                     if (audioItem.getType().isLiveStream()) {
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)});
-                        Toast.makeText(this, message, 1).show();
-                    } else if (!this.isTelephonyIdle() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)});
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!this.isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.li.fayrouze.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.li.fayrouze.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        intent.putExtra("com.li.fayrouze.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.li.fayrouze.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String string = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)});
-            Toast.makeText(this, string, 1).show();
+            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)});
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON file if it is no older than l milliseconds.
+     * Asks the playlist manager to load the saved JSON file if it is no older than maxAgeMillis.
      * The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter triggers
      * expandPlaylist.
      */
-    private void loadPlaylistWithMaxAge(long l) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent("com.li.fayrouze.Audio72647.PlaylistManager.action.LOAD", null, this, Audio72647_PlaylistManager.class);
         intent.putExtra("com.li.fayrouze.PlaylistManager.extra.FILENAME", "Audio72647_playlist.json");
-        intent.putExtra("com.li.fayrouze.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.li.fayrouze.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -294,21 +296,21 @@ implements View.OnClickListener {
                     listAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Written by saveListPosition as first visible row and that row's top offset in
                 // pixels.
-                int n = preferences.getInt("listIndex", 0);
-                int n2 = preferences.getInt("listTop", 0);
-                this.getListView().setSelectionFromTop(n, n2);
+                int listIndex = preferences.getInt("listIndex", 0);
+                int listTop = preferences.getInt("listTop", 0);
+                this.getListView().setSelectionFromTop(listIndex, listTop);
             }
             // Autoplay runs once, and only when both the playlist and the service are ready; until
             // then firstLoad stays set and a later call retries.
             if (this.firstLoad && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean sameTracks = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                 // Plays track 0 when the service is idle, or when it is stopped while holding a
                 // different set of tracks.
-                if (this.audioService.isIdle() || this.audioService.isStopped() && !bl) {
+                if (this.audioService.isIdle() || this.audioService.isStopped() && !sameTracks) {
                     this.playTrack(0);
                 }
                 this.firstLoad = false;
@@ -387,7 +389,7 @@ implements View.OnClickListener {
      * Applies the order to the activity's list and to the service's list, saves it, and shows the
      * toast only for a non-empty message (menu paths pass null).
      */
-    private void setShuffleMode(PlayOrder playOrder, String string) {
+    private void setShuffleMode(PlayOrder playOrder, String message) {
         if (this.playlist != null) {
             this.playlist.setPlayOrder(playOrder);
             if (playOrder == PlayOrder.SHUFFLE) {
@@ -403,14 +405,14 @@ implements View.OnClickListener {
             if (playOrder == PlayOrder.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the freshly
                 // shuffled activity list. Without an activity list it is always reshuffled.
-                boolean bl = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
-                if (bl) {
+                boolean reshuffle = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
+                if (reshuffle) {
                     playlist.shuffle();
                 }
             }
         }
         this.updateShuffleIndicator(playOrder);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -419,8 +421,8 @@ implements View.OnClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -451,7 +453,7 @@ implements View.OnClickListener {
      * Applies the mode to the service and the activity's list, saves it under REPEAT_MODE, and
      * toasts only for a non-empty message.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String string) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -459,7 +461,7 @@ implements View.OnClickListener {
             this.playlist.setRepeatMode(repeatMode);
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -467,36 +469,36 @@ implements View.OnClickListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when bl is true and the service
-     * holds this activity's tracks; 8 hides and 0 shows. Both views are looked up lazily and
+     * Exactly one of play and pause is visible. Pause shows only while playing and when the service
+     * holds this activity's tracks. Both views are looked up lazily and
      * cached.
      */
-    void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlayingPlaylist();
+    void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -513,24 +515,24 @@ implements View.OnClickListener {
     /**
      * Any non-null string counts as new while lastBadHtml is null.
      */
-    boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    boolean isNewHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
      * Expects the list adapter to be set. The service gets this playlist and syncs it before the
-     * play intent is sent, so it plays from this list at index n.
+     * play intent is sent, so it plays from this list at that index.
      */
-    void playTrack(int n) {
+    void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
-        if ((AudioItem)this.getListAdapter().getItem(n) != null && this.audioService != null) {
+        if (this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.syncPlaylist();
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", n);
+            intent.putExtra("com.li.fayrouze.extra.TRACK_INDEX", index);
             this.startService(intent);
             // refreshSeekBar reloads the title from the service only while this view is null, so
             // clearing it forces a fresh title.
@@ -539,7 +541,7 @@ implements View.OnClickListener {
             // refreshed once the connection comes up.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -593,13 +595,13 @@ implements View.OnClickListener {
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it. Null or empty text shows nothing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText(string);
+                this.statusToast.setText(text);
                 this.statusToast.show();
             }
         }
@@ -608,38 +610,38 @@ implements View.OnClickListener {
     /**
      * Maps 1, 2 and 4 to display names; any other type throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int n) {
-        switch (n) {
-            case 1: {
+    private String ringtoneTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
-    final void setCurrentTime(String string) {
+    final void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -663,7 +665,7 @@ implements View.OnClickListener {
             this.startService(intent);
             this.showProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.setupListAdapter(this.getListView());
         }
     }
@@ -671,13 +673,13 @@ implements View.OnClickListener {
     /**
      * statusText is kept so the title survives recreation through the bundle.
      */
-    final void setTrackTitle(String string) {
-        this.statusText = string;
+    final void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -688,7 +690,7 @@ implements View.OnClickListener {
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -709,7 +711,7 @@ implements View.OnClickListener {
      */
     final PlayOrder getShuffleMode() {
         PlayOrder playOrder = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.li.fayrouze.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             playOrder = PlayOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -731,16 +733,16 @@ implements View.OnClickListener {
      * -30, and setSelectionFromTop(12, -30) restores it.
      */
     private void saveListPosition() {
-        int n = this.getListView().getFirstVisiblePosition();
+        int listIndex = this.getListView().getFirstVisiblePosition();
         View view = this.getListView().getChildAt(0);
         // An empty list has no child, so the offset is 0.
-        int n2 = view == null ? 0 : view.getTop();
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        int listTop = view == null ? 0 : view.getTop();
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
-                editor.putInt("listTop", n2);
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.getState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -755,8 +757,7 @@ implements View.OnClickListener {
      * UI and every service broadcast are gated on it.
      */
     final boolean isPlayingPlaylist() {
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
-        return bl;
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     // Stops the progress timer and shows the elapsed time.
@@ -764,7 +765,7 @@ implements View.OnClickListener {
         // Does nothing until both the timer and the time view exist.
         if (this.actionBarHelper != null && this.currentTimeView != null) {
             this.actionBarHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -773,9 +774,8 @@ implements View.OnClickListener {
      * (PHONE_TYPE_NONE). It gates the ringtone menu entry and the ringtone type.
      */
     private boolean isTelephonyIdle() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        boolean bl = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-        return bl;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -784,27 +784,27 @@ implements View.OnClickListener {
      * the app title in listening_to.
      */
     private Intent createShareIntent() {
-        String string = "";
+        String description = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                string = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                description = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
             AudioItem audioItem = this.audioService.getCurrentItem();
             if (audioItem != null && audioItem.showsUri()) {
-                if (string.length() > 0) {
-                    string = string + " ";
+                if (description.length() > 0) {
+                    description = description + " ";
                 }
-                string = string + audioItem.getUri();
+                description = description + audioItem.getUri();
             }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            string = this.describeItem(this.playlist.getCurrentItem());
+            description = this.describeItem(this.playlist.getCurrentItem());
         }
-        String text = string.length() == 0
-                ? this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppTitle(this, this.themeStyle)}) : string;
-        Intent intent = new Intent("android.intent.action.SEND");
+        String text = description.length() == 0
+                ? this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppTitle(this, this.themeStyle)}) : description;
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 
@@ -856,18 +856,18 @@ implements View.OnClickListener {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getCurrentPosition();
+                    int millis = this.audioService.getCurrentPosition();
                     // -1 means no position yet; it is shown as 0 and "0:00".
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTime(TimeFormatter.format(n));
+                    if (millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        this.setCurrentTime(TimeFormatter.format(millis));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        this.setTotalTime(TimeFormatter.format(n));
+                    millis = this.audioService.getDuration();
+                    if (millis != -1) {
+                        this.setTotalTime(TimeFormatter.format(millis));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -914,8 +914,8 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -957,7 +957,7 @@ implements View.OnClickListener {
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -969,7 +969,7 @@ implements View.OnClickListener {
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 // The shuffle box toggles between the two orders; the repeat box cycles OFF,
@@ -1003,25 +1003,25 @@ implements View.OnClickListener {
         // Item ids are list positions, and listOffset turns them into playlist indices; -1 and
         // unknown groups go to the superclass. Group 3 maps to sound type 4 (alarm).
         int itemId = menuItem.getItemId();
-        boolean bl;
+        boolean handled;
         if (itemId != -1) {
-            int n = this.listOffset + itemId;
+            int index = this.listOffset + itemId;
             switch (menuItem.getGroupId()) {
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setRingtoneFromTrack(n, 1);
+                        this.setRingtoneFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setRingtoneFromTrack(n, 2);
+                        this.setRingtoneFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        this.setRingtoneFromTrack(n, 4);
+                        this.setRingtoneFromTrack(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -1029,20 +1029,20 @@ implements View.OnClickListener {
                     if (this.shareEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String description = this.describeItem(audioItem);
                                 String text = description.length() == 0
                                         ? this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppTitle(this, this.themeStyle)}) : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1053,7 +1053,7 @@ implements View.OnClickListener {
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.getType().isLiveStream();
                             // Only records the item and opens dialog 3; onPrepareDialog starts the
@@ -1066,7 +1066,7 @@ implements View.OnClickListener {
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. Groups 11 and 12 differ
                         // only in the autoplay flag. Without a bound cache service, the download
                         // is requested through a start intent instead.
@@ -1085,7 +1085,7 @@ implements View.OnClickListener {
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1101,7 +1101,7 @@ implements View.OnClickListener {
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.getUri());
                         }
@@ -1109,18 +1109,18 @@ implements View.OnClickListener {
                     break;
                 }
                 case 14: {
-                    // Groups 14 and 15 both start playback at n.
-                    this.playTrack(n);
+                    // Groups 14 and 15 both start playback at index.
+                    this.playTrack(index);
                     break;
                 }
                 case 15: {
-                    this.playTrack(n);
+                    this.playTrack(index);
                     break;
                 }
                 case 16: {
-                    // Pause and stop apply only when n is the current track of the list the
+                    // Pause and stop apply only when index is the current track of the list the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.syncPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1128,7 +1128,7 @@ implements View.OnClickListener {
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.syncPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1141,16 +1141,16 @@ implements View.OnClickListener {
                         // For the track now playing, the service is reset and its download state
                         // cleared. Other tracks only have their download state cleared, and only
                         // with a bound cache service; rows are redrawn only if something changed.
-                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(n), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(index), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(n), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1166,7 +1166,7 @@ implements View.OnClickListener {
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(audioItem.getUri());
@@ -1183,11 +1183,11 @@ implements View.OnClickListener {
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            bl = true;
+            handled = true;
         } else {
-            bl = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return bl;
+        return handled;
     }
 
     @Override
@@ -1201,7 +1201,7 @@ implements View.OnClickListener {
             viewStub.setInflatedId(-1);
             View view = viewStub.inflate();
             if (view == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             } else {
                 TextView titleView = (TextView)view.findViewById(R.id.track_title);
                 if (titleView != null) {
@@ -1271,7 +1271,6 @@ implements View.OnClickListener {
         if (bundle != null) {
             boolean showing = this.trackInfoShown = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            String logMessage = "got mLastBad7Html: " + this.lastBadHtml;
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A fetch counts as pending when an item was being loaded or the info dialog was
             // showing.
@@ -1318,11 +1317,10 @@ implements View.OnClickListener {
                 this.showProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         StatsTracker.trackScreen(this);
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1336,9 +1334,9 @@ implements View.OnClickListener {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(contextMenu, view, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int n = info.position + this.listOffset;
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+        int index = info.position + this.listOffset;
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.getTitle());
                 contextMenu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1366,8 +1364,8 @@ implements View.OnClickListener {
      * progress shown while the info loads.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 0: {
                 return AboutDialogBuilder.createAboutDialog(this);
             }
@@ -1383,7 +1381,7 @@ implements View.OnClickListener {
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1428,7 +1426,6 @@ implements View.OnClickListener {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
@@ -1443,12 +1440,12 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onListItemClick(ListView listView, View view, int n, long l) {
-        int index = this.listOffset + n;
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        int index = this.listOffset + position;
         if (index >= 0) {
             this.playTrack(index);
         }
-        super.onListItemClick(listView, view, n, l);
+        super.onListItemClick(listView, view, position, id);
     }
 
     /**
@@ -1518,7 +1515,7 @@ implements View.OnClickListener {
                 if (this.playlist != null) {
                     AudioService audioService = this.audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1540,11 +1537,11 @@ implements View.OnClickListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        // Dialog 2: each section with empty text has its heading, rule and text set to GONE (8);
-        // text present makes all three VISIBLE (0).
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // Dialog 2: each section with empty text has its heading, rule and text set to GONE;
+        // text present makes all three VISIBLE.
+        if (id == 2) {
             if (this.trackInfoShown && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1559,24 +1556,24 @@ implements View.OnClickListener {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1584,24 +1581,24 @@ implements View.OnClickListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1609,24 +1606,24 @@ implements View.OnClickListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1634,24 +1631,24 @@ implements View.OnClickListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1659,14 +1656,14 @@ implements View.OnClickListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is restored after the dialog has laid out the
@@ -1676,17 +1673,17 @@ implements View.OnClickListener {
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.getType().isLiveStream()) {
@@ -1716,8 +1713,8 @@ implements View.OnClickListener {
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             metadataLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
-                        catch (IOException iOException) {
-                            iOException.printStackTrace();
+                        catch (IOException e) {
+                            e.printStackTrace();
                             // On a failed open the in-flight state is cleared before the fallback
                             // is posted, so a later request is not blocked.
                             this.infoTask = null;
@@ -1759,22 +1756,22 @@ implements View.OnClickListener {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = this.getRepeatMode();
-                int n;
+                int checkedId;
                 switch (repeatMode) {
                     case OFF:
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1870,10 +1867,10 @@ implements View.OnClickListener {
             this.serviceBinding = true;
             Intent intent = new Intent("com.li.fayrouze.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.playerBound) {
-            this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if the field is null, and onStop unregisters it and
         // nulls the field, so each is registered at most once per start.
@@ -1883,7 +1880,7 @@ implements View.OnClickListener {
             filter.addAction("com.li.fayrouze.broadcast.POSITION_CHANGED");
             filter.addAction("com.li.fayrouze.broadcast.TRACK_CHANGED");
             filter.addAction("com.li.fayrouze.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio72647$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1892,7 +1889,7 @@ implements View.OnClickListener {
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.li.fayrouze.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.li.fayrouze.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio72647$SetRingtoneReceiver(this);
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -1904,7 +1901,7 @@ implements View.OnClickListener {
             filter.addAction("com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.li.fayrouze.Audio72647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.li.fayrouze.Audio72647.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio72647$PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
