@@ -447,7 +447,7 @@ public class Audio72666 extends SherlockListActivity implements
                             Toast.makeText(this, message, Toast.LENGTH_LONG)
                                     .show();
                         } else if (!hasTelephony()
-                                && ringtoneType == 1) {
+                                && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(
                                     this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -524,7 +524,7 @@ public class Audio72666 extends SherlockListActivity implements
 
             // The scroll position comes from the activity's own preferences file, written by
             // saveListPosition. The modes live in PREFERENCES_NAME instead.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt(LIST_INDEX_PREFERENCE, 0);
                 int listTop = settings.getInt(LIST_TOP_PREFERENCE, 0);
@@ -628,7 +628,7 @@ public class Audio72666 extends SherlockListActivity implements
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -673,7 +673,7 @@ public class Audio72666 extends SherlockListActivity implements
             playlist.setRepeatMode(mode);
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -817,13 +817,13 @@ public class Audio72666 extends SherlockListActivity implements
     private String typeLabel(int typeCode) {
         String label = "";
         switch (typeCode) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = this.getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = this.getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             label = this.getString(R.string.alarm_sound);
             break;
         default:
@@ -897,7 +897,7 @@ public class Audio72666 extends SherlockListActivity implements
     }
 
     final RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         String modeName, defaultModeName = RepeatMode.OFF
                 .name();
         RepeatMode result = null;
@@ -922,7 +922,7 @@ public class Audio72666 extends SherlockListActivity implements
     }
 
     final PlayOrder getShuffleMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         String modeName, defaultModeName = PlayOrder.SEQUENTIAL
                 .name();
         PlayOrder result = null;
@@ -956,7 +956,7 @@ public class Audio72666 extends SherlockListActivity implements
         if (listItem != null)
             listTop = listItem.getTop();
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1589,8 +1589,6 @@ public class Audio72666 extends SherlockListActivity implements
                     .getBoolean(SHOWING_TRACK_INFO_LAUNCH);
             lastBadHtml = savedInstanceState
                     .getString(LAST_BAD7_HTML_LAUNCH);
-            String infoText = "got mLastBad7Html: "
-                    + lastBadHtml;
 
             pendingItem = (AudioItem) savedInstanceState
                     .getParcelable(PENDING_ITEM_LAUNCH);
