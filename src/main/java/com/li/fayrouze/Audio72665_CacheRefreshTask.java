@@ -12,143 +12,138 @@ final class Audio72665_CacheRefreshTask extends AsyncTask
     Audio72665 player;
 
     @Override
-    protected final Object doInBackground( Object aobj[] )
+    protected final Object doInBackground( Object params[] )
     {
-        boolean flag, flag1, flag2, flag3;
-        boolean flag4 = false;
-        AudioItem audioitem;
+        boolean changed, playsThisList, storageAvailable, networkAvailable;
+        boolean result = false;
+        AudioItem currentItem;
         int i;
         int j;
         int k;
         int l;
-        AudioItem audioitem1;
-        String s;
-        boolean flag5;
-        CacheItem cacheitem;
-        CacheState cachestate;
-        boolean flag6;
+        AudioItem item;
+        String uri;
+        boolean isCurrent;
+        CacheItem cacheItem;
+        CacheState cacheState;
+        boolean changedSoFar;
         // Without a playlist or cache service, returns false at once.
         if ( player.playlist == null || player.cacheService == null )
         {
-            if ( player.playlist != null ) {
-                AudioCacheService cacheService = player.cacheService;
-            }
             return new Boolean( false );
         }
-		// flag2 holds storage availability, flag3 network availability, and flag1 whether the
-		// service plays this playlist. flag4 carries the result.
-		flag2 = NetworkChecker.isStorageAvailable();
-		flag3 = NetworkChecker.isNetworkAvailable();
+		storageAvailable = NetworkChecker.isStorageAvailable();
+		networkAvailable = NetworkChecker.isNetworkAvailable();
 		if( player.audioService != null) {
-		    flag1 = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
-		    if ( flag1 )
+		    playsThisList = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
+		    if ( playsThisList )
 		    {
-		        audioitem = player.audioService.getCurrentItem();
+		        currentItem = player.audioService.getCurrentItem();
 		    } else
 		    {
 		        // An empty item stands in as current when another playlist plays, so no entry
 		        // matches.
-		        audioitem = AudioItem.empty();
+		        currentItem = AudioItem.empty();
 		    }
 		    k = player.playlist.size();
 		    i = 0;
-		    flag = false;
+		    changed = false;
 		    // Cancellation is checked per entry. A cancelled run returns the changes made so far.
 		    while ( i < k && !isCancelled() ) 
 		    {
-		        audioitem1 = player.playlist.getItem( i );
-		        if ( audioitem1 == null )
+		        item = player.playlist.getItem( i );
+		        if ( item == null )
 		        {
 		            i++;
 		            continue;
 		        }
-		        s = audioitem1.getUri();
-		        flag5 = audioitem1.isSame( audioitem );
-		        if ( player.cacheService.contains( s ) )
+		        uri = item.getUri();
+		        isCurrent = item.isSame( currentItem );
+		        if ( player.cacheService.contains( uri ) )
 		        {
-		            cacheitem = player.cacheService.getItem( s );
+		            cacheItem = player.cacheService.getItem( uri );
 		            // The cached mark is cleared when storage is unavailable or the id has no
 		            // cache file.
-		            if ( cacheitem.isCached() && (!flag2 || !player.isTrackCached( s )) )
+		            if ( cacheItem.isCached() && (!storageAvailable || !player.isTrackCached( uri )) )
 		            {
-		                player.cacheService.setCompleted( s, false );
-		                flag = true;
+		                player.cacheService.setCompleted( uri, false );
+		                changed = true;
 		            }
-		            cachestate = cacheitem.getState();
+		            cacheState = cacheItem.getState();
 		            // Queued remote, non-local entries are re-enqueued only while the network is
 		            // up.
-		            if ( flag3 && cachestate == CacheState.QUEUED )
+		            if ( networkAvailable && cacheState == CacheState.QUEUED )
 		            {
-		                if ( audioitem1.isCacheable() && !audioitem1.getType().isLocal() )
+		                if ( item.isCacheable() && !item.getType().isLocal() )
 		                {
-		                    player.cacheService.startDownload( audioitem1.getUri(), false, false );
+		                    player.cacheService.startDownload( item.getUri(), false, false );
 		                }
 		            } else
-		            if ( (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag1 || !flag5) )
+		            if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playsThisList || !isCurrent) )
 		            {
 		                // Leftover PLAYING or STREAMING marks on non-current entries become
 		                // STOPPED.
-		                player.cacheService.setStatus( s, CacheState.STOPPED );
-		                flag = true;
+		                player.cacheService.setStatus( uri, CacheState.STOPPED );
+		                changed = true;
 		            }
 		        }
-		        flag6 = flag;
+		        changedSoFar = changed;
 		        // The current entry mirrors live playback. If neither playing nor paused, its
 		        // state stays as it was.
-		        if ( flag1 )
+		        if ( playsThisList )
 		        {
-		            flag6 = flag;
-		            if ( flag5 )
+		            changedSoFar = changed;
+		            if ( isCurrent )
 		            {
 		                if ( player.audioService.isPlaying() )
 		                {
 		                    if ( player.audioService.isStreaming() )
 		                    {
-		                        player.cacheService.setStatus( s, CacheState.STREAMING );
-		                        flag6 = true;
+		                        player.cacheService.setStatus( uri, CacheState.STREAMING );
+		                        changedSoFar = true;
 		                    } else
 		                    {
-		                        player.cacheService.setStatus( s, CacheState.PLAYING );
-		                        flag6 = true;
+		                        player.cacheService.setStatus( uri, CacheState.PLAYING );
+		                        changedSoFar = true;
 		                    }
 		                } else
 		                {
-		                    flag6 = flag;
+		                    changedSoFar = changed;
 		                    if ( player.audioService.isPaused() )
 		                    {
-		                        player.cacheService.setStatus( s, CacheState.PAUSED );
-		                        flag6 = true;
+		                        player.cacheService.setStatus( uri, CacheState.PAUSED );
+		                        changedSoFar = true;
 		                    }
 		                }
 		            }
 		        }
-		        flag = flag6;
+		        changed = changedSoFar;
 		        i++;
 		    }
-			flag4 = flag;
+			result = changed;
 		} else {
 		        // Without an audio service, only stale cached marks are cleared.
 		        l = player.playlist.size();
 		        j = 0;
 		        while ( j < l && !isCancelled() )
 		        {
-		            AudioItem audioitem2 = player.playlist.getItem( j );
-		            flag = flag4;
-		            if ( audioitem2 != null )
+		            AudioItem listItem = player.playlist.getItem( j );
+		            changed = result;
+		            if ( listItem != null )
 		            {
-		                String s1 = audioitem2.getUri();
-		                flag = flag4;
-		                if ( player.cacheService.contains( s1 ) && player.cacheService.getItem( s1 ).isCached() && (!flag2 || !player.isTrackCached( s1 )) )
+		                String itemUri = listItem.getUri();
+		                changed = result;
+		                if ( player.cacheService.contains( itemUri ) && player.cacheService.getItem( itemUri ).isCached() && (!storageAvailable || !player.isTrackCached( itemUri )) )
 		                {
-		                    player.cacheService.setCompleted( s1, false );
-		                    flag = true;
+		                    player.cacheService.setCompleted( itemUri, false );
+		                    changed = true;
 		                }
 		            }
 		            j++;
-		            flag4 = flag;
+		            result = changed;
 		        }
 		    }
-		return new Boolean( flag4 );
+		return new Boolean( result );
 	}
 
     @Override
@@ -157,16 +152,16 @@ final class Audio72665_CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute( Object obj )
+    protected final void onPostExecute( Object result )
     {
-        boolean flag = ( ( Boolean ) obj ).booleanValue();
+        boolean changed = ( ( Boolean ) result ).booleanValue();
         // No redraw after cancellation or when nothing changed.
-        if ( !isCancelled() && flag )
+        if ( !isCancelled() && changed )
         {
-            BaseAdapter baseadapter = ( BaseAdapter ) player.getListAdapter();
-            if ( baseadapter != null )
+            BaseAdapter adapter = ( BaseAdapter ) player.getListAdapter();
+            if ( adapter != null )
             {
-                baseadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 return;
             }
         }

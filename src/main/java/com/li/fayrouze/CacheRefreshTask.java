@@ -12,119 +12,113 @@ final class CacheRefreshTask extends AsyncTask
     Audio72666 player;
 
     @Override
-    protected final Object doInBackground( Object aobj[] )
+    protected final Object doInBackground( Object params[] )
     {
-        // flag collects "something changed". flag3 holds storage availability, flag4 network
-        // availability, and flag2 whether the service plays this screen's playlist.
-        boolean flag, flag1, flag2, flag3, flag4;
-        flag = false;
-        flag1 = false;
-        // Without both a playlist and a cache service nothing is checked and the result is false.
+        boolean changed, clearedSoFar, playsThisList, storageAvailable, networkAvailable;
+        changed = false;
+        clearedSoFar = false;
         if ( player.playlist == null || player.cacheService == null )
         {
-            if ( player.playlist != null )
-            {
-                AudioCacheService ___tmp = player.cacheService;
-            }
+            // Without both a playlist and a cache service nothing is checked and the result is false.
         } else
         {
-            flag3 = NetworkChecker.isStorageAvailable();
-            flag4 = NetworkChecker.isNetworkAvailable();
+            storageAvailable = NetworkChecker.isStorageAvailable();
+            networkAvailable = NetworkChecker.isNetworkAvailable();
             if ( player.audioService != null )
             {
-                flag2 = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
-                AudioItem audioitem;
+                playsThisList = player.playlist.isSamePlaylist( player.audioService.getPlaylist() );
+                AudioItem currentItem;
                 int i;
                 int k;
-                boolean flag5;
-                AudioItem audioitem1;
-                CacheItem cacheitem;
-                String s;
-                CacheState cachestate;
-                boolean flag6;
-                if ( flag2 )
+                boolean isCurrent;
+                AudioItem item;
+                CacheItem cacheItem;
+                String uri;
+                CacheState cacheState;
+                boolean changedSoFar;
+                if ( playsThisList )
                 {
-                    audioitem = player.audioService.getCurrentItem();
+                    currentItem = player.audioService.getCurrentItem();
                 } else
                 {
                     // When the service plays another playlist, an empty item stands in as current
                     // so no entry matches it.
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
                 k = player.playlist.size();
                 i = 0;
-                flag = false;
+                changed = false;
                 // Cancellation is checked before each entry, so a cancelled run stops partway and
                 // reports the changes made so far.
                 while ( i < k && !isCancelled() ) 
                 {
-                    audioitem1 = player.playlist.getItem( i );
-                    if ( audioitem1 == null )
+                    item = player.playlist.getItem( i );
+                    if ( item == null )
                     {
                         i++;
                         continue;
                     }
-                    s = audioitem1.getUri();
-                    flag5 = audioitem1.isSame( audioitem );
-                    if ( player.cacheService.contains( s ) )
+                    uri = item.getUri();
+                    isCurrent = item.isSame( currentItem );
+                    if ( player.cacheService.contains( uri ) )
                     {
-                        cacheitem = player.cacheService.getItem( s );
+                        cacheItem = player.cacheService.getItem( uri );
                         // The cached mark is cleared when storage is unavailable or when the id
                         // has no cache file.
-                        if ( cacheitem.isCached() && (!flag3 || !player.isCached( s )) )
+                        if ( cacheItem.isCached() && (!storageAvailable || !player.isCached( uri )) )
                         {
-                            player.cacheService.setCompleted( s, false );
-                            flag = true;
+                            player.cacheService.setCompleted( uri, false );
+                            changed = true;
                         }
-                        cachestate = cacheitem.getState();
+                        cacheState = cacheItem.getState();
                         // Queued entries are re-enqueued only while the network is up, and only if
                         // remote with a non-local source.
-                        if ( flag4 && cachestate == CacheState.QUEUED )
+                        if ( networkAvailable && cacheState == CacheState.QUEUED )
                         {
-                            if ( audioitem1.isCacheable() && !audioitem1.getType().isLocal() )
+                            if ( item.isCacheable() && !item.getType().isLocal() )
                             {
-                                player.cacheService.startDownload( audioitem1.getUri(), false, false );
+                                player.cacheService.startDownload( item.getUri(), false, false );
                             }
                         } else
-                        if ( (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag5) )
+                        if ( (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playsThisList || !isCurrent) )
                         {
                             // A leftover PLAYING or STREAMING mark is stopped unless the entry is
                             // the current item of the service's own playlist.
-                            player.cacheService.setStatus( s, CacheState.STOPPED );
-                            flag = true;
+                            player.cacheService.setStatus( uri, CacheState.STOPPED );
+                            changed = true;
                         }
                     }
-                    flag6 = flag;
+                    changedSoFar = changed;
                     // The current entry mirrors live playback: streaming, playing or paused. If
                     // none applies, its state is left unchanged.
-                    if ( flag2 )
+                    if ( playsThisList )
                     {
-                        flag6 = flag;
-                        if ( flag5 )
+                        changedSoFar = changed;
+                        if ( isCurrent )
                         {
                             if ( player.audioService.isPlaying() )
                             {
                                 if ( player.audioService.isStreaming() )
                                 {
-                                    player.cacheService.setStatus( s, CacheState.STREAMING );
-                                    flag6 = true;
+                                    player.cacheService.setStatus( uri, CacheState.STREAMING );
+                                    changedSoFar = true;
                                 } else
                                 {
-                                    player.cacheService.setStatus( s, CacheState.PLAYING );
-                                    flag6 = true;
+                                    player.cacheService.setStatus( uri, CacheState.PLAYING );
+                                    changedSoFar = true;
                                 }
                             } else
                             {
-                                flag6 = flag;
+                                changedSoFar = changed;
                                 if ( player.audioService.isPaused() )
                                 {
-                                    player.cacheService.setStatus( s, CacheState.PAUSED );
-                                    flag6 = true;
+                                    player.cacheService.setStatus( uri, CacheState.PAUSED );
+                                    changedSoFar = true;
                                 }
                             }
                         }
                     }
-                    flag = flag6;
+                    changed = changedSoFar;
                     i++;
                 }
             } else
@@ -133,27 +127,27 @@ final class CacheRefreshTask extends AsyncTask
                 // are untouched.
                 int l = player.playlist.size();
                 int j = 0;
-                flag = flag1;
+                changed = clearedSoFar;
                 while ( j < l && !isCancelled() )
                 {
-                    AudioItem audioitem2 = player.playlist.getItem( j );
-                    flag1 = flag;
-                    if ( audioitem2 != null )
+                    AudioItem listItem = player.playlist.getItem( j );
+                    clearedSoFar = changed;
+                    if ( listItem != null )
                     {
-                        String s1 = audioitem2.getUri();
-                        flag1 = flag;
-                        if ( player.cacheService.contains( s1 ) && player.cacheService.getItem( s1 ).isCached() && (!flag3 || !player.isCached( s1 )) )
+                        String itemUri = listItem.getUri();
+                        clearedSoFar = changed;
+                        if ( player.cacheService.contains( itemUri ) && player.cacheService.getItem( itemUri ).isCached() && (!storageAvailable || !player.isCached( itemUri )) )
                         {
-                            player.cacheService.setCompleted( s1, false );
-                            flag1 = true;
+                            player.cacheService.setCompleted( itemUri, false );
+                            clearedSoFar = true;
                         }
                     }
                     j++;
-                    flag = flag1;
+                    changed = clearedSoFar;
                 }
             }
         }
-        return new Boolean( flag );
+        return new Boolean( changed );
     }
 
     @Override
@@ -162,16 +156,16 @@ final class CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute( Object obj )
+    protected final void onPostExecute( Object result )
     {
-        boolean flag = ( ( Boolean ) obj ).booleanValue();
+        boolean changed = ( ( Boolean ) result ).booleanValue();
         // No redraw after cancellation or when nothing changed.
-        if ( !isCancelled() && flag )
+        if ( !isCancelled() && changed )
         {
-            BaseAdapter baseadapter = ( BaseAdapter ) player.getListAdapter();
-            if ( baseadapter != null )
+            BaseAdapter adapter = ( BaseAdapter ) player.getListAdapter();
+            if ( adapter != null )
             {
-                baseadapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 return;
             }
         }
