@@ -371,7 +371,6 @@ public final class AdFallbackManager implements FallbackCallback {
                         leadBoltNetwork = new LeadBoltNetwork();
                     }
                     currentNetwork = leadBoltNetwork;
-                    final String chosenMessage = "chose LeadBolt, index: " + i;
                     break;
                 }
             }

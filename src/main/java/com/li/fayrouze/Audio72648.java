@@ -1770,7 +1770,6 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				// maxAge 0 instead of the one-day limit.
 				playlistLoading = showingTrackInfo;
 				lastBadHtml = state.getString("LastBad7Html");
-				String msg = "got mLastBad7Html: " + lastBadHtml;
 				// Laddade vi information om ett spår?
 				pendingInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
 				if (pendingInfoItem != null) 

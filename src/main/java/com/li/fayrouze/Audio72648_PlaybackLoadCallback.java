@@ -19,7 +19,6 @@ final class Audio72648_PlaybackLoadCallback implements LoadListener {
 
    @Override
    public final void onError(String source, int errorCode) {
-      String message = "onError: " + errorCode + " for: " + source;
       // Codes -3 and -1 store the failing source in lastBadHtml. Other codes leave state
       // untouched.
       switch(errorCode) {

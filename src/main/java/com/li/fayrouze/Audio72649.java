@@ -1724,7 +1724,6 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             // The keys read here must match those written in onSaveInstanceState.
             showingTrackInfo = data.getBoolean("ShowingTrackInfo");
             lastBadHtml = data.getString("LastBad7Html");
-            String logTemp = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = (AudioItem)data.getParcelable( "GettingTrackInfo");
             if (pendingItem != null) justGotInfoPending = true;
             trackInfoTitle = data.getString("TrackInfoTitle");

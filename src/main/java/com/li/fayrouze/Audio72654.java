@@ -1265,7 +1265,6 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			// Restore track info dialog, if active
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String s = "got mLastBad7Html: " + lastHtml;
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); 
 			// A saved pending item means the "getting track info" dialog was up. Otherwise the
 			// showing-dialog flag decides.

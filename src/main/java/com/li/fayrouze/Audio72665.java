@@ -1193,7 +1193,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             // We have state to restore.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String msgString = "got mLastBad7Html: " + lastHtml;
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track info fetch was pending when the state was saved.
             if (trackInfoItem != null) {

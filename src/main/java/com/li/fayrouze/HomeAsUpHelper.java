@@ -7,23 +7,20 @@ public final class HomeAsUpHelper
     private boolean checked;
     private boolean useHomeAsUp;
 
-    public final boolean shouldUseHomeAsUp( Activity activity, String s )
+    public final boolean shouldUseHomeAsUp( Activity activity, String themeStyle )
     {
-        // The answer is computed once per instance. Later calls return it whatever activity or s
+        // The answer is computed once per instance. Later calls return it whatever activity or themeStyle
         // they pass.
         if (!checked )
         {
-            (new StringBuilder()).append( "shouldUseHomeAsUp called from " ).append( activity ).toString();
-            boolean flag;
-            // True unless s is "none" and the activity declares no parent.
-            if (!"none".equals( s ) || ActivityUtils.getParentActivityName( activity ) != null )
+            // True unless themeStyle is "none" and the activity declares no parent.
+            if (!"none".equals( themeStyle ) || ActivityUtils.getParentActivityName( activity ) != null )
             {
-                flag = true;
+                useHomeAsUp = true;
             } else
             {
-                flag = false;
+                useHomeAsUp = false;
             }
-            useHomeAsUp = flag;
             checked = true;
         }
         return useHomeAsUp;

@@ -20,18 +20,17 @@ final class PlaybackCallback
     }
 
     @Override
-    public final void onError( String s, int i)
+    public final void onError( String uri, int code)
     {
-        String s1 = (new StringBuilder()).append( "onError: " ).append( i ).append( " for: " ).append( s ).toString();
         // Codes -3 and -1 keep the message in lastHtml. Any other code is ignored.
-        switch( i)
+        switch( code)
         {
         case -3:
-            player.lastHtml = s;
+            player.lastHtml = uri;
             break;
 
         case -1:
-            player.lastHtml = s;
+            player.lastHtml = uri;
             break;
         }
     }

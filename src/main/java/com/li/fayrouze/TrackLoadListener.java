@@ -19,7 +19,6 @@ final class TrackLoadListener implements LoadListener {
 
     public void onError(String url, int errorCode) {
 
-        String message = "onError: " + errorCode + " for: " + url;
 
         // Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
