@@ -336,12 +336,12 @@ public class Audio72648_PlaylistManager extends IntentService {
 			} else if(newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				if(newPlaylist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio72648_PlaylistManager.currentPlaylist = newPlaylist;
-					intent2.putExtra("com.li.fayrouze.PlaylistManager.extra.PLAYLIST_ID",newPlaylist.getId());
-					sendBroadcast(intent2);
+					expandedIntent.putExtra("com.li.fayrouze.PlaylistManager.extra.PLAYLIST_ID",newPlaylist.getId());
+					sendBroadcast(expandedIntent);
 				}
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED and then SAVED or
 				// an error.

@@ -13,28 +13,28 @@ final class Audio72665_ProgressSeekListener
     }
 
     @Override
-    public final void onProgressChanged( SeekBar seekbar, int i, boolean flag )
+    public final void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
     {
         // Only user drags act. The updater's own setProgress calls arrive with fromUser false and
         // never seek back.
-        if ( flag && player.audioService != null )
+        if ( fromUser && player.audioService != null )
         {
             // Outside playlist playback only the time label moves.
             if ( player.isPlayingPlaylist() )
             {
-            	player.audioService.seekTo( i );
+            	player.audioService.seekTo( progress );
             }
-            player.setTimeCurrent( TimeFormatter.format( i ) );
+            player.setTimeCurrent( TimeFormatter.format( progress ) );
         }
     }
 
     @Override
-    public final void onStartTrackingTouch( SeekBar seekbar )
+    public final void onStartTrackingTouch( SeekBar seekBar )
     {
     }
 
     @Override
-    public final void onStopTrackingTouch( SeekBar seekbar )
+    public final void onStopTrackingTouch( SeekBar seekBar )
     {
     }
 }

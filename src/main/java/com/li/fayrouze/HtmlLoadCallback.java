@@ -24,18 +24,18 @@ final class HtmlLoadCallback
     }
 
     @Override
-    public final void onError( String s, int i)
+    public final void onError( String uri, int code)
     {
         // Codes -3 and -1 remember the stream's uri as bad, so it is not fetched again. Any other
         // code is ignored.
-        switch( i)
+        switch( code)
         {
         case -3:
-            player.lastBadHtml = s;
+            player.lastBadHtml = uri;
             break;
 
         case -1:
-            player.lastBadHtml = s;
+            player.lastBadHtml = uri;
             break;
         }
     }
