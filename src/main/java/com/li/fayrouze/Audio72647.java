@@ -57,13 +57,13 @@ implements View.OnClickListener {
     private Audio72647$AudioServiceReceiver audioServiceReceiver;
     private Audio72647$SetRingtoneReceiver ringtoneReceiver;
     private Audio72647$PlaylistManagerReceiver playlistManagerReceiver;
-    PlaybackCacheCheckTask trackInfoTask;
+    PlaybackCacheCheckTask cacheSyncTask;
     CacheBackend shuffleTask;
     /**
      * Blinks the elapsed-time view while paused; stopTimeBlink stops it and makes the view visible
      * again.
      */
-    ProgressTimer actionBarHelper;
+    ProgressTimer progressIndicator;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -76,7 +76,7 @@ implements View.OnClickListener {
      * -1 means the theme style is not resolved yet; onCreate fills it in once.
      */
     int themeStyle = -1;
-    private PlayerType prefs;
+    private PlayerType playerType;
     private Toast statusToast;
     boolean playerBound;
     boolean serviceBound;
@@ -158,7 +158,7 @@ implements View.OnClickListener {
      * restarts.
      */
     public Audio72647() {
-        prefs = PlayerType.STREAM;
+        playerType = PlayerType.STREAM;
         statusToast = null;
         serviceBound = false;
         serviceBinding = false;
@@ -172,7 +172,7 @@ implements View.OnClickListener {
         displayRotation = -1;
         playerConnection = new AudioServiceConnection(this);
         cacheConnection = new AudioCacheServiceConnection(this);
-        actionBarHelper = new ProgressTimer(new VisibilityToggleRunnable(this));
+        progressIndicator = new ProgressTimer(new VisibilityToggleRunnable(this));
         progressUpdater = new AudioProgressTask(this);
     }
 
@@ -763,8 +763,8 @@ implements View.OnClickListener {
     // Stops the progress timer and shows the elapsed time.
     void stopTimeBlink() {
         // Does nothing until both the timer and the time view exist.
-        if (this.actionBarHelper != null && this.currentTimeView != null) {
-            this.actionBarHelper.stop();
+        if (this.progressIndicator != null && this.currentTimeView != null) {
+            this.progressIndicator.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -900,8 +900,8 @@ implements View.OnClickListener {
     }
 
     void startTimeBlink() {
-        if (this.actionBarHelper != null) {
-            this.actionBarHelper.start();
+        if (this.progressIndicator != null) {
+            this.progressIndicator.start();
         }
     }
 
@@ -1861,7 +1861,7 @@ implements View.OnClickListener {
         super.onStart();
         LifecycleTracker.onStart(this);
         ThemeUtils.updateActionBarTheme(this.getSupportActionBar(), this.themeStyle);
-        this.prefs = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start; the flag stays set until onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -1918,9 +1918,9 @@ implements View.OnClickListener {
         if (this.playlistExpandable && !Audio72647_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // A bind still waiting for its connection is undone too.
         if (this.serviceBound || this.serviceBinding) {

@@ -93,7 +93,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 	   * Static, so one instance is shared by every instance of this activity; the shown code only
 	   * asks it whether the action bar shows home-as-up.
 	   */
-	  private static HomeAsUpHelper sPlaylistFactory = new HomeAsUpHelper();
+	  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	  
 	  // Håller koll på om vi har konfigurerat om klassen (t.ex. byter skärm)
 		private boolean retainingConfig;
@@ -124,7 +124,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		// Spellistdelen
 		private View trackInfoView;
-		CacheSyncTask trackInfoTask;
+		CacheSyncTask cacheSyncTask;
 		InfoTask infoTask;
 		CacheBackend pendingPlaylistTask;
 		
@@ -1741,7 +1741,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if (actionBar != null) 
 			{
 				// Uppdatera åtgärdsfältet
-				ThemeUtils.setupActionBar(actionBar, false, sPlaylistFactory.shouldUseHomeAsUp(this, "classic"));
+				ThemeUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 				ThemeUtils.applyActionBarTheme(this, actionBar, themeMode);
 			}
 			
@@ -2655,10 +2655,10 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				// Spara spellistan
 				savePlaylist();
 			}
-			if (trackInfoTask != null) 
+			if (cacheSyncTask != null) 
 			{
-				trackInfoTask.cancel(true);
-				trackInfoTask = null;
+				cacheSyncTask.cancel(true);
+				cacheSyncTask = null;
 			}
 			// A bind still waiting for its connection is undone too.
 			if (serviceBound || serviceBindRequested) 

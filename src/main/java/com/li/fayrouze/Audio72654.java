@@ -119,9 +119,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	 * ThemeUtils.
 	 */
 	private static boolean shouldRefreshList = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private Audio72654$PlaylistManagerReceiver playlistManagerReceiver;
-	LoadTask infoTask;
+	LoadTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1237,8 +1237,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		ActionBar bar = getSupportActionBar();
         if (bar != null) {
             boolean showHomeAsUp = false;
-            if (themeHelper != null)
-                showHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic"); 
+            if (homeAsUpHelper != null)
+                showHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "classic"); 
             ThemeUtils.setupActionBar(bar, false, showHomeAsUp);
 	        ThemeUtils.applyActionBarTheme(this, bar, themeStyle);
         }
@@ -1962,9 +1962,9 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// A bind still waiting for its connection is undone too.

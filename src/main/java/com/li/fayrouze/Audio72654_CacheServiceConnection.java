@@ -22,8 +22,8 @@ final class Audio72654_CacheServiceConnection implements ServiceConnection {
       this.activity.audioCacheService.requestLoad("Audio72654_cache.dat");
 
       // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-      this.activity.infoTask = new LoadTask(this.activity);
-      this.activity.infoTask.execute();
+      this.activity.cacheSyncTask = new LoadTask(this.activity);
+      this.activity.cacheSyncTask.execute();
 		
    }
 	

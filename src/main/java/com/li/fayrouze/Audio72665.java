@@ -61,7 +61,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      */
     private final static String PREFS_NAME = "com.li.fayrouze.AudioActivity";
     private static boolean cachedFlag = true;
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     int themeId = -1;
     private int lastRotation = -1;
@@ -123,7 +123,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     CacheBackend pendingTask;
 
     SeekBar seekBar;
-    Audio72665_CacheRefreshTask trackInfoTask;
+    Audio72665_CacheRefreshTask cacheSyncTask;
 
     InfoTask currentTask;
     String statusText;
@@ -1170,7 +1170,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ThemeUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ThemeUtils.applyActionBarTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -1928,9 +1928,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
         // A bind still waiting for its connection is undone too.

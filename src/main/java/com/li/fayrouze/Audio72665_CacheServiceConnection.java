@@ -23,9 +23,9 @@ final class Audio72665_CacheServiceConnection
         // Audio72666's file.
         player.cacheService.requestLoad( "Audio72665_cache.dat" );
         // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-        player.trackInfoTask = new Audio72665_CacheRefreshTask();
-        player.trackInfoTask.player = player;
-        player.trackInfoTask.execute();
+        player.cacheSyncTask = new Audio72665_CacheRefreshTask();
+        player.cacheSyncTask.player = player;
+        player.cacheSyncTask.execute();
     }
 
     @Override

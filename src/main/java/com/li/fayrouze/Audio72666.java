@@ -298,8 +298,8 @@ public class Audio72666 extends SherlockListActivity implements
     static final String RINGTONE_TYPE_EXTRA = "com.li.fayrouze.SetRingtoneService.RINGTONE_TYPE";
 
     private static boolean debugFlag = true;
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    CacheRefreshTask playlistLoadTask;
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
+    CacheRefreshTask cacheSyncTask;
     private PlaylistManagerReceiver playlistReceiver;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -982,8 +982,8 @@ public class Audio72666 extends SherlockListActivity implements
      * Does nothing until setCurrentTime has looked up currentTimeView.
      */
     void resumeProgress() {
-        if (refreshTimer != null && currentTimeView != null) {
-            refreshTimer.stop();
+        if (progressIndicator != null && currentTimeView != null) {
+            progressIndicator.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1063,7 +1063,7 @@ public class Audio72666 extends SherlockListActivity implements
         progressPending = false;
     }
 
-    ProgressTimer refreshTimer = new ProgressTimer(
+    ProgressTimer progressIndicator = new ProgressTimer(
             new Audio72666_BlinkRunnable(this));
 
     /**
@@ -1142,8 +1142,8 @@ public class Audio72666 extends SherlockListActivity implements
     }
 
     void pauseProgress() {
-        if (refreshTimer != null)
-            refreshTimer.start();
+        if (progressIndicator != null)
+            progressIndicator.start();
     }
 
     /**
@@ -1568,7 +1568,7 @@ public class Audio72666 extends SherlockListActivity implements
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ThemeUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ThemeUtils.applyActionBarTheme(this, actionBar, themeId);
         }
 
@@ -2340,9 +2340,9 @@ public class Audio72666 extends SherlockListActivity implements
             if (!Audio72666_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.

@@ -23,9 +23,9 @@ final class Audio72666_CacheServiceConnection
         // Audio72665's file.
         player.cacheService.requestLoad( "Audio72666_cache.dat" );
         // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-        player.playlistLoadTask = new CacheRefreshTask();
-        player.playlistLoadTask.player = player;
-        player.playlistLoadTask.execute();
+        player.cacheSyncTask = new CacheRefreshTask();
+        player.cacheSyncTask.player = player;
+        player.cacheSyncTask.execute();
     }
 
     @Override

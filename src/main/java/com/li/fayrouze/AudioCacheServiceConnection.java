@@ -22,8 +22,8 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         owner.audioCacheService
                 .requestLoad("Audio72647_cache.dat");
         // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-        owner.trackInfoTask = new PlaybackCacheCheckTask(owner);
-        owner.trackInfoTask.execute();
+        owner.cacheSyncTask = new PlaybackCacheCheckTask(owner);
+        owner.cacheSyncTask.execute();
     }
 
     @Override

@@ -21,9 +21,9 @@ final class CacheServiceConnection implements ServiceConnection {
       // This load is requested on every connection.
       activity.cacheService.requestLoad("Audio72648_cache.dat");
       // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
-      activity.trackInfoTask = new CacheSyncTask();
-      activity.trackInfoTask.player = activity;
-      activity.trackInfoTask.execute();
+      activity.cacheSyncTask = new CacheSyncTask();
+      activity.cacheSyncTask.player = activity;
+      activity.cacheSyncTask.execute();
    }
 
    @Override

@@ -335,7 +335,7 @@ public class Audio72647Test {
         open();
         assertSame(cache, screen.audioCacheService);
         assertTrue(started.stream().anyMatch(i -> "Audio72647_cache.dat".equals(i.getStringExtra("com.li.fayrouze.extra.FILENAME"))));
-        ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
+        ((AsyncTask<?, ?, ?>) screen.cacheSyncTask).get();
         idle();
         // Only the track the service plays may stay PLAYING.
         assertEquals(CacheState.STOPPED, cache.getStatus("second_tone.wav"));
@@ -346,7 +346,7 @@ public class Audio72647Test {
         cache.setStatus("third_tone.wav", CacheState.STREAMING);
         controller.start();
         host.deliver();
-        ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get();
+        ((AsyncTask<?, ?, ?>) screen.cacheSyncTask).get();
         idle();
         assertEquals(CacheState.STOPPED, cache.getStatus("third_tone.wav"));
         // Once for the service's list the screen adopts again, once for the reconcile.
