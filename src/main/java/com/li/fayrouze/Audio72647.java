@@ -231,7 +231,7 @@ implements View.OnClickListener {
         } else {
             description = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{description});
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -247,7 +247,7 @@ implements View.OnClickListener {
                 if (audioItem != null) {
                     // Live streams cannot be used as a sound.
                     if (audioItem.getType().isLiveStream()) {
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)});
+                        String message = this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -265,7 +265,7 @@ implements View.OnClickListener {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)});
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -336,12 +336,12 @@ implements View.OnClickListener {
                     .append(loadResult.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(loadResult.getCurrentListeners()), Integer.valueOf(loadResult.getUniqueListeners()))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.getPeakListeners())))
+                    loadResult.getCurrentListeners(), loadResult.getUniqueListeners())).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, loadResult.getPeakListeners()))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.getMaxListeners())))
+                    .append(this.getString(R.string.metadata_max_listeners, loadResult.getMaxListeners()))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.getBitrate())))
+                    .append(this.getString(R.string.metadata_bitrate, loadResult.getBitrate()))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.getTitle();
@@ -788,7 +788,7 @@ implements View.OnClickListener {
         if (this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                description = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                description = this.getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = this.audioService.getCurrentItem();
             if (audioItem != null && audioItem.showsUri()) {
@@ -801,7 +801,7 @@ implements View.OnClickListener {
             description = this.describeItem(this.playlist.getCurrentItem());
         }
         String text = description.length() == 0
-                ? this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppTitle(this, this.themeStyle)}) : description;
+                ? this.getString(R.string.listening_to, ThemeUtils.getAppTitle(this, this.themeStyle)) : description;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1033,7 +1033,7 @@ implements View.OnClickListener {
                             if (audioItem != null) {
                                 String description = this.describeItem(audioItem);
                                 String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppTitle(this, this.themeStyle)}) : description;
+                                        ? this.getString(R.string.listening_to, ThemeUtils.getAppTitle(this, this.themeStyle)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);

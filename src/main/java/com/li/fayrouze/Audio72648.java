@@ -457,13 +457,13 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 								: getString(R.string.metadata_status_offline))
 						.append(newline)
 						.append(getString(R.string.metadata_current_listeners,
-								Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners())))
+								result.getCurrentListeners(), result.getUniqueListeners()))
 						.append(newline)
-						.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.getPeakListeners())))
+						.append(getString(R.string.metadata_peak_listeners, result.getPeakListeners()))
 						.append(newline)
-						.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.getMaxListeners())))
+						.append(getString(R.string.metadata_max_listeners, result.getMaxListeners()))
 						.append(newline)
-						.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.getBitrate())))
+						.append(getString(R.string.metadata_bitrate, result.getBitrate()))
 						.toString();
 			} 
 			else 

@@ -650,8 +650,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        String listening = getString(R.string.listening_to, title);
-        return listening;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -774,13 +773,13 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners())))
+                            result.getCurrentListeners(), result.getUniqueListeners()))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.getPeakListeners())))
+                    .append(getString(R.string.metadata_peak_listeners, result.getPeakListeners()))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.getMaxListeners())))
+                    .append(getString(R.string.metadata_max_listeners, result.getMaxListeners()))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.getBitrate())))
+                    .append(getString(R.string.metadata_bitrate, result.getBitrate()))
                     .toString();
         } else {
             trackInfoTitle = item.getTitle();

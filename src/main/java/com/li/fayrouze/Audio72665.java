@@ -341,13 +341,13 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 .append(stats.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.getCurrentListeners()), Integer.valueOf(stats.getUniqueListeners())))
+                    stats.getCurrentListeners(), stats.getUniqueListeners()))
                 .append(newline)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.getPeakListeners())))
+                .append(getString(R.string.metadata_peak_listeners, stats.getPeakListeners()))
                 .append(newline)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.getMaxListeners())))
+                .append(getString(R.string.metadata_max_listeners, stats.getMaxListeners()))
                 .append(newline)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.getBitrate())))
+                .append(getString(R.string.metadata_bitrate, stats.getBitrate()))
                 .toString();
         } else {
             trackTitle = item.getTitle();

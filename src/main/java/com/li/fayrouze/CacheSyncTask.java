@@ -14,7 +14,7 @@ final class CacheSyncTask extends AsyncTask {
    protected void onCancelled() {
    }
    
-   protected Object doInBackground(Object[] arg0) {
+   protected Object doInBackground(Object[] params) {
 
       // Set whenever a cache record is written, so the list refreshes only when something may have
       // changed.
