@@ -96,7 +96,7 @@ implements View.OnClickListener {
      * with both a playlist and a bound service.
      */
     boolean firstLoad;
-    boolean resumed;
+    boolean blinkVisible;
     String statusText;
     private boolean refreshNeeded;
     private boolean retainingConfig;
@@ -167,7 +167,7 @@ implements View.OnClickListener {
         alarmEnabled = true;
         shareEnabled = true;
         shareProviderEnabled = true;
-        resumed = false;
+        blinkVisible = false;
         uiHandler = new Handler();
         displayRotation = -1;
         playerConnection = new AudioServiceConnection(this);

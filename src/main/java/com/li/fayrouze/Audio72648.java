@@ -170,8 +170,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		private boolean shareEnabled = true;
 		private boolean shareMenuEnabled = true;
 		
-		// Are we currently seeking in the audio itself?
-		boolean seekingEnabled = false;
+		// The time label's blink phase while paused; BlinkTask flips it.
+		boolean blinkVisible = false;
 		
 		// For posting class methods to the UI thread
 		private final Handler uiHandler = new Handler();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -154,7 +155,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioService audioService;
 	private Audio72654$AudioServiceReceiver audioServiceReceiver;
-	boolean loadingTrack;
+	boolean blinkVisible;
 	AudioCacheService audioCacheService;
 	private Audio72654$SetRingtoneReceiver ringtoneReceiver;
 	int themeStyle = -1;
@@ -1327,9 +1328,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream( 3 );
+		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		LifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		StatsTracker.trackScreen(this);		
 		

@@ -11,7 +11,7 @@ final class Audio72654_BlinkRunnable implements Runnable {
     }
 
     /**
-     * Each run applies loadingTrack and then flips it, so repeated runs alternate the time label
+     * Each run applies blinkVisible and then flips it, so repeated runs alternate the time label
      * between shown and hidden.
      */
     public void run() {
@@ -20,14 +20,14 @@ final class Audio72654_BlinkRunnable implements Runnable {
 
         if (v != null) {
 
-            if (this.activity.loadingTrack) {
+            if (this.activity.blinkVisible) {
                 v.setVisibility(View.VISIBLE);
             } else {
                 v.setVisibility(View.INVISIBLE);
             }
 
             Audio72654 audio72654 = this.activity;
-            audio72654.loadingTrack = !audio72654.loadingTrack;
+            audio72654.blinkVisible = !audio72654.blinkVisible;
 
         }
 

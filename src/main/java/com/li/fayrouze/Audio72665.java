@@ -138,7 +138,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
 
-    boolean loadingFlag = false;
+    boolean blinkVisible = false;
 
     /**
      * Compared against a live stream's URI in hasNewHtml, and saved and restored with the instance

@@ -1,5 +1,7 @@
 package com.li.fayrouze;
 
+import android.view.View;
+
 final class Audio72665_BlinkRunnable
     implements Runnable
 {
@@ -15,16 +17,16 @@ final class Audio72665_BlinkRunnable
     {
         if ( player.timeCurrent != null )
         {
-            // Each run flips the label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+            // Each run flips the label between VISIBLE and INVISIBLE. INVISIBLE keeps the
             // layout space, so nothing shifts.
-            if ( player.loadingFlag )
+            if ( player.blinkVisible )
             {
-            	player.timeCurrent.setVisibility( 0 );
+            	player.timeCurrent.setVisibility( View.VISIBLE );
             } else
             {
-            	player.timeCurrent.setVisibility( 4 );
+            	player.timeCurrent.setVisibility( View.INVISIBLE );
             }
-            player.loadingFlag = !player.loadingFlag;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 }

@@ -343,7 +343,7 @@ public class Audio72666 extends SherlockListActivity implements
     private boolean showShareAction = true;
     private Audio72666.SetRingtoneReceiver ringtoneReceiver;
     private Audio72666.AudioServiceReceiver audioServiceReceiver;
-    boolean trackInfoLoading = false;
+    boolean blinkVisible = false;
     /**
      * Handler() binds to the looper of the thread that constructs the activity, the main thread,
      * so posted runnables run on the UI thread.

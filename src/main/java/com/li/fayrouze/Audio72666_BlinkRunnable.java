@@ -1,5 +1,7 @@
 package com.li.fayrouze;
 
+import android.view.View;
+
 final class Audio72666_BlinkRunnable
     implements Runnable
 {
@@ -15,16 +17,15 @@ final class Audio72666_BlinkRunnable
     {
         if ( player.currentTimeView != null )
         {
-            // Here trackInfoLoading only holds the blink phase. Flipped each run, it toggles the
-            // label between VISIBLE (0) and INVISIBLE (4).
-            if ( player.trackInfoLoading )
+            // Flipped each run, blinkVisible toggles the label between VISIBLE and INVISIBLE.
+            if ( player.blinkVisible )
             {
-            	player.currentTimeView.setVisibility( 0 );
+            	player.currentTimeView.setVisibility( View.VISIBLE );
             } else
             {
-            	player.currentTimeView.setVisibility( 4 );
+            	player.currentTimeView.setVisibility( View.INVISIBLE );
             }
-            player.trackInfoLoading=!player.trackInfoLoading;
+            player.blinkVisible=!player.blinkVisible;
         }
     }
 }

@@ -17,13 +17,13 @@ final class BlinkTask implements Runnable {
    @Override
    public final void run() {
       if (activity.currentTimeView != null) {
-         if (activity.seekingEnabled) {
+         if (activity.blinkVisible) {
             activity.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             activity.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         activity.seekingEnabled = !activity.seekingEnabled;
+         activity.blinkVisible = !activity.blinkVisible;
       }
 
    }

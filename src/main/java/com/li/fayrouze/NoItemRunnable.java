@@ -21,6 +21,6 @@ final class NoItemRunnable
     {
         player.removeDialog( 3 );
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText( player, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -15,13 +15,13 @@ final class VisibilityToggleRunnable implements Runnable {
         // Without a view the flag is left unchanged. Otherwise the view is shown or hidden
         // according to the flag, which is then flipped, so successive runs alternate.
         if (owner.currentTimeView != null) {
-            if (owner.resumed) {
+            if (owner.blinkVisible) {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // invert flag after change in visibility state
-            owner.resumed = !owner.resumed;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }
