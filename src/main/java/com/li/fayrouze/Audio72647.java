@@ -249,7 +249,7 @@ implements View.OnClickListener {
                     if (audioItem.getType().isLiveStream()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -773,7 +773,7 @@ implements View.OnClickListener {
      * True when no TelephonyManager is returned, or when the phone type is not 0
      * (PHONE_TYPE_NONE). It gates the ringtone menu entry and the ringtone type.
      */
-    private boolean isTelephonyIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1343,8 +1343,8 @@ implements View.OnClickListener {
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry needs isTelephonyIdle to be true as well as ringtoneEnabled.
-            if (this.ringtoneEnabled && this.isTelephonyIdle()) {
+            // The ringtone entry needs hasTelephony to be true as well as ringtoneEnabled.
+            if (this.ringtoneEnabled && this.hasTelephony()) {
                 contextMenu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {

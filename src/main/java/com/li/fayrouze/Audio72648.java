@@ -310,7 +310,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		
 		/**
 		 * Checks run in this order: external storage mounted, playlist present, index valid, not a
-		 * live stream, and, for TYPE_RINGTONE only, isPhoneIdle(). Each failure shows its own
+		 * live stream, and, for TYPE_RINGTONE only, hasTelephony(). Each failure shows its own
 		 * toast. The copy itself is done by SetRingtoneService, and the result comes back as a
 		 * broadcast to SetRingtoneReceiver.
 		 */
@@ -336,7 +336,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									getRingtoneTypeName(ringtoneType)), 
 									Toast.LENGTH_LONG).show();
 						} 
-						else if (!isPhoneIdle() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) 
+						else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) 
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} 
@@ -988,7 +988,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
-		private boolean isPhoneIdle() 
+		private boolean hasTelephony() 
 		{
 			// Sant om enheten har telefoni eller om det inte går att avgöra
 			TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1878,7 +1878,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				// Ringsignal
-				if (ringtoneEnabled && isPhoneIdle()) 
+				if (ringtoneEnabled && hasTelephony()) 
 				{
 					menu.add(RINGTONE_GROUP, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
 				}

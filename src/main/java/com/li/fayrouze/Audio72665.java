@@ -238,9 +238,9 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     if (!item.getType().isLiveStream()) {
                         // Notification and alarm sounds are always allowed. A ringtone is allowed
-                        // only when isNotGsmPhone() is true, that is, unless the device reports no
+                        // only when hasTelephony() is true, that is, unless the device reports no
                         // phone radio.
-                        if (isNotGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.li.fayrouze.SetRingtoneService.AUDIO_ITEM", item);
                             i.putExtra("com.li.fayrouze.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -1271,7 +1271,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     /**
      * Menu item ids are list positions, not playlist indices; onContextItemSelected adds
      * listOffset back. Entries appear only for a valid index, and the ringtone entry only when
-     * isNotGsmPhone() is true.
+     * hasTelephony() is true.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1287,7 +1287,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
-                if (ringtoneEnabled && isNotGsmPhone()) {
+                if (ringtoneEnabled && hasTelephony()) {
                     menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
@@ -2074,7 +2074,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         // return true if the device has a phone radio (or if it can't be determined)
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
