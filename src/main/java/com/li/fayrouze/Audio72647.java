@@ -1512,9 +1512,6 @@ implements View.OnClickListener {
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1952,7 +1949,6 @@ implements View.OnClickListener {
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
 }

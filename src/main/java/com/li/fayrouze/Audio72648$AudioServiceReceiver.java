@@ -30,10 +30,10 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 		{
 		  if ("com.li.fayrouze.broadcast.STATE_CHANGED".equals(action)) 
 		  {
-		  	String stateCode = intent.getStringExtra("com.li.fayrouze.extra.STATE");
+		  	String stateName = intent.getStringExtra("com.li.fayrouze.extra.STATE");
 		 	  intent.getIntExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
 		 	  // Ändra kontrollknapparnas tillstånd
-		 	  PlaybackState newState = PlaybackState.valueOf(stateCode);
+		 	  PlaybackState newState = PlaybackState.valueOf(stateName);
 		  	switch (newState) 
 		  	{
 		  		// Förbereder nästa spår
@@ -135,12 +135,12 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 		  else if ("com.li.fayrouze.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
 		  {
 			  // Uppdatera statusraden
-			  String textToSend = intent.getStringExtra("com.li.fayrouze.extra.NOW_PLAYING_TEXT");
+			  String nowPlayingText = intent.getStringExtra("com.li.fayrouze.extra.NOW_PLAYING_TEXT");
 			  // Empty text becomes the "no track" string. New text is blanked while the service is
 			  // stopped, unless the status already shows "no track".
-			  if ((textToSend == null) || (textToSend.length() == 0)) 
+			  if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) 
 			  {
-			  	textToSend = activity.getString(R.string.no_track);
+			  	nowPlayingText = activity.getString(R.string.no_track);
 			  } 
 			  else 
 			  {
@@ -149,10 +149,10 @@ public class Audio72648$AudioServiceReceiver extends BroadcastReceiver
 			  			(!activity.statusText.equals(activity.getString(R.string.no_track)))) 
 			  	{
 			  		// Inget spelas upp, töm texten
-			  		textToSend = "";
+			  		nowPlayingText = "";
 			  	}
 			  }
-			  activity.setTrackTitle(textToSend);
+			  activity.setTrackTitle(nowPlayingText);
 			} 
 		  else if ("com.li.fayrouze.broadcast.TRACK_CHANGED".equals(action)) 
 		  {

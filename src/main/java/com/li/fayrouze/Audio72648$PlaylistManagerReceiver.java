@@ -24,26 +24,26 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   	if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) 
   	{
   		// Spelar servicen upp vår spellista (eller ingen alls)?
-  		boolean isPlayingPlaylist = true;
+  		boolean playlistWasPlaying = true;
   		// Computed before activity.playlist is replaced, so it compares against the old list. It
   		// is true when the service has no playlist and false when no service is bound.
   		if ((activity.audioService != null) && 
   				((activity.audioService.getPlaylist() == null) || 
   						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) 
   		{
-  			isPlayingPlaylist = true;
+  			playlistWasPlaying = true;
   		} 
   		else 
   		{
-  			isPlayingPlaylist = false;
+  			playlistWasPlaying = false;
   		}
   		RepeatMode repeatMode = activity.getRepeatMode();
   		PlayOrder playlistMode = activity.getPlaylistMode();
-  		Playlist servicePlaylist;
-  		servicePlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
-  		if (servicePlaylist != null) 
+  		Playlist loadedPlaylist;
+  		loadedPlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
+  		if (loadedPlaylist != null) 
   		{
-  			activity.playlist = servicePlaylist;
+  			activity.playlist = loadedPlaylist;
   			// Ställ in upprepningsläget
   			activity.playlist.setRepeatMode(repeatMode);
   			// Tillämpa spelordningen
@@ -57,8 +57,8 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   			activity.updateRepeatIndicator(activity.getRepeatMode());
   			// Spara spellistan
   		  activity.savePlaylist();
-  			// Reached only with a bound service, since isPlayingPlaylist is false without one.
-  			if (isPlayingPlaylist) 
+  			// Reached only with a bound service, since playlistWasPlaying is false without one.
+  			if (playlistWasPlaying) 
   			{
   				// Ge servicen den nya spellistan
   				activity.audioService.setPlaylist(activity.playlist);
@@ -87,24 +87,24 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   	else if ("com.li.fayrouze.Audio72648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) 
   	{
   		// Spellistan har expanderats
-  		boolean isPlayingPlaylist = true;
+  		boolean playlistWasPlaying = true;
   		if ((activity.audioService != null) && 
   				((activity.audioService.getPlaylist() == null) || 
   						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) 
   		{
-  			isPlayingPlaylist = true;
+  			playlistWasPlaying = true;
   		} 
   		else 
   		{
-  			isPlayingPlaylist = false;
+  			playlistWasPlaying = false;
   		}
   		RepeatMode repeatMode = activity.getRepeatMode();
   		PlayOrder playlistMode = activity.getPlaylistMode();
-  		Playlist servicePlaylist;
-  		servicePlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
-  		if (servicePlaylist != null) 
+  		Playlist loadedPlaylist;
+  		loadedPlaylist = Audio72648_PlaylistManager.getCurrentPlaylist();
+  		if (loadedPlaylist != null) 
   		{
-  			activity.playlist = servicePlaylist;
+  			activity.playlist = loadedPlaylist;
   			// Ställ in upprepningsläget
   			activity.playlist.setRepeatMode(repeatMode);
   			// Tillämpa spelordningen
@@ -116,7 +116,7 @@ public class Audio72648$PlaylistManagerReceiver extends BroadcastReceiver
   			// Uppdatera indikatorerna
   			activity.updateShuffleIndicator(activity.getPlaylistMode());
   			activity.updateRepeatIndicator(activity.getRepeatMode());
-  			if (isPlayingPlaylist) 
+  			if (playlistWasPlaying) 
   			{
   				// Ge servicen den nya spellistan
   				activity.audioService.setPlaylist(activity.playlist);

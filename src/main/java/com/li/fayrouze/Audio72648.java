@@ -481,7 +481,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		 * Clears the running task and the pending item before posting, so an onSaveInstanceState
 		 * after this point no longer stores the item as still loading.
 		 */
-		void postPlayTrack(final AudioItem item, final LoadResult result) 
+		void postTrackInfo(final AudioItem item, final LoadResult result) 
 		{
 			infoTask = null;
 			pendingInfoItem = null;
@@ -1014,14 +1014,14 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					nowListeningTo = getString(R.string.listening_to, trackTitle);
 				}
 				// Och filnamnet
-				AudioItem requestedTrack = audioService.getCurrentItem();
-				if ((requestedTrack != null) && requestedTrack.showsUri()) 
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.showsUri()) 
 				{
 					if (nowListeningTo.length() > 0) 
 					{
 						nowListeningTo += " ";
 					}
-					nowListeningTo += requestedTrack.getUri();
+					nowListeningTo += currentItem.getUri();
 				}
 			} 
 			else if (playlist != null) 
@@ -1576,8 +1576,8 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 									// Ingen automatisk uppspelning
 									audioService.setAutoPlay(false);
 									// Stoppa uppspelningen
-									Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-									startService(pauseIntent);
+									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+									startService(stopIntent);
 								}
 							}
 							break;
@@ -1655,9 +1655,9 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			if (controls != null) 
 			{
 				controls.setLayoutResource(R.layout.music_controls);
-				// -1 is View.NO_ID, so the inflated controls keep the id from their own layout and
-				// findViewById(R.id.play) and similar lookups still work.
-				controls.setInflatedId(-1);
+				// View.NO_ID keeps the id from the controls' own layout, so findViewById(R.id.play)
+				// and similar lookups still work.
+				controls.setInflatedId(View.NO_ID);
 				View controlsLayout = controls.inflate();
 				if (controlsLayout == null) 
 				{
@@ -1762,19 +1762,19 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Initialisera innehållet
-			boolean playlistLoading = false;
+			boolean trackInfoPending = false;
 			if (state != null) 
 			{
 				showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 				// A track info dialog or a pending info load means the list is reloaded with
 				// maxAge 0 instead of the one-day limit.
-				playlistLoading = showingTrackInfo;
+				trackInfoPending = showingTrackInfo;
 				lastBadHtml = state.getString("LastBad7Html");
 				// Laddade vi information om ett spår?
 				pendingInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
 				if (pendingInfoItem != null) 
 				{
-					playlistLoading = true;
+					trackInfoPending = true;
 				}
 				trackInfoTitle = state.getString("TrackInfoTitle");
 				trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1806,7 +1806,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 					// Läs in sparad spellista som är högst ett dygn gammal
 					needRefreshAction = true;
 					// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-					startPlaylistLoad((!showingTrackInfo && !playlistLoading) ? 86400000L : 0L);
+					startPlaylistLoad((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 				} 
 				else 
 				{
@@ -1993,8 +1993,6 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		{
 			LifecycleTracker.onDestroy(this);
 			super.onDestroy();
-			// Dropping the service reference makes later callbacks see no service.
-			AudioService service = audioService;
 			// Stoppa hämtaren
 			if (infoTask != null) 
 			{
@@ -2095,10 +2093,6 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 				}
 				case R.id.goto_current_track: 
 				{
-					if (playlist != null) 
-					{
-						AudioService service = audioService;
-					}
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					handled = true;
 					break;
@@ -2365,7 +2359,7 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 							else 
 							{
 								LoadResult result = LoadResult.empty();
-								postPlayTrack(fileToCheck, result);
+								postTrackInfo(fileToCheck, result);
 							}
 						}
 						else 
@@ -2699,7 +2693,6 @@ public class Audio72648 extends SherlockListActivity implements View.OnClickList
 		@Override
 		protected void onUserLeaveHint() 
 		{
-			AudioService service = audioService;
 		}
 
 		

@@ -14,7 +14,7 @@ final class Audio72648_PlaybackLoadCallback implements LoadListener {
 
    @Override
    public final void onLoaded(LoadResult result) {
-      activity.postPlayTrack(this.item, result);
+      activity.postTrackInfo(this.item, result);
    }
 
    @Override

@@ -13,7 +13,6 @@ final class Audio72648_ShowTrackErrorTask implements Runnable {
    public final void run() {
       // Dialog 3 goes before the toast.
       activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG, the longer display.
       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -105,8 +105,8 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         /**
          * Constructor.
          */
-        public AudioServiceReceiver( Audio72649 _activity ) {
-            activity = _activity;
+        public AudioServiceReceiver( Audio72649 activity ) {
+            this.activity = activity;
         }
 
         /* (non-Javadoc)
@@ -388,7 +388,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     /**
      * Theme template index
      */
-    int prefTemplate = -1;
+    int themeStyle = -1;
 
     /**
      * Current playlist.
@@ -924,21 +924,21 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Show the play or the pause button. Show pause if playing this playlist.
-     * @param visible TRUE if playing, FALSE if not
+     * @param playing TRUE if playing, FALSE if not
      */
-    private void updatePlayPauseButtons(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when playing and the service is on this playlist. In every other
         // case play is shown.
-        boolean partialPause = visible && isPlayingPlaylist();
+        boolean showPauseButton = playing && isPlayingPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            if (partialPause) playButton.setVisibility(View.GONE);
+            if (showPauseButton) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            if (partialPause) pauseButton.setVisibility(View.VISIBLE);
+            if (showPauseButton) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
     }
 
@@ -955,13 +955,13 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Is current HTML page different from last bad HTML page?
-     * @param realHtml HTML to test
+     * @param html HTML to test
      * @return TRUE if HTML is different, FALSE if not
      */
-    private boolean differsFromLastBad(String realHtml) {
+    private boolean differsFromLastBad(String html) {
         // A null page never counts as different, so callers treat it like a known bad page.
-        return realHtml != null
-                && !realHtml.equals( lastBadHtml);
+        return html != null
+                && !html.equals( lastBadHtml);
     }
 
     /**
@@ -1129,15 +1129,15 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.li.fayrouze.Audio72649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio72649_PlaylistManager.class);
 
         // Set up the playlist handed to the manager
-        Playlist serviceList = new PlaylistExpander(this)
+        Playlist newPlaylist = new PlaylistExpander(this)
                 .setPath("Audio72649/playlist_498797_503402_72649")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName())
                 .build();
-        if (serviceList != null) {
-            Audio72649_PlaylistManager.setCurrentPlaylist( serviceList);
+        if (newPlaylist != null) {
+            Audio72649_PlaylistManager.setCurrentPlaylist( newPlaylist);
             // The manager receives resource ids of the track arrays rather than their contents.
             // All four arrays are expected to line up by track.
             intent.putExtra( "com.li.fayrouze.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72649_track_files);
@@ -1281,7 +1281,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
         // Nothing found gives a listening_to line naming the app, so the shared text is never
         // empty.
         if (playingText.length() == 0)
-            playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, prefTemplate));
+            playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeStyle));
 
         Intent intent = new Intent( Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                             playingText = getNowPlayingText( menuItem);
 
                             if (playingText.length() == 0)
-                                playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, prefTemplate));
+                                playingText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeStyle));
 
                             intent = new Intent( Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1565,9 +1565,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     // Pause and stop reach the service only for the row it is currently playing on
                     // this playlist.
-                    boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
-                    if (refresh) {
+                    if (isCurrentTrack) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1578,9 +1578,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             }
             case MENU_STOP_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
-                    if (refresh) {
+                    if (isCurrentTrack) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1594,9 +1594,9 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     // On the current row playback is also rewound to 0. Either way the URI's cache
                     // priority is set to 0 when the cache service is bound.
-                    boolean refresh = playlist.isSamePlaylist( audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist())
                             && playlist.isCurrentIndex( index);
-                    if (refresh) {
+                    if (isCurrentTrack) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1696,14 +1696,14 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             repeatBox.setOnClickListener(this);
 
         // The template is read once, the first time the activity is created.
-        if (prefTemplate == -1) prefTemplate = ThemeUtils.getThemeStyle(this);
+        if (themeStyle == -1) themeStyle = ThemeUtils.getThemeStyle(this);
 
         // Set up actionbar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean hasHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
             ThemeUtils.setupActionBar(actionBar, false, hasHomeAsUp);
-            ThemeUtils.applyActionBarTheme(this, actionBar, prefTemplate);
+            ThemeUtils.applyActionBarTheme(this, actionBar, themeStyle);
         }
 
         // Set up list
@@ -1900,7 +1900,6 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
 
         // Cancels any info fetch still running and forgets its item.
         if (pendingTask != null) {
@@ -1922,10 +1921,10 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        int newPosition = position + listOffset;
+        int playlistIndex = position + listOffset;
         // Negative indices after the offset are ignored, so they never reach playTrack.
-        if (newPosition >= 0)
-            playTrack(newPosition);
+        if (playlistIndex >= 0)
+            playTrack(playlistIndex);
         super.onListItemClick(l, v, position, id);
     }
 
@@ -1989,9 +1988,6 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
             break;
 
          case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             itemHandled = true;
             break;
@@ -2291,7 +2287,7 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ThemeUtils.updateActionBarTheme(getSupportActionBar(), prefTemplate);
+        ThemeUtils.updateActionBarTheme(getSupportActionBar(), themeStyle);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2398,6 +2394,5 @@ public class Audio72649 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -311,7 +311,6 @@ public class Audio72649_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.getId());
-				newPlaylist = null;
 				return;
 			} else if(currentPlaylist == null
 					|| (res = getResources()) == null

@@ -1453,7 +1453,6 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
 		
 		// An in-flight metadata task is cancelled so its callback does not touch this destroyed
 		// activity.
@@ -1548,9 +1547,6 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
             break;
             
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		handled = true;
 			break;
@@ -2003,6 +1999,5 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -1386,7 +1386,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -1477,9 +1476,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;
             break;
@@ -1965,7 +1961,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**

@@ -1804,7 +1804,6 @@ public class Audio72666 extends SherlockListActivity implements
         LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
-        AudioService oldService = audioService;
         // Cancels a running info fetch and drops the pending item before the activity goes away.
         // The image drawables are released too.
         if (infoTask != null) {
@@ -1876,9 +1875,6 @@ public class Audio72666 extends SherlockListActivity implements
                 result = true;
             }
         } else if (R.id.goto_current_track == id) {
-            if (playlist != null) {
-                AudioService currentService = audioService;
-            }
             Toast.makeText(this,
                     R.string.no_current_track,
                     Toast.LENGTH_LONG).show();

@@ -26,8 +26,7 @@ final class BlinkRunnable implements Runnable {
                 v.setVisibility(View.INVISIBLE);
             }
 
-            Audio72649 audio72649 = this.activity;
-            audio72649.blinkVisible = !audio72649.blinkVisible;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
 
         }
 

@@ -26,8 +26,8 @@ final class CacheSyncTask extends AsyncTask {
          return new Boolean(changed);
       }
       
-      boolean connected = NetworkChecker.isStorageAvailable();
-      boolean mobile = NetworkChecker.isNetworkAvailable();
+      boolean storageAvailable = NetworkChecker.isStorageAvailable();
+      boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 
       if (this.player.audioService != null) {
 
@@ -60,7 +60,7 @@ final class CacheSyncTask extends AsyncTask {
                   
                   // Marks an entry unavailable when storage is unmounted or its cache file is missing.
                   // Nothing here ever sets it back to available.
-                  if (cacheItem.isCached() && (!connected || !this.player.isCachedLocally(key))) {
+                  if (cacheItem.isCached() && (!storageAvailable || !this.player.isCachedLocally(key))) {
                      this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
@@ -69,7 +69,7 @@ final class CacheSyncTask extends AsyncTask {
    
                   // With a network, queued cacheable entries are started again. Items carry no
                   // mobile-data setting, so none is told apart by one. This does not set changed.
-                  if (mobile && cacheItemState == CacheState.QUEUED) {
+                  if (networkAvailable && cacheItemState == CacheState.QUEUED) {
    
                      if (track.isCacheable()) {
                         this.player.cacheService.startDownload(track.getUri(), false, false);
@@ -142,7 +142,7 @@ final class CacheSyncTask extends AsyncTask {
    
                   final CacheItem cacheItem = this.player.cacheService.getItem(key);
                   
-                  if (cacheItem.isCached() && (!connected || !this.player.isCachedLocally(key))) {
+                  if (cacheItem.isCached() && (!storageAvailable || !this.player.isCachedLocally(key))) {
                      this.player.cacheService.setCompleted(key, false);
                      changed = true;
                   }
@@ -158,14 +158,14 @@ final class CacheSyncTask extends AsyncTask {
    
    protected void onPostExecute(Object result) {
       
-      Boolean ok = (Boolean)result;
+      Boolean changed = (Boolean)result;
       
       // A cancelled run never refreshes the list, even if records were already written.
       if (isCancelled()) {
          return;
       }
       
-      if (ok) {
+      if (changed) {
          final BaseAdapter adapter = (BaseAdapter) this.player.getListAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -1,6 +1,5 @@
 package com.li.fayrouze;
 
-import android.content.Context;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
@@ -18,8 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
         this.activity.removeDialog(3);
 
-        Context context = this.activity;
-        Toast.makeText(context, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 
