@@ -168,7 +168,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean trackInfoEnabled = true;
-	boolean serviceReady = false;
+	boolean cacheServiceBound = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new Audio72654_PlayerServiceConnection(this);
@@ -483,20 +483,20 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	void updatePlayPauseButtons(boolean isPlayingPlaylist) {
+	void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only when the caller says it is playing and the service holds our playlist.
 		// Otherwise play shows.
-		boolean isPlaying = (isPlayingPlaylist && isPlayingPlaylist());
+		boolean showPause = (playing && isPlayingPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton) findViewById( R.id.play );
 		if (playButton != null) {
-			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById( R.id.pause );
 		if (pauseButton != null) {
-			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1188,8 +1188,8 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the id from the controls' own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1232,7 +1232,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			repeatIndicator.setOnClickListener(this);
 
         if (themeStyle == -1) {
-			themeStyle = ThemeUtils.getThemeStyle((Context) this);
+			themeStyle = ThemeUtils.getThemeStyle(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
@@ -1293,7 +1293,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		needsInitialLoad = (savedInstanceState == null);
 		// While the manager is already loading, no second request is started. The result still
 		// arrives through the registered receiver.
-		if (!Audio72654_PlaylistManager.isLoading(this)) {
+		if (!Audio72654_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio72654_track_types, R.array.Audio72654_track_files);
 		    if (playlistExpandable) {
 		    	// Expandable; load cache first
@@ -1898,7 +1898,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!serviceReady) {
+		if (!cacheServiceBound) {
 			bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 			
@@ -1953,7 +1953,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
         // The playlist is not saved when the manager is already saving.
-        if (playlistExpandable && !Audio72654_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio72654_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 		
@@ -1970,7 +1970,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
         }
         // The bind made in onStart is undone even when its connection has not come yet.
         unbindService(cacheConnection);
-        serviceReady = false;
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

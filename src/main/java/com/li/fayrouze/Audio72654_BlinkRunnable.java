@@ -26,8 +26,7 @@ final class Audio72654_BlinkRunnable implements Runnable {
                 v.setVisibility(View.INVISIBLE);
             }
 
-            Audio72654 audio72654 = this.activity;
-            audio72654.blinkVisible = !audio72654.blinkVisible;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
 
         }
 

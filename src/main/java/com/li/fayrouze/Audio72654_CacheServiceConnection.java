@@ -15,7 +15,7 @@ final class Audio72654_CacheServiceConnection implements ServiceConnection {
    public void onServiceConnected(ComponentName name, IBinder service) {
 		
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      this.activity.serviceReady = true;
+      this.activity.cacheServiceBound = true;
 		
       // The cache file is named after this screen's class, so each screen keeps its own cache
       // file.
@@ -29,7 +29,7 @@ final class Audio72654_CacheServiceConnection implements ServiceConnection {
 	
    public void onServiceDisconnected(ComponentName name) {
 		
-      this.activity.serviceReady = false;
+      this.activity.cacheServiceBound = false;
 
    }
 		

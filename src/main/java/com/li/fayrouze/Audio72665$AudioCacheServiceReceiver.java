@@ -12,6 +12,5 @@ public class Audio72665$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio72665 audio = this.activity;
     }
 }

@@ -51,7 +51,7 @@ import java.io.IOException;
  * playlist (see isPlayingPlaylist).
  */
 public class Audio72665 extends SherlockListActivity implements View.OnClickListener {
-    private static final int DIALOG_ALERT = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -160,7 +160,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
 
     ProgressTimer progressHelper = new ProgressTimer(new Audio72665_BlinkRunnable(this));
 
-    Runnable seekUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable(this);
 
     /**
      * Builds the share text for a track and passes it through R.string.listening_to. For example,
@@ -438,12 +438,12 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      * skipped.
      */
     void updatePlayPauseButtons(boolean isPlayingOrBuffering) {
-        boolean isPlaying = isPlayingOrBuffering && isPlayingPlaylist();
+        boolean showPause = isPlayingOrBuffering && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -770,8 +770,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     private void saveListPosition() {
         ListView lv = getListView();
         int index = lv.getFirstVisiblePosition();
-        View footerView = lv.getChildAt(0);
-        int top = (footerView == null) ? 0 : footerView.getTop();
+        View topView = lv.getChildAt(0);
+        int top = (topView == null) ? 0 : topView.getTop();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -927,14 +927,14 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String trackInfo = buildListeningText(track);
+                            String shareText = buildListeningText(track);
                             // Falls back to the theme name when the track yields no text.
-                            if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1048,26 +1048,26 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                 // service, only the current track is affected. The list is redrawn only if
                 // something changed.
                 if (audioService != null && playlist != null) {
-                    boolean doRemove = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (doRemove) {
-                        doRemove = playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentTrack) {
+                        isCurrentTrack = playlist.isCurrentIndex(index);
                     }
-                    boolean edited = false;
-                    if (doRemove) {
+                    boolean cleared = false;
+                    if (isCurrentTrack) {
                         audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getTrackUri(index), 0);
                         }
-                        edited = true;
+                        cleared = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getTrackUri(index), 0);
-                            edited = true;
+                            cleared = true;
                         }
                     }
-                    if (edited) {
+                    if (cleared) {
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1311,7 +1311,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case DIALOG_ALERT:
+        case DIALOG_ABOUT:
             dialog = AboutDialogBuilder.createAboutDialog(this);
             break;
         case DIALOG_TRACK_INFO:
@@ -1512,7 +1512,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-        case DIALOG_ALERT:
+        case DIALOG_ABOUT:
             break;
         case DIALOG_GETTING_TRACK_INFO:
             AudioItem item = trackInfoItem;
@@ -1969,7 +1969,6 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      * returns null.
      */
     private Intent buildShareIntent() {
-        Intent result = null;
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
             String trackName = audioService.getNowPlayingText();
@@ -1994,8 +1993,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, text);
-        result = i;
-        return result;
+        return i;
     }
 
     /**
@@ -2047,8 +2045,8 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
                         setTimeTotal("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        // seekUpdater is rescheduled one second later only while playing.
-                        seekBar.postDelayed(seekUpdater, 1000);
+                        // progressUpdater is rescheduled one second later only while playing.
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);

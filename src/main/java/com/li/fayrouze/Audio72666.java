@@ -89,7 +89,7 @@ public class Audio72666 extends SherlockListActivity implements
                     }
 
                     activity.updatePlayPauseButtons(true);
-                    activity.resumeProgress();
+                    activity.stopTimeBlink();
 
                     // Preparing resets the bar and label to the start of the track.
                     if (activity.seekBar != null) {
@@ -102,18 +102,18 @@ public class Audio72666 extends SherlockListActivity implements
                 case Playing:
                     activity.refreshSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.resumeProgress();
+                    activity.stopTimeBlink();
                     break;
 
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.pauseProgress();
+                    activity.startTimeBlink();
                     break;
 
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.resumeProgress();
+                    activity.stopTimeBlink();
                     // Stopped clears the title but leaves the no_track message in place, so it
                     // stays readable.
                     if (activity.statusText != null
@@ -217,7 +217,7 @@ public class Audio72666 extends SherlockListActivity implements
                     if (activity.audioService != null
                             && activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            activity.pauseProgress();
+                            activity.startTimeBlink();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio72666 extends SherlockListActivity implements
     /**
      * Passed to PlaylistExpander.setPath in both expandPlaylist and onCreate.
      */
-    private static final String PLAYLIST_URL = "Audio72666/playlist_498797_503402_72666";
+    private static final String PLAYLIST_PATH = "Audio72666/playlist_498797_503402_72666";
 
     SeekBar seekBar;
     TextView currentTimeView;
@@ -377,39 +377,39 @@ public class Audio72666 extends SherlockListActivity implements
 
     /**
      * Builds the title text used in the share text and by setRingtone callers. A title "Song" with
-     * artist "A" and author "C" but no album gives "Song (A, C)". With none of the three, it stays
+     * artist "A" and year "1970" but no album gives "Song (A, 1970)". With none of the three, it stays
      * "Song". If showsUri() holds, the uri is appended after a space. With no title, the uri is used, and with
      * neither, the empty string. The result always goes through listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
         String artist,
         album,
-        author,
+        year,
         titleInfo;
         if (audioItem != null) {
             titleInfo = audioItem.getTitle();
             if (titleInfo != null && titleInfo.length() > 0) {
                 artist = audioItem.getArtist();
                 album = audioItem.getAlbum();
-                author = audioItem.getYear();
+                year = audioItem.getYear();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasAuthor = (author != null && author.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasAuthor) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String parens = titleInfo + " (";
                     if (hasArtist) {
                         parens = parens + artist;
                         if (hasAlbum)
                             parens += ", " + album;
-                        if (hasAuthor)
-                            parens += ", " + author;
+                        if (hasYear)
+                            parens += ", " + year;
                     } else if (hasAlbum) {
                         parens = parens + album;
-                        if (hasAuthor)
-                            parens += ", " + author;
-                    } else if (hasAuthor)
-                        parens = parens + author;
+                        if (hasYear)
+                            parens += ", " + year;
+                    } else if (hasYear)
+                        parens = parens + year;
                     titleInfo = parens + ")";
                 }
 
@@ -689,11 +689,11 @@ public class Audio72666 extends SherlockListActivity implements
     void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while playing this activity's playlist. In every other case play shows,
         // so exactly one of the two is visible.
-        boolean shouldTogglePlayPause = isPlaying && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (shouldTogglePlayPause)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class Audio72666 extends SherlockListActivity implements
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (shouldTogglePlayPause)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -847,7 +847,7 @@ public class Audio72666 extends SherlockListActivity implements
     }
 
     /**
-     * Builds a playlist from PLAYLIST_URL with the stored modes and sends it, with the track
+     * Builds a playlist from PLAYLIST_PATH with the stored modes and sends it, with the track
      * resource arrays, to the manager. The manager expands it and saves it to the same JSON file
      * that loadPlaylist reads.
      */
@@ -856,7 +856,7 @@ public class Audio72666 extends SherlockListActivity implements
                 "com.li.fayrouze.Audio72666.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio72666_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistExpander(this)
-                .setPath(PLAYLIST_URL)
+                .setPath(PLAYLIST_PATH)
                 .setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getShuffleMode())
                 .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
                 .build();
@@ -981,7 +981,7 @@ public class Audio72666 extends SherlockListActivity implements
     /**
      * Does nothing until setCurrentTime has looked up currentTimeView.
      */
-    void resumeProgress() {
+    void stopTimeBlink() {
         if (progressIndicator != null && currentTimeView != null) {
             progressIndicator.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1078,8 +1078,8 @@ public class Audio72666 extends SherlockListActivity implements
             if (enableSeekBar) {
                 seekBar.setEnabled(true);
 
-                final boolean isCurrentTrack = audioService.hasTrack();
-                if (isCurrentTrack) {
+                final boolean hasTrack = audioService.hasTrack();
+                if (hasTrack) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1141,7 +1141,7 @@ public class Audio72666 extends SherlockListActivity implements
         startService(intent);
     }
 
-    void pauseProgress() {
+    void startTimeBlink() {
         if (progressIndicator != null)
             progressIndicator.start();
     }
@@ -1262,12 +1262,12 @@ public class Audio72666 extends SherlockListActivity implements
         // -1 is not a row, so such items go to the superclass.
         if (rowNumber != -1) {
             rowNumber = rowNumber + listOffset;
-            int itemId = item.getGroupId();
+            int groupId = item.getGroupId();
 
             // Menu entries are built with the action as group id and the clicked position as item
             // id, so here getGroupId picks the action and getItemId the row. Group ids are not
             // ringtone type codes: group 3 passes TYPE_ALARM, whose value is 4.
-            switch (itemId) {
+            switch (groupId) {
             case 1:
                 if (ringtoneAllowed) {
                     setRingtone(rowNumber, RingtoneManager.TYPE_RINGTONE);
@@ -1410,11 +1410,11 @@ public class Audio72666 extends SherlockListActivity implements
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        boolean skippingToActiveTrack = playlist.isCurrentIndex(rowNumber);
+                        boolean isCurrentTrack = playlist.isCurrentIndex(rowNumber);
 
                         // Acts only when the row belongs to the playlist the service is playing
                         // and isCurrentIndex(rowNumber) holds.
-                        if (skippingToActiveTrack) {
+                        if (isCurrentTrack) {
                             audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             startService(new Intent(
@@ -1428,9 +1428,9 @@ public class Audio72666 extends SherlockListActivity implements
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        boolean skippingToActiveTrack = playlist.isCurrentIndex(rowNumber);
+                        boolean isCurrentTrack = playlist.isCurrentIndex(rowNumber);
 
-                        if (skippingToActiveTrack) {
+                        if (isCurrentTrack) {
                             audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             startService(new Intent(
@@ -1629,9 +1629,9 @@ public class Audio72666 extends SherlockListActivity implements
         // rotation or process death must not restart it.
         needsInitialLoad = (savedInstanceState == null);
 
-        boolean isAlreadyLoaded = Audio72666_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loadingOrExpanding = Audio72666_PlaylistManager.isLoadingOrExpanding(this);
 
-        if (!isAlreadyLoaded) {
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio72666_track_types,
                     R.array.Audio72666_track_files);
@@ -1647,7 +1647,7 @@ public class Audio72666 extends SherlockListActivity implements
                 // Non-expandable playlists are built straight from the bundled resource arrays and
                 // bound at once, without the manager.
                 this.playlist = new PlaylistExpander(this)
-                        .setPath(PLAYLIST_URL)
+                        .setPath(PLAYLIST_PATH)
                         .setTracks(this, R.array.Audio72666_track_files,
                                 R.array.Audio72666_track_titles,
                                 R.array.Audio72666_track_descriptions,
@@ -1668,8 +1668,8 @@ public class Audio72666 extends SherlockListActivity implements
                         R.array.Audio72666_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isAlreadyLoading = Audio72666_PlaylistManager.isExpanding(this);
-            if (isAlreadyLoading) {
+            boolean expanding = Audio72666_PlaylistManager.isExpanding(this);
+            if (expanding) {
                 // A load started before a recreate keeps its spinner.
                 showRefreshProgress();
             }

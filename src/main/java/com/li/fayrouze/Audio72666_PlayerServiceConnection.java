@@ -23,7 +23,7 @@ final class Audio72666_PlayerServiceConnection
         player.refreshSeekBar();
         if ( player.audioService.getState() == PlaybackState.Paused )
         {
-            player.pauseProgress();
+            player.startTimeBlink();
         }
         if ( player.playlist != null && player.audioService != null )
         {

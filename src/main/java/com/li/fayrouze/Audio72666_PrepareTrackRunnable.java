@@ -5,13 +5,13 @@ final class Audio72666_PrepareTrackRunnable
 {
 	final Audio72666 player;
     final AudioItem item;
-    final LoadResult callback;
+    final LoadResult metadata;
 
     Audio72666_PrepareTrackRunnable( Audio72666 audio72666, AudioItem audioitem, LoadResult loadresult )
     {
         player = audio72666;
         item = audioitem;
-        callback = loadresult;
+        metadata = loadresult;
     }
 
     @Override
@@ -19,9 +19,9 @@ final class Audio72666_PrepareTrackRunnable
     {
         // Dialog 3 is removed before track info is prepared and dialog 2 shown, with
         // showingTrackInfo already true.
-        player.removeDialog( 3 );
-        player.applyTrackInfo( item, callback );
+        player.removeDialog( Audio72666.AUDIO_DIALOG_GETTING_TRACK_INFO );
+        player.applyTrackInfo( item, metadata );
         player.showingTrackInfo = true;
-        player.showDialog( 2 );
+        player.showDialog( Audio72666.AUDIO_DIALOG_TRACK_INFO );
     }
 }

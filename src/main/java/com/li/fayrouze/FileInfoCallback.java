@@ -19,7 +19,7 @@ final class FileInfoCallback
     @Override
     public final void onMetadataLoaded( AudioMetadata audiometadata )
     {
-        player.removeDialog( 3 );
+        player.removeDialog( Audio72666.AUDIO_DIALOG_GETTING_TRACK_INFO );
         player.infoTask = null;
         player.trackInfoTitle = item.getTitle();
         // Null metadata blanks artist, album and year, so values from an earlier track never
@@ -40,6 +40,6 @@ final class FileInfoCallback
         player.trackInfoDescription = item.getDescription();
         player.showingTrackInfo = true;
         player.pendingItem = null;
-        player.showDialog( 2 );
+        player.showDialog( Audio72666.AUDIO_DIALOG_TRACK_INFO );
     }
 }

@@ -19,7 +19,7 @@ final class InfoFailedRunnable
     @Override
     public final void run()
     {
-        player.removeDialog( 3 );
+        player.removeDialog( Audio72666.AUDIO_DIALOG_GETTING_TRACK_INFO );
         player.infoTask = null;
         player.pendingItem = null;
         player.trackInfoTitle = item.getTitle();
@@ -29,6 +29,6 @@ final class InfoFailedRunnable
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.getDescription();
         player.showingTrackInfo = true;
-        player.showDialog( 2 );
+        player.showDialog( Audio72666.AUDIO_DIALOG_TRACK_INFO );
     }
 }

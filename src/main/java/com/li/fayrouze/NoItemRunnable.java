@@ -19,8 +19,7 @@ final class NoItemRunnable
     @Override
     public final void run()
     {
-        player.removeDialog( 3 );
-        // A duration of 1 is Toast.LENGTH_LONG.
+        player.removeDialog( Audio72666.AUDIO_DIALOG_GETTING_TRACK_INFO );
         Toast.makeText( player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -5,13 +5,13 @@ final class PrepareTrackRunnable
 {
 	final Audio72665 player;
     final AudioItem item;
-    final LoadResult callback;
+    final LoadResult metadata;
 
     PrepareTrackRunnable( Audio72665 audio72665, AudioItem audioitem, LoadResult loadresult )
     {
         player = audio72665;
         item = audioitem;
-        callback = loadresult;
+        metadata = loadresult;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class PrepareTrackRunnable
         // Dialog 3 is removed before the track info fields are filled and dialog 2 shown, with
         // showingTrackInfo already true.
         player.removeDialog( 3 );
-        player.setStreamTrackInfo( item, callback );
+        player.setStreamTrackInfo( item, metadata );
         player.showingTrackInfo = true;
         player.showDialog( 2 );
     }

@@ -25,7 +25,7 @@ final class ProgressCancelListener
         	player.infoTask.cancel( true );
             player.pendingItem = null;
             player.infoTask = null;
-            player.removeDialog( 3 );
+            player.removeDialog( Audio72666.AUDIO_DIALOG_GETTING_TRACK_INFO );
         }
     }
 }

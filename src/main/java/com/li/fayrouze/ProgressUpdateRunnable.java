@@ -32,7 +32,7 @@ final class ProgressUpdateRunnable
                 // ends until posted again.
                 if ( player.audioService.isPlaying())
                 {
-                    player.seekBar.postDelayed(player.seekUpdater, 1000L);
+                    player.seekBar.postDelayed(player.progressUpdater, 1000L);
                 }
             }
         }

@@ -16,7 +16,6 @@ final class ToastErrorRunnable
     public final void run()
     {
         player.removeDialog( 3 );
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText( player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }
