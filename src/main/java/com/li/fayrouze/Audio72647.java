@@ -1294,7 +1294,7 @@ implements View.OnClickListener {
         }
         this.firstLoad = bundle == null;
         // Skipped while the manager is already working for this activity.
-        if (!Audio72647_PlaylistManager.isActive(this)) {
+        if (!Audio72647_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio72647_track_types, R.array.Audio72647_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1912,7 +1912,7 @@ implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is still busy with it.
-        if (this.playlistExpandable && !Audio72647_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio72647_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {

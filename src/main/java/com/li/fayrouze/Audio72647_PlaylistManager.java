@@ -178,14 +178,14 @@ public class Audio72647_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isBusy.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isActive( ContextWrapper context ) {
+	static boolean isLoadingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = getStatus( context );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusy( ContextWrapper context ) {
+	static boolean isSavingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = getStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -179,14 +179,14 @@ public class Audio72654_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING also counts as loading here, and as saving in isSaving.
+	 * EXPANDING also counts as loading here, and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading( ContextWrapper context ) {
+	static boolean isLoadingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = readStatus( context );
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving( ContextWrapper context ) {
+	static boolean isSavingOrExpanding( ContextWrapper context ) {
 		PlaylistStatus status = readStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
