@@ -19,8 +19,8 @@ final class AboutDialogBuilder {
 
         // Inflating and building through the themed wrapper applies the AboutDialog style to both
         // the view and the dialog.
-        final Context ctx = new ContextThemeWrapper(context, R.style.AboutDialog);
-        final View aboutView = View.inflate(ctx, R.layout.about_dialog, null);
+        final Context themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
+        final View aboutView = View.inflate(themedContext, R.layout.about_dialog, null);
 
         TextView label = (TextView)aboutView.findViewById(R.id.app_version);
         if (label != null) {
@@ -84,7 +84,7 @@ final class AboutDialogBuilder {
         }
 
         // The OK button has a null listener, so it only dismisses the dialog.
-        return new AlertDialog.Builder(ctx)
+        return new AlertDialog.Builder(themedContext)
             .setTitle(title)
             .setView(aboutView)
             .setPositiveButton(android.R.string.ok, null)

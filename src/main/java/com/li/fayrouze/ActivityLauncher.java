@@ -20,14 +20,14 @@ public final class ActivityLauncher {
                                             final String entireIntentName) {
             // The name is resolved relative to the app package: package "a.b" and name "Main" give
             // "a.b.Main".
-            final String intentPath4 = entryPoint.getPackageName() + "." + rawActivityName;
+            final String className = entryPoint.getPackageName() + "." + rawActivityName;
             try {
                 Class<Activity> activityClass = Activity.class;
-                Class someClass = Class.forName(intentPath4);
+                Class targetClass = Class.forName(className);
                 // Activity subclasses start with CLEAR_TOP, so an existing instance in the task
                 // comes forward and the activities above it are finished.
-                if (activityClass.isAssignableFrom(someClass)) {
-                    Intent activityIntent = new Intent(entryPoint, someClass);
+                if (activityClass.isAssignableFrom(targetClass)) {
+                    Intent activityIntent = new Intent(entryPoint, targetClass);
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     LifecycleHelper.prepare();
                     LifecycleHelper.perform(entryPoint, new ActivityStartAction(entryPoint, activityIntent));
@@ -35,14 +35,14 @@ public final class ActivityLauncher {
                     // Any other class needs a no-argument constructor. Every declared method named
                     // runIntent is invoked with the entry activity, and exceptions thrown inside
                     // it are swallowed.
-                    Object something = someClass.newInstance();
-                    final Method[] realMethods = someClass.getDeclaredMethods();
-                    final int count = realMethods.length;
+                    Object instance = targetClass.newInstance();
+                    final Method[] methods = targetClass.getDeclaredMethods();
+                    final int count = methods.length;
                     for (int i = 0; i < count; ++i) {
-                        final Method method = realMethods[i];
+                        final Method method = methods[i];
                         if (method.getName().equals("runIntent")) {
                             try {
-                                method.invoke(something, entryPoint);
+                                method.invoke(instance, entryPoint);
                             } catch (InvocationTargetException ite) {
                                 // ignore
                             }
@@ -52,8 +52,6 @@ public final class ActivityLauncher {
 
             } catch (ClassNotFoundException e) {
                 // An unknown class launches nothing, and the call still returns normally.
-                final String message = "Unknown class '" + intentPath4 + "' for '"
-                        + entireIntentName + "' activity.";
             } catch (InstantiationException | IllegalAccessException e) {
                 // ignore
             }

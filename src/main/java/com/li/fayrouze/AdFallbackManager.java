@@ -21,7 +21,7 @@ public final class AdFallbackManager implements FallbackCallback {
     /**
      * Highest index a search visits, inclusive; set once in the static block.
      */
-    private static final int fallbackCount;
+    private static final int lastFallbackIndex;
     private static int fallbackSlot1 = -1;
     private static int fallbackSlot2 = -1;
     private static int fallbackSlot3 = -1;
@@ -57,7 +57,7 @@ public final class AdFallbackManager implements FallbackCallback {
     static {
         // debugMode false gives max(0, 9) = 9, and true gives max(1, 9) = 9, so the bound is 9
         // either way.
-        fallbackCount = Math.max(debugMode ?
+        lastFallbackIndex = Math.max(debugMode ?
                 1 : 0, 9);
     }
 
@@ -338,8 +338,6 @@ public final class AdFallbackManager implements FallbackCallback {
 
     @Override
     public final void resetFallbackIndex() {
-        final String message = "resetting mCurrentFallbackIndex from "
-                + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -348,10 +346,6 @@ public final class AdFallbackManager implements FallbackCallback {
                                               final View referencedView) {
         // With no view to anchor the ad, the index is not advanced and nothing is shown.
         if (referencedView != null) {
-            final String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: "
-                    + currentFallbackIndex;
-            final String startMessage = "getNextFallbackNetwork starting from: "
-                    + (currentFallbackIndex + 1);
 
             // Advances before searching, so the current position is skipped. From 0, the search
             // starts at 1.
@@ -359,8 +353,8 @@ public final class AdFallbackManager implements FallbackCallback {
             FallbackNetwork currentNetwork = null;
             int i = currentFallbackIndex;
             // The bound is inclusive: from a start of 1 this visits 1 to 9. Once the index passes
-            // fallbackCount the loop does not run until the index is reset.
-            for (; i <= fallbackCount; ++i) {
+            // lastFallbackIndex the loop does not run until the index is reset.
+            for (; i <= lastFallbackIndex; ++i) {
                 // a network is only chosen in debug mode
                 if (debugMode && i == -1) {
                     // Records where the match was found, so the next call continues after it.

@@ -78,8 +78,8 @@ public class Audio72666_PlaylistManager extends IntentService {
 				// A negative age means the saved timestamp is later than now, for example after a
 				// clock change, and is treated as stale. A maxAge of zero or less turns expiry
 				// off. With the default 86,400,000 ms, a playlist saved 25 hours ago is stale.
-				long activeTime = now - store.timestamp; // Elapsed time that playlist has been saved to persistent storage
-				if (maxAge > 0 && (activeTime < 0 || activeTime > maxAge)) {
+				long age = now - store.timestamp; // Elapsed time that playlist has been saved to persistent storage
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE); // Stale means that the playlist has expired
 				} else {
 					playlist = store.readPlaylist(this); // File may not have valid data

@@ -49,9 +49,9 @@ public class AudioCacheMap implements CacheBackend, Parcelable {
     }
 
     @Override
-    public synchronized void setItemState(String fromUri, int itemState, CacheState state) {
+    public synchronized void setItemState(String fromUri, int itemSize, CacheState state) {
         setStatus(fromUri, state);
-        items.get(fromUri).size = itemState;
+        items.get(fromUri).size = itemSize;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             String fromUri = intent.getStringExtra("com.li.fayrouze.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 String toPath = intent.getStringExtra("com.li.fayrouze.extra.TO_PATH");
-                service.cache.setStatus(fromUri, CacheState.DOWNLOADING); //set status = CacheState.DOWNLOADING;
+                service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
                 service.broadcastDownloading(fromUri, toPath);
             }
         }
@@ -38,7 +38,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 String toPath = intent.getStringExtra("com.li.fayrouze.extra.TO_PATH");
                 // completed is set as well as the status. deleteItem clears it again when the file
                 // is gone.
-                service.cache.setCompleted(fromUri, true); //set completed = true;
+                service.cache.setCompleted(fromUri, true);
                 service.cache.setStatus(fromUri, CacheState.DOWNLOADED);  
                 boolean autoplay = intent.getBooleanExtra("com.li.fayrouze.extra.AUTOPLAY", false);
                 service.broadcastDownloaded(fromUri, toPath, autoplay);
@@ -48,7 +48,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             String fromUri = intent.getStringExtra("com.li.fayrouze.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 // Only the status changes. No cancel broadcast is sent for downloads.
-                service.cache.setStatus(fromUri, CacheState.CANCELLED); //set status - cancelled
+                service.cache.setStatus(fromUri, CacheState.CANCELLED);
             }
         } else if ("com.li.fayrouze.FileDownloader.broadcast.ERROR".equals(action)) { 
             
@@ -56,7 +56,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 // The ERROR status is set before any error broadcast. Without a message, the
                 // generic error with an empty FILE is sent.
-                service.cache.setStatus(fromUri, CacheState.ERROR); //set status - error
+                service.cache.setStatus(fromUri, CacheState.ERROR);
                 String errorMsg = intent.getStringExtra("com.li.fayrouze.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
                     service.broadcastErrorMessage(fromUri, errorMsg);

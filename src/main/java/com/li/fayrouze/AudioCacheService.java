@@ -66,9 +66,9 @@ public class AudioCacheService extends Service implements CacheBackend {
     }
 
     @Override
-    public final void setItemState(String fromUri, int itemState, CacheState state) {
+    public final void setItemState(String fromUri, int itemSize, CacheState state) {
         if (cache != null) {
-            cache.setItemState(fromUri, itemState, state);
+            cache.setItemState(fromUri, itemSize, state);
         }
     }
 
@@ -343,12 +343,12 @@ public class AudioCacheService extends Service implements CacheBackend {
      * broadcastErrorMessage, broadcastFileError and broadcastError share one ERROR action. They
      * differ only in which extras are present.
      */
-    final void broadcastErrorMessage(String fileName, String errorMsg) {       
+    final void broadcastErrorMessage(String fromUri, String errorMsg) {       
         Intent in = new Intent();
         in.setAction("com.li.fayrouze.AudioCache.broadcast.ERROR");
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra("com.li.fayrouze.extra.ERROR_MESSAGE", errorMsg);
-        in.putExtra("com.li.fayrouze.extra.FILE", fileName);
+        in.putExtra("com.li.fayrouze.extra.FILE", fromUri);
         sendBroadcast(in);
     }
     
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheBackend {
         // unregistered.
         saveCache(loadedFile);
         if (cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }

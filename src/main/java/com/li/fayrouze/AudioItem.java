@@ -116,8 +116,8 @@ public final class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] f = in.createStringArray();
-            return new AudioItem(f[0], f[1], f[2], TrackType.valueOf(f[3]), f[4], f[5], f[6], f[7], f[8]);
+            String[] fields = in.createStringArray();
+            return new AudioItem(fields[0], fields[1], fields[2], TrackType.valueOf(fields[3]), fields[4], fields[5], fields[6], fields[7], fields[8]);
         }
 
         @Override

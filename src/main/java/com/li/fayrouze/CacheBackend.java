@@ -17,7 +17,7 @@ public interface CacheBackend {
     /**
      * Sets the item's int slot and its status in one call.
      */
-    void setItemState(String fromUri, int itemState, CacheState state);
+    void setItemState(String fromUri, int itemSize, CacheState state);
 
     boolean contains(String fromUri);
 

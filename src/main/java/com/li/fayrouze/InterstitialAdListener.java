@@ -49,7 +49,6 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(final int errorCode) {
-        final String message = "onAdFailedToLoad " + errorCode;
         // A failure still counts as load completion; the ad is then dropped and the next one
         // requested.
         helper.onLoadComplete();

@@ -24,9 +24,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 		if (files[0] != null) {
 			final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try {
-				final AssetFileDescriptor testFd = files[0];
-				mmr.setDataSource(testFd.getFileDescriptor(), testFd.getStartOffset(),
-					testFd.getLength());
+				final AssetFileDescriptor fd = files[0];
+				mmr.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+					fd.getLength());
 				return new AudioMetadataBuilder()
 					.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 					.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
