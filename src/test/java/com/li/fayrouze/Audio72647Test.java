@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -230,7 +231,7 @@ public class Audio72647Test {
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(R.drawable.ic_indicator_repeat_one, drawable(screen, R.id.indicator_repeat));
-        assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
     }
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -227,7 +228,7 @@ public class Audio72648Test {
 
         host.option(screen, R.id.shuffle_mode_off);
         host.option(screen, R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0)
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.li.fayrouze.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, screen.getPlaylistMode());
         MenuBuilder menu = optionsMenu(screen);

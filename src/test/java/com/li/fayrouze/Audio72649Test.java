@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -381,7 +382,7 @@ public class Audio72649Test {
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         contextItem(1, R.string.audio_context_menu_track_info);
         assertNotNull(screen.pendingItem);
-        app.getSharedPreferences("com.li.fayrouze.Audio72649.PlaylistManager", 0).edit()
+        app.getSharedPreferences("com.li.fayrouze.Audio72649.PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         controller.recreate();
         screen = controller.get();

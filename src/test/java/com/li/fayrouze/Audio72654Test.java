@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -204,7 +205,7 @@ public class Audio72654Test {
         MenuBuilder menu = optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
-        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlayOrder());
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         menu = optionsMenu(screen);

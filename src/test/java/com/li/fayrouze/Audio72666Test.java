@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -196,7 +197,7 @@ public class Audio72666Test {
 
         host.select(screen, optionsMenu(screen).findItem(R.id.repeat_mode_all));
         host.select(screen, optionsMenu(screen).findItem(R.id.shuffle_mode_off));
-        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.li.fayrouze.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlayOrder());
         assertEquals(R.drawable.ic_indicator_repeat_all, drawable(screen, R.id.indicator_repeat));
         MenuBuilder menu = optionsMenu(screen);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -79,7 +80,7 @@ public class AudioCacheServiceTest {
     private void serve(HttpExchange ex, String type, byte[] body, boolean slow) throws IOException {
         accept = ex.getRequestHeaders().getFirst("Accept");
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body, 0, body.length / 2);
         out.flush();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -179,7 +180,7 @@ public class AudioServiceTest {
 
     @Test
     public void aMediaErrorEndsInAnErrorBroadcast() {
-        secondTone.scheduleErrorAtOffset(200, 1, -1004);
+        secondTone.scheduleErrorAtOffset(200, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         send(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 

@@ -96,7 +96,7 @@ public class InterstitialAdTest {
         ad.onAdClosed();
         Intent resume = shadowOf(app).peekNextStartedService();
         assertEquals(AudioService.ACTION_PLAY_IF_PAUSED, resume.getAction());
-        assertTrue(service.getCurrentItem().isSame((AudioItem) resume.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM)));
+        assertTrue(service.getCurrentItem().isSame(resume.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM)));
         deliverStartedServices(service);
         assertEquals(PlaybackState.Playing, service.getState());
         assertNull(InterstitialHelperBase.pausedItem);

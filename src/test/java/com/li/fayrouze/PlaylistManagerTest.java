@@ -1,6 +1,7 @@
 package com.li.fayrouze;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -104,7 +105,7 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertNotLoaded(handle("LOAD", FILE, 10), PlaylistStatus.STALE);
         assertNotLoaded(handle("LOAD", "Audio72647_missing.json"), PlaylistStatus.NOT_FOUND);
-        FileOutputStream out = app.openFileOutput(FILE, 0);
+        FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("{\"timestamp\":".getBytes("UTF-8"));
         out.close();
         assertNotLoaded(handle("LOAD", FILE), PlaylistStatus.ERROR_LOADING);
