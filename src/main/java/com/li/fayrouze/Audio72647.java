@@ -78,7 +78,7 @@ implements View.OnClickListener {
     int themeStyle = -1;
     private PlayerType playerType;
     private Toast statusToast;
-    boolean playerBound;
+    boolean cacheServiceBound;
     boolean serviceBound;
     /**
      * True from the bind request until onStop, so onStart does not issue a second bind while one
@@ -1866,7 +1866,7 @@ implements View.OnClickListener {
             intent.putExtra("com.li.fayrouze.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
-        if (!this.playerBound) {
+        if (!this.cacheServiceBound) {
             this.bindService(new Intent("com.li.fayrouze.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if the field is null, and onStop unregisters it and
@@ -1927,7 +1927,7 @@ implements View.OnClickListener {
         }
         // The bind made in onStart is undone even when its connection has not come yet.
         this.unbindService(this.cacheConnection);
-        this.playerBound = false;
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -18,7 +18,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // the binding completes.
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         // Indicate that we are now connected to the service
-        owner.playerBound = true;
+        owner.cacheServiceBound = true;
         owner.audioCacheService
                 .requestLoad("Audio72647_cache.dat");
         // The reconcile pass needs the cache service, so it starts here; onStop cancels it.
@@ -29,6 +29,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // Indicate that we are disconnected from the service
-        owner.playerBound = false;
+        owner.cacheServiceBound = false;
     }
 }

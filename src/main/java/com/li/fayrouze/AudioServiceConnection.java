@@ -15,46 +15,45 @@ final class AudioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName className, 
     		final IBinder service) {
-        final Audio72647 self = owner;
         // The binder must be this app's ServiceBinder; any other binder type throws
         // ClassCastException here.
-        self.audioService = (AudioService) ((ServiceBinder) service).getService();
+        owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         // Indicate that we are now connected to the service
-        self.serviceBound = true;
+        owner.serviceBound = true;
 
-        self.refreshSeekBar();
+        owner.refreshSeekBar();
 
         // A paused service state is applied before the playlist is synced.
-        if (self.audioService.getState() == PlaybackState.Paused) {
-            self.startTimeBlink();
+        if (owner.audioService.getState() == PlaybackState.Paused) {
+            owner.startTimeBlink();
         }
-        if (self.playlist != null
-                && self.audioService != null) {
-            final Playlist headlessList = self.audioService.getPlaylist();
+        if (owner.playlist != null
+                && owner.audioService != null) {
+            final Playlist servicePlaylist = owner.audioService.getPlaylist();
             // The service's list wins when it is non-empty and built from the same source as
             // ours. An empty or missing list is replaced with ours.
-            if (headlessList != null && headlessList.size() != 0) {
-                if (self.playlist.isSamePlaylist(headlessList)) {
-                    self.playlist = headlessList;
-                    self.audioService.syncPlaylist();
-                    PlaylistAdapter adapter = ((PlaylistAdapter) self.getListAdapter());
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (owner.playlist.isSamePlaylist(servicePlaylist)) {
+                    owner.playlist = servicePlaylist;
+                    owner.audioService.syncPlaylist();
+                    PlaylistAdapter adapter = ((PlaylistAdapter) owner.getListAdapter());
                     if(adapter != null) {
-                        adapter.setPlaylist(headlessList);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
             } else {
-                self.audioService.setPlaylist(self.playlist);
-                self.audioService.syncPlaylist();
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.syncPlaylist();
             }
 
             // This extra setup runs only on the first load.
-            if (self.firstLoad) {
-                self.setupListAdapter(self.getListView());
+            if (owner.firstLoad) {
+                owner.setupListAdapter(owner.getListView());
             }
         }
 
         // Runs on every connection, whether or not a playlist exists.
-        self.updateModeIndicators();
+        owner.updateModeIndicators();
     }
 
     @Override

@@ -23,16 +23,16 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 		boolean changed = false;
 		// Without a playlist or cache service nothing changes and the result is false.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean wifiReq = NetworkChecker.isStorageAvailable();
-			boolean netAvailable = NetworkChecker.isNetworkAvailable();
-			int currentIndex;
+			boolean storageAvailable = NetworkChecker.isStorageAvailable();
+			boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+			int count;
 			if (this.activity.audioService != null) {
 				boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-				currentIndex = this.activity.playlist.size();
+				count = this.activity.playlist.size();
 
 				// The loop stops early once the task is cancelled.
-				for (int i = 0; i < currentIndex && !this.isCancelled(); ++i) {
+				for (int i = 0; i < count && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						String path = item.getUri();
@@ -42,7 +42,7 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 							cacheItem = this.activity.audioCacheService.getItem(path);
 							// Clears the cached flag unless storage is mounted and the item's cache
 							// file exists.
-							if (cacheItem.isCached() && (!wifiReq || !this.activity.isCached(path))) {
+							if (cacheItem.isCached() && (!storageAvailable || !this.activity.isCached(path))) {
 								this.activity.audioCacheService.setCompleted(path, false);
 								changed = true;
 							}
@@ -50,7 +50,7 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 							CacheState state = cacheItem.getState();
 							// With a network, queued entries start downloading, only for cacheable
 							// non-local items. This does not count as a change.
-							if (netAvailable && state == CacheState.QUEUED) {
+							if (networkAvailable && state == CacheState.QUEUED) {
 								if (item.isCacheable() && !item.getType().isLocal()) {
 									this.activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
@@ -80,15 +80,15 @@ final class PlaybackCacheCheckTask extends AsyncTask {
 				}
 			} else {
 				// With no playback service bound, only cached flags are checked.
-				currentIndex = this.activity.playlist.size();
+				count = this.activity.playlist.size();
 
-				for (int i = 0; i < currentIndex && !this.isCancelled(); ++i) {
+				for (int i = 0; i < count && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						String path = item.getUri();
 						if (this.activity.audioCacheService.contains(path)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
-							if (cacheItem.isCached() && (!wifiReq ||
+							if (cacheItem.isCached() && (!storageAvailable ||
 							!this.activity.isCached(path))) {
 								this.activity.audioCacheService.setCompleted(path, false);
 								changed = true;

@@ -342,7 +342,7 @@ public class Audio72647Test {
         assertEquals(CacheState.STOPPED, cache.getStatus("second_tone.wav"));
 
         controller.pause().stop();
-        assertFalse(screen.playerBound);
+        assertFalse(screen.cacheServiceBound);
         int[] redraws = redraws(screen.getListAdapter());
         cache.setStatus("third_tone.wav", CacheState.STREAMING);
         controller.start();
