@@ -133,7 +133,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask metadataTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	boolean needsInitialLoad;
 	private boolean retainingConfig;
@@ -508,7 +508,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 
 	boolean isNewHtml(String html) {
 	    // Null is never new. Any URI different from the last fetched one triggers a new fetch.
-	    return html != null && !html.equals(lastHtml);
+	    return html != null && !html.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1265,7 +1265,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			// Restore track info dialog, if active
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); 
 			// A saved pending item means the "getting track info" dialog was up. Otherwise the
 			// showing-dialog flag decides.
@@ -1703,7 +1703,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					// A live stream is fetched only when its URI differs from lastHtml. Otherwise
+					// A live stream is fetched only when its URI differs from lastBadHtml. Otherwise
 					// the dialog is shown with an empty result.
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
@@ -1856,7 +1856,7 @@ public class Audio72654 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 				
 		// The scroll position is read only while the dialog is showing. Otherwise the key is not

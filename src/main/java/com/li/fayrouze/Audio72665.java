@@ -144,7 +144,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
      * Compared against a live stream's URI in hasNewHtml, and saved and restored with the instance
      * state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Non-null while a track info request is pending. It is saved in onSaveInstanceState so
@@ -375,10 +375,10 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A null html is never new. While lastHtml is null, any non-null value is new.
+     * A null html is never new. While lastBadHtml is null, any non-null value is new.
      */
     boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             // We have state to restore.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track info fetch was pending when the state was saved.
             if (trackInfoItem != null) {
@@ -1518,7 +1518,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
             AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
-                    // Stream statistics are fetched only when the URI differs from lastHtml.
+                    // Stream statistics are fetched only when the URI differs from lastBadHtml.
                     // Otherwise an empty result is posted at once.
                     if (hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
@@ -1827,7 +1827,7 @@ public class Audio72665 extends SherlockListActivity implements View.OnClickList
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read only while the dialog is showing; otherwise the last

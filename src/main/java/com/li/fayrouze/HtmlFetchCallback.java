@@ -23,7 +23,7 @@ final class HtmlFetchCallback implements LoadListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastHtml = url;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -22,15 +22,15 @@ final class PlaybackCallback
     @Override
     public final void onError( String uri, int code)
     {
-        // Codes -3 and -1 keep the message in lastHtml. Any other code is ignored.
+        // Codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
         switch( code)
         {
         case -3:
-            player.lastHtml = uri;
+            player.lastBadHtml = uri;
             break;
 
         case -1:
-            player.lastHtml = uri;
+            player.lastBadHtml = uri;
             break;
         }
     }

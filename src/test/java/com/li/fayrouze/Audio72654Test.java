@@ -234,7 +234,7 @@ public class Audio72654Test {
         info = trackInfo(3);
         assertEquals("Example live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(stream, screen.lastHtml);
+        assertEquals(stream, screen.lastBadHtml);
         pressOk();
         contextItem(6, 3);
         assertNull(screen.metadataTask);
@@ -343,7 +343,7 @@ public class Audio72654Test {
         assertEquals("Tone C5", text(screen, R.id.track_title));
         assertEquals("Example live stream", screen.trackInfoTitle);
         assertTrue(screen.showingTrackInfo);
-        assertEquals(stream, screen.lastHtml);
+        assertEquals(stream, screen.lastBadHtml);
         assertEquals(PlaybackState.Playing, audio.getState());
     }
     @Test

@@ -225,7 +225,7 @@ public class Audio72665Test {
         dialog = trackInfo(1);
         assertEquals("Silent", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("http://127.0.0.1:1/;", screen.lastHtml);
+        assertEquals("http://127.0.0.1:1/;", screen.lastBadHtml);
         dialog.dismiss();
 
         dialog = trackInfo(2);
