@@ -298,7 +298,7 @@ public class Audio72654Test {
     @Test
     public void theCacheServiceIsBoundAndItsReconcileTaskRedrawsTheList() throws Exception {
         assertSame(cache, screen.audioCacheService);
-        assertTrue(screen.serviceReady);
+        assertTrue(screen.cacheServiceBound);
         boolean requested = false;
         for (Intent i : opened) {
             requested |= "Audio72654_cache.dat".equals(i.getStringExtra("com.li.fayrouze.extra.FILENAME"));
@@ -309,7 +309,7 @@ public class Audio72654Test {
         // reconcile task can redraw it.
         audio.setPlaylist(new Playlist("other", "other", "", "", Arrays.asList(screen.playlist.getItem(0))));
         controller.stop();
-        assertFalse(screen.serviceReady);
+        assertFalse(screen.cacheServiceBound);
         cache.setStatus(TONES[1], CacheState.PLAYING);
         int[] redraws = redraws(screen.getListAdapter());
         controller.restart();
@@ -323,7 +323,7 @@ public class Audio72654Test {
         controller.restart();
         host.deliver();
         finishBackgroundWork();
-        assertTrue(screen.serviceReady);
+        assertTrue(screen.cacheServiceBound);
         assertEquals(0, redraws[0]);
     }
 
