@@ -296,7 +296,7 @@ public class Audio72647_PlaylistManager extends IntentService {
 	    			final boolean savePlaylistAfter = !("").equals(playlistFilename) && intent.getBooleanExtra( "com.li.fayrouze.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 	    			
 	    			// Attempt to expand/shrink playlist
-	    			Playlist localPlaylist = null; // temp copy
+	    			Playlist localPlaylist = null;
 	    			if ( cancelled ) {
 	    				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	    				broadcastError( null, sourcePlaylist.getId( ) );

@@ -79,10 +79,11 @@ public final class PlaylistFileStore {
             JSONArray tracks = data.getJSONArray("tracks");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject t = tracks.getJSONObject(i);
-                items.add(new AudioItem(t.getString("uri"), t.getString("title"), t.getString("description"),
-                        TrackType.valueOf(t.getString("type")), t.getString("artist"), t.getString("album"),
-                        t.getString("year"), t.getString("genre"), t.getString("shoutcast")));
+                JSONObject track = tracks.getJSONObject(i);
+                items.add(new AudioItem(track.getString("uri"), track.getString("title"),
+                        track.getString("description"), TrackType.valueOf(track.getString("type")),
+                        track.getString("artist"), track.getString("album"), track.getString("year"),
+                        track.getString("genre"), track.getString("shoutcast")));
             }
             Playlist loaded = new Playlist(data.getString("id"), data.getString("name"), data.getString("description"),
                     data.optString("folder", null), items);
@@ -116,17 +117,17 @@ public final class PlaylistFileStore {
             json.put("folder", playlist.getFolder());
             JSONArray tracks = new JSONArray();
             for (AudioItem item : playlist.getTracks()) {
-                JSONObject t = new JSONObject();
-                t.put("uri", item.uri);
-                t.put("title", item.title);
-                t.put("description", item.description);
-                t.put("type", item.type.name());
-                t.put("artist", item.artist);
-                t.put("album", item.album);
-                t.put("year", item.year);
-                t.put("genre", item.genre);
-                t.put("shoutcast", item.shoutcast);
-                tracks.put(t);
+                JSONObject track = new JSONObject();
+                track.put("uri", item.uri);
+                track.put("title", item.title);
+                track.put("description", item.description);
+                track.put("type", item.type.name());
+                track.put("artist", item.artist);
+                track.put("album", item.album);
+                track.put("year", item.year);
+                track.put("genre", item.genre);
+                track.put("shoutcast", item.shoutcast);
+                tracks.put(track);
             }
             json.put("tracks", tracks);
             json.put("currentIndex", playlist.getCurrentIndex());
