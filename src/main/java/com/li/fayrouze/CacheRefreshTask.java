@@ -17,10 +17,8 @@ final class CacheRefreshTask extends AsyncTask
         boolean changed, clearedSoFar, playsThisList, storageAvailable, networkAvailable;
         changed = false;
         clearedSoFar = false;
-        if ( player.playlist == null || player.cacheService == null )
-        {
-            // Without both a playlist and a cache service nothing is checked and the result is false.
-        } else
+        // Without both a playlist and a cache service nothing is checked and the result is false.
+        if ( player.playlist != null && player.cacheService != null )
         {
             storageAvailable = NetworkChecker.isStorageAvailable();
             networkAvailable = NetworkChecker.isNetworkAvailable();

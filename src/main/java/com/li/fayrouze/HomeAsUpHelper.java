@@ -9,8 +9,8 @@ public final class HomeAsUpHelper
 
     public final boolean shouldUseHomeAsUp( Activity activity, String themeStyle )
     {
-        // The answer is computed once per instance. Later calls return it whatever activity or themeStyle
-        // they pass.
+        // The answer is computed once per instance. Later calls return it whatever activity or
+        // themeStyle they pass.
         if (!checked )
         {
             // True unless themeStyle is "none" and the activity declares no parent.
